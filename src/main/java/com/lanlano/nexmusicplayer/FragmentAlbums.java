@@ -513,6 +513,13 @@ public class FragmentAlbums extends Fragment implements LoaderManager.LoaderCall
                     Toast.makeText(context, "Access to file not granted", Toast.LENGTH_SHORT).show();
                 }
                 break;
+            case 556:
+                if (resultCode == Activity.RESULT_OK) {
+                    NeX.deleteTracksWithoutAccessCheck(getActivity());
+                } else {
+                    Toast.makeText(context, "Access to files not granted", Toast.LENGTH_SHORT).show();
+                }
+                break;
         }
     }
 

@@ -489,8 +489,8 @@ public class FragmentArtists extends Fragment implements LoaderManager.LoaderCal
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 557 is the request code matched here; only on RESULT_OK does the pending deletion
-        // continue.
+        // 557 (one track) and 556 (several tracks) are the request codes matched here; only on
+        // RESULT_OK does the pending deletion continue.
         if (requestCode == 557) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
@@ -500,6 +500,13 @@ public class FragmentArtists extends Fragment implements LoaderManager.LoaderCal
                 }
             } else {
                 Toast.makeText(context, "Access to file not granted", Toast.LENGTH_SHORT).show();
+            }
+        }
+        if (requestCode == 556) {
+            if (resultCode == Activity.RESULT_OK) {
+                NeX.deleteTracksWithoutAccessCheck(getActivity());
+            } else {
+                Toast.makeText(context, "Access to files not granted", Toast.LENGTH_SHORT).show();
             }
         }
     }

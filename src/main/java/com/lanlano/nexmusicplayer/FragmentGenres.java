@@ -270,6 +270,18 @@ public class FragmentGenres extends Fragment
     }
 
     @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == NeX.AUDIO_FILE_MULTI_DELETE_REQUEST_CODE) {
+            if (resultCode == android.app.Activity.RESULT_OK) {
+                NeX.deleteTracksWithoutAccessCheck(getActivity());
+            } else {
+                Toast.makeText(context, "Access to files not granted", Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         if (currentTrack != null) {

@@ -259,8 +259,8 @@ public class FragmentPlaylists extends Fragment implements
         Loader<Cursor> loader = null;
 
         switch (id) {
-            // Only loader id 0 is handled; any other id returns null.
-            case 0:
+            // Only loader id 3 is handled; any other id returns null.
+            case 3:
                 // load playlist data
                 Uri uri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
 
@@ -275,7 +275,7 @@ public class FragmentPlaylists extends Fragment implements
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
         switch (loader.getId()) {
-            case 0:
+            case 3:
                 playlists = new ArrayList<Playlist>();
 
                 // Every row sets its art id from the album of the first member in play order, or
@@ -385,12 +385,12 @@ public class FragmentPlaylists extends Fragment implements
 
         // Restarting an existing loader makes the list reload every time the fragment starts, so
         // playlists changed elsewhere show up.
-        Loader<Cursor> loader = getActivity().getLoaderManager().getLoader(0);
+        Loader<Cursor> loader = getActivity().getLoaderManager().getLoader(3);
 
         if (loader != null)
-            getActivity().getLoaderManager().restartLoader(0, null, this);
+            getActivity().getLoaderManager().restartLoader(3, null, this);
         else
-            getActivity().getLoaderManager().initLoader(0, null, this);
+            getActivity().getLoaderManager().initLoader(3, null, this);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
 

@@ -69,6 +69,7 @@ import com.lanlano.nexmusicplayer.adapters.AddToPlaylistItemRecyclerViewAdapter;
 import com.lanlano.nexmusicplayer.adapters.AlbumTracksRecyclerViewAdapter;
 import com.lanlano.nexmusicplayer.adapters.ArtistTracksRecyclerViewAdapter;
 import com.lanlano.nexmusicplayer.adapters.QueueRecyclerViewAdapter;
+import com.lanlano.nexmusicplayer.adapters.QueueRecyclerViewAdapter1;
 import com.lanlano.nexmusicplayer.adapters.SearchRecyclerViewAdapter;
 import com.lanlano.nexmusicplayer.adapters.TracksRecyclerViewAdapter;
 import com.lanlano.nexmusicplayer.models.Album;
@@ -1028,8 +1029,7 @@ public class NeX {
      */
     public static ArrayList<Track> getTracksForGenre(Context context, Genre genre) {
         Uri uri = MediaStore.Audio.Genres.Members.getContentUri("external", genre.getId());
-        String selection = MediaStore.Audio.Media.IS_MUSIC + " != 0" + " AND " +
-                MediaStore.Audio.Genres.Members._ID + " = " + genre.getId();
+        String selection = MediaStore.Audio.Media.IS_MUSIC + " != 0";
         String sort_by  = MediaStore.Audio.Media.ALBUM + " ASC";
         ContentResolver contentResolver = context.getContentResolver();
         Cursor cursor = contentResolver.query(uri, null, selection, null, sort_by);
@@ -1620,7 +1620,8 @@ public class NeX {
                 if (className.equals(ArtistTracksRecyclerViewAdapter.class.getName())) {
                     intent.putExtra("artistID", track.getArtistId());
                 }
-                if (className.equals(QueueRecyclerViewAdapter.class.getName())) {
+                if (className.equals(QueueRecyclerViewAdapter.class.getName())
+                        || className.equals(QueueRecyclerViewAdapter1.class.getName())) {
                     intent.putExtra("playSaved", 1);
                 }
                 // Android 8 and later require startForegroundService for a service started from
@@ -1801,7 +1802,7 @@ public class NeX {
     }
 
     public static void shareTrack(Context c, String path) {
-        Uri uri = Uri.parse(path);
+        Uri uri = FileProvider.getUriForFile(c, "com.lanlano.nexmusicplayer.fileprovider", new File(path));
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("audio/*");

@@ -1423,7 +1423,7 @@ public class NeXPlayerService extends Service {
     }
 
     /**
-     * Broadcasts the position on every pass of the main looper and re-posts itself with no delay.
+     * Broadcasts the position every 200 ms, re-posting itself with that delay.
      * It ends only when its callbacks are removed.
      */
     public final Runnable ProgressBarUpdateTask = new Runnable() {
@@ -1436,7 +1436,7 @@ public class NeXPlayerService extends Service {
                     currentPosition = 0;
                 }
                 if (ProgressBarHandler != null) {
-                    ProgressBarHandler.post(this);
+                    ProgressBarHandler.postDelayed(this, 200);
                     Intent progressUpdateBroadcast = new Intent("track.progress.update");
                     progressUpdateBroadcast.putExtra("progress", currentPosition);
                     sendBroadcast(progressUpdateBroadcast);
