@@ -17,7 +17,6 @@ import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -123,7 +122,7 @@ public class MediaStoreProvider extends ContentProvider {
     /** Length of an audio file in milliseconds, as the DURATION column gives it. */
     public static long durationOf(String path) {
         try {
-            return Math.round(AudioFileIO.read(new File(path)).getAudioHeader().getPreciseTrackLength() * 1000);
+            return millis(AudioFileIO.read(new File(path)));
         } catch (Exception e) {
             throw new IllegalArgumentException("Not a readable audio file: " + path, e);
         }
@@ -262,11 +261,14 @@ public class MediaStoreProvider extends ContentProvider {
         values.put(MediaStore.Audio.Media.GENRE_ID, genre != null ? idFor(genreIds, genre) : null);
         values.put(MediaStore.Audio.Media.TRACK, track == null ? null : (disc == null ? 0 : disc * 1000) + track);
         values.put(MediaStore.Audio.Media.YEAR, number(text(tag, FieldKey.YEAR, null)));
-        values.put(MediaStore.Audio.Media.DURATION,
-                Math.round(audioFile.getAudioHeader().getPreciseTrackLength() * 1000));
+        values.put(MediaStore.Audio.Media.DURATION, millis(audioFile));
         values.put(MediaStore.Audio.Media.DATE_MODIFIED, file.lastModified() / 1000);
         scannedAt.put(file.getAbsolutePath(), file.lastModified());
         return values;
+    }
+
+    private static long millis(AudioFile audioFile) {
+        return Math.round(audioFile.getAudioHeader().getPreciseTrackLength() * 1000);
     }
 
     private static String text(Tag tag, FieldKey key, String missing) {

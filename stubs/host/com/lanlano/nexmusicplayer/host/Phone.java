@@ -10,10 +10,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 
 import com.lanlano.nexmusicplayer.SplashScreenActivity;
@@ -22,9 +24,12 @@ import com.lanlano.nexmusicplayer.core.NeXPlayerService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,6 +75,7 @@ public final class Phone {
         System.setProperty("robolectric.bindRealServices", "true");
         // AsyncTasks run where they are started, so that each step of the app completes in turn.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowPhoneContext.startRequests.clear();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_AUDIO,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
@@ -77,7 +83,20 @@ public final class Phone {
                 Manifest.permission.POST_NOTIFICATIONS);
         MediaStoreProvider.useMusicFolder(music);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        SpotifyStandIn.start();
+        // The player plays each track of the library for its real length.
+        try (Cursor tracks = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media.DATA}, null, null, null)) {
+            while (tracks.moveToNext()) {
+                String path = tracks.getString(0);
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
+                        new ShadowMediaPlayer.MediaInfo((int) MediaStoreProvider.durationOf(path), 0));
+            }
+        }
+        try {
+            SpotifyStandIn.start();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A phone whose music is the folder named by -Dnex.music, stubs/music by default. */
@@ -85,10 +104,11 @@ public final class Phone {
         return new Phone(new File(System.getProperty("nex.music", "stubs/music")));
     }
 
-    /** Taps the app's launcher icon and follows the app until it settles. */
+    /** Taps the app's launcher icon; settle() then follows the app. */
     public Activity launch() {
         open(new Intent(app, SplashScreenActivity.class));
-        return settle();
+        idle();
+        return top();
     }
 
     public Activity top() {
@@ -125,9 +145,9 @@ public final class Phone {
     }
 
     /** Lets the given time pass on the phone's clock (playback, progress updates). */
-    public void pass(Duration duration) {
+    public Activity pass(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
-        settle();
+        return settle();
     }
 
     /** Presses Back: the top activity handles it, and a finished activity is closed. */
@@ -151,16 +171,14 @@ public final class Phone {
     private boolean handleServices() {
         boolean acted = false;
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() == null
-                    || !intent.getComponent().getClassName().equals(NeXPlayerService.class.getName()))
-                continue;
+        while ((intent = ShadowPhoneContext.startRequests.poll()) != null) {
             service();
             startedService.onStartCommand(intent, 0, ++startId);
             acted = true;
         }
-        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-            if (startedService != null) app.unbindService(phoneConnection);
+        // A service that stopped itself is no longer kept by the phone.
+        if (startedService != null && shadowOf(startedService).isStoppedBySelf()) {
+            app.unbindService(phoneConnection);
             startedService = null;
             acted = true;
         }
@@ -174,7 +192,7 @@ public final class Phone {
             ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
             if (request != null && answered.get(activity) != request) {
                 answered.put(activity, request);
-                MediaStoreProvider.allow(request.intentSender);
+                MediaStoreProvider.allow(shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent());
                 shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, null);
                 return true;
             }

@@ -45,8 +45,12 @@ public class SubtitleCollapsingToolbarLayout extends CollapsingToolbarLayout {
 
     public void setSubtitle(CharSequence subtitle) {
         this.subtitle = subtitle;
-        // Make room for one subtitle line under the expanded title, or give it back.
-        int room = TextUtils.isEmpty(subtitle) ? 0 : (int) Math.ceil(subtitlePaint.getFontSpacing());
+        // Make room for one subtitle line (and a small gap) under the expanded title, or give it
+        // back.
+        int room = 0;
+        if (!TextUtils.isEmpty(subtitle)) {
+            room = (int) Math.ceil(subtitlePaint.getFontSpacing() + 4f * getResources().getDisplayMetrics().density);
+        }
         setExpandedTitleMarginBottom(subtitleMarginBottom + room);
         invalidate();
     }

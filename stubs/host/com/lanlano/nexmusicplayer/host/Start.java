@@ -1,0 +1,143 @@
+package com.lanlano.nexmusicplayer.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.navigation.NavigationView;
+import com.lanlano.nexmusicplayer.ActivitySearch;
+import com.lanlano.nexmusicplayer.MainActivity;
+import com.lanlano.nexmusicplayer.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+
+/**
+ * The start command (mvn -B test -Pstart): starts the app on the phone stand-in the way a user
+ * does, walks through its screens and writes a PNG of each screen it reaches into target/screens/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    private Phone phone;
+
+    @Test
+    public void start() {
+        phone = Phone.boot();
+        phone.launch();
+        shot("01-splash");
+        MainActivity main = (MainActivity) phone.pass(Duration.ofSeconds(3));
+        shot("02-tracks");
+        ViewPager pager = main.findViewById(R.id.container);
+        // A tap on a track plays it; the mini player shows it.
+        tapRow(shownList(pager), 1);
+        phone.pass(Duration.ofSeconds(1));
+        shot("03-playing");
+        tap(main.findViewById(R.id.currentTrackAlbumArt));
+        shot("04-player");
+        phone.back();
+
+        pager.setCurrentItem(1, false);
+        shot("05-albums");
+        pager.setCurrentItem(2, false);
+        shot("06-artists");
+        pager.setCurrentItem(0, false);
+
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START);
+        shot("07-drawer");
+        navigate(main, R.id.nav_queue, "08-queue");
+        navigate(main, R.id.nav_playlists, "09-playlists");
+        navigate(main, R.id.nav_genres, "10-genres");
+        tapRow(shownList(main.findViewById(R.id.content)), 0);
+        shot("11-genre");
+        phone.back();
+        navigate(main, R.id.nav_library, null);
+
+
+        pager.setCurrentItem(1, false);
+        phone.settle();
+        tapRow(shownList(pager), 0);
+        shot("12-album");
+        phone.back();
+        pager.setCurrentItem(2, false);
+        phone.settle();
+        tapRow(shownList(pager), 0);
+        shot("13-artist");
+        phone.back();
+
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        phone.settle();
+        ActivitySearch search = phone.top(ActivitySearch.class);
+        search.onQueryTextChange("tide");
+        phone.settle();
+        shot("14-search");
+        phone.back();
+
+        navigate(main, R.id.nav_equalizer, "15-equalizer");
+        phone.back();
+        navigate(main, R.id.nav_about, "16-about");
+        phone.back();
+    }
+
+    private void shot(String name) {
+        // Animations (the drawer closing, list changes) end before the picture is taken.
+        phone.pass(Duration.ofMillis(500));
+        System.out.println("Screen " + name + ": " + phone.screenshot(name));
+    }
+
+    private void tap(View view) {
+        view.performClick();
+        phone.settle();
+    }
+
+    private void tapRow(RecyclerView list, int position) {
+        tap(clickable(list.findViewHolderForAdapterPosition(position).itemView));
+    }
+
+    /** The view of a row that takes its taps: the row itself or its first clickable part. */
+    private View clickable(View view) {
+        if (view.hasOnClickListeners()) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View part = clickable(group.getChildAt(i));
+                if (part != null) return part;
+            }
+        }
+        return null;
+    }
+
+    /** The list that is on screen under the given view. */
+    private RecyclerView shownList(View view) {
+        if (view instanceof RecyclerView && view.isShown() && view.getGlobalVisibleRect(new Rect()))
+            return (RecyclerView) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                RecyclerView list = shownList(group.getChildAt(i));
+                if (list != null) return list;
+            }
+        }
+        return null;
+    }
+
+    private void navigate(Activity main, int item, String name) {
+        NavigationView nav = main.findViewById(R.id.navView);
+        nav.getMenu().performIdentifierAction(item, 0);
+        if (name != null) shot(name);
+    }
+}
