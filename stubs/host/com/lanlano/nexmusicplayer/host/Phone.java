@@ -17,6 +17,15 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+import android.graphics.Rect;
+import android.widget.PopupMenu;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.lanlano.nexmusicplayer.R;
 
 import com.lanlano.nexmusicplayer.SplashScreenActivity;
 import com.lanlano.nexmusicplayer.core.NeXPlayerService;
@@ -29,6 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -238,6 +248,70 @@ public final class Phone {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Taps the view and lets the app act on it. */
+    public Activity tap(View view) {
+        view.performClick();
+        return settle();
+    }
+
+    /** Taps the row at the adapter position of the list. */
+    public Activity tapRow(RecyclerView list, int position) {
+        return tap(clickable(list.findViewHolderForAdapterPosition(position).itemView));
+    }
+
+    /** The view of a row that takes its taps: the row itself or its first clickable part. */
+    public View clickable(View view) {
+        if (view.hasOnClickListeners()) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View part = clickable(group.getChildAt(i));
+                if (part != null) return part;
+            }
+        }
+        return null;
+    }
+
+    /** The list that is on screen under the given view. */
+    public RecyclerView shownList(View view) {
+        if (view instanceof RecyclerView && view.isShown() && view.getGlobalVisibleRect(new Rect()))
+            return (RecyclerView) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                RecyclerView list = shownList(group.getChildAt(i));
+                if (list != null) return list;
+            }
+        }
+        return null;
+    }
+
+    /** Picks an item of the drawer of the top activity (MainActivity). */
+    public Activity navigate(int itemId) {
+        NavigationView nav = top().findViewById(R.id.navView);
+        nav.getMenu().performIdentifierAction(itemId, 0);
+        return settle();
+    }
+
+    /** Picks an item of the options menu or action bar of the top activity. */
+    public Activity menu(int itemId) {
+        shadowOf(top()).clickMenuItem(itemId);
+        return settle();
+    }
+
+    /** Picks an item of the popup menu that is open (a row's "more" menu). */
+    public Activity choose(int itemId) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        return settle();
+    }
+
+    /** Taps a button of the dialog that is open. */
+    public Activity answer(int whichButton) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(whichButton).performClick();
+        return settle();
     }
 
     /** Draws the top activity, or the dialog over it, into target/screens/NAME.png. */

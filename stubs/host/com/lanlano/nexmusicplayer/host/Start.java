@@ -43,10 +43,10 @@ public class Start {
         shot("02-tracks");
         ViewPager pager = main.findViewById(R.id.container);
         // A tap on a track plays it; the mini player shows it.
-        tapRow(shownList(pager), 1);
+        phone.tapRow(phone.shownList(pager), 1);
         phone.pass(Duration.ofSeconds(1));
         shot("03-playing");
-        tap(main.findViewById(R.id.currentTrackAlbumArt));
+        phone.tap(main.findViewById(R.id.currentTrackAlbumArt));
         shot("04-player");
         phone.back();
 
@@ -62,7 +62,7 @@ public class Start {
         navigate(main, R.id.nav_queue, "08-queue");
         navigate(main, R.id.nav_playlists, "09-playlists");
         navigate(main, R.id.nav_genres, "10-genres");
-        tapRow(shownList(main.findViewById(R.id.content)), 0);
+        phone.tapRow(phone.shownList(main.findViewById(R.id.content)), 0);
         shot("11-genre");
         phone.back();
         navigate(main, R.id.nav_library, null);
@@ -70,12 +70,12 @@ public class Start {
 
         pager.setCurrentItem(1, false);
         phone.settle();
-        tapRow(shownList(pager), 0);
+        phone.tapRow(phone.shownList(pager), 0);
         shot("12-album");
         phone.back();
         pager.setCurrentItem(2, false);
         phone.settle();
-        tapRow(shownList(pager), 0);
+        phone.tapRow(phone.shownList(pager), 0);
         shot("13-artist");
         phone.back();
 
@@ -99,45 +99,8 @@ public class Start {
         System.out.println("Screen " + name + ": " + phone.screenshot(name));
     }
 
-    private void tap(View view) {
-        view.performClick();
-        phone.settle();
-    }
-
-    private void tapRow(RecyclerView list, int position) {
-        tap(clickable(list.findViewHolderForAdapterPosition(position).itemView));
-    }
-
-    /** The view of a row that takes its taps: the row itself or its first clickable part. */
-    private View clickable(View view) {
-        if (view.hasOnClickListeners()) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View part = clickable(group.getChildAt(i));
-                if (part != null) return part;
-            }
-        }
-        return null;
-    }
-
-    /** The list that is on screen under the given view. */
-    private RecyclerView shownList(View view) {
-        if (view instanceof RecyclerView && view.isShown() && view.getGlobalVisibleRect(new Rect()))
-            return (RecyclerView) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                RecyclerView list = shownList(group.getChildAt(i));
-                if (list != null) return list;
-            }
-        }
-        return null;
-    }
-
     private void navigate(Activity main, int item, String name) {
-        NavigationView nav = main.findViewById(R.id.navView);
-        nav.getMenu().performIdentifierAction(item, 0);
+        phone.navigate(item);
         if (name != null) shot(name);
     }
 }
