@@ -1,3 +1,4 @@
+// Stand-in for the phone that hosts the app (system services, media library, user): see the class comment.
 package com.lanlano.nexmusicplayer.host;
 
 import static org.robolectric.Shadows.shadowOf;

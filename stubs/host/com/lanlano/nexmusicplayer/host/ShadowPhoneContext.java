@@ -1,3 +1,4 @@
+// Stand-in for the system side of starting a service on the phone: see the class comment.
 package com.lanlano.nexmusicplayer.host;
 
 import android.content.ComponentName;

@@ -1,3 +1,4 @@
+// The start command: the phone stand-in walks a user through the app (see the class comment).
 package com.lanlano.nexmusicplayer.host;
 
 import static org.robolectric.Shadows.shadowOf;
