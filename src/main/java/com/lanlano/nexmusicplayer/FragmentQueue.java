@@ -349,9 +349,9 @@ public class FragmentQueue extends Fragment implements ServiceConnection, NeXAct
                 isShuffled = prefs.getBoolean("shuffle", false);
                 adapter.setTracks(neXPlayerService.PLAY_LIST);
             }
-            // currentTrack must be non-null here. A currentTrackId of 0 means no id was ever
-            // recorded, so the list is always scrolled to the playing position.
-            if (currentTrackId != currentTrack.getId() || currentTrackId == 0) {
+            // Without a current track, or with a currentTrackId of 0 (no id was ever recorded),
+            // the list is always scrolled to the playing position.
+            if (currentTrack == null || currentTrackId != currentTrack.getId() || currentTrackId == 0) {
                 adapter.setNeXPlayerService(neXPlayerService);
                 layoutManager.scrollToPositionWithOffset(neXPlayerService.PLAYLIST_POSITION, 0);
             }
