@@ -528,6 +528,9 @@ public class NeXPlayerService extends Service {
                                 iterator.remove();
                             }
                         }
+                        // The saved position follows the saved track through the removals.
+                        for (int i = 0; i < PLAY_LIST.size(); i++)
+                            if (PLAY_LIST.get(i).getId() == TRACK_ID) PLAYLIST_POSITION = i;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -538,8 +541,6 @@ public class NeXPlayerService extends Service {
             if (PLAY_LIST.size() != 0 && TRACK_PLAY_POSITION != 0) {
                 NeXPlayer.reset();
                 try {
-                    // PLAYLIST_POSITION comes from saved state and is not re-checked after the
-                    // pruning above.
                     NeXPlayer.setDataSource(PLAY_LIST.get(PLAYLIST_POSITION).getPath());
                     mediaStartPosition = TRACK_PLAY_POSITION;
                     // prepare triggers onPrepared, which also seeks to mediaStartPosition. The
@@ -722,9 +723,9 @@ public class NeXPlayerService extends Service {
                 } else {
                     Log.e("Media Button Event", "Intent action is null");
                 }
-                // The base handler is still called, and on some platform versions it may dispatch
-                // the same key again to onPlay, onPause and so on.
-                return super.onMediaButtonEvent(mediaButtonEvent);
+                // Handled here; the base handler would dispatch the same key again to onPlay,
+                // onPause and so on.
+                return true;
             }
         });
     }
