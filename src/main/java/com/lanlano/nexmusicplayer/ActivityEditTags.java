@@ -187,7 +187,10 @@ public class ActivityEditTags extends AppActivity {
 
     private void loadTags() {
         try {
-            Tag tag = AudioFileIO.read(file).getTagOrCreateAndSetDefault();
+            AudioFile audioFile = AudioFileIO.read(file);
+            // An MP3 with only an ID3v1 tag shows that tag (getTagOrCreateAndSetDefault would
+            // give a new, empty ID3v2 tag); saving writes its values into an ID3v2 tag.
+            Tag tag = audioFile.getTag() != null ? audioFile.getTag() : audioFile.getTagOrCreateAndSetDefault();
             for (int i = 0; i < FIELDS.length; i++) {
                 fieldViews[i].setText(tag.getFirst(FIELDS[i]));
             }
