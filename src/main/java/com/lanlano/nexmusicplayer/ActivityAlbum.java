@@ -938,8 +938,8 @@ public class ActivityAlbum
     // live playback or a restored saved session.
     if (neXPlayerService.isServiceRunning || neXPlayerService.isSavedTrackDetailsLoaded) {
       currentTrack = neXPlayerService.PLAY_LIST.get(neXPlayerService.PLAYLIST_POSITION);
-      updateUI();
     }
+    updateUI();
   }
 
   @Override

@@ -1048,8 +1048,8 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
         if(neXPlayerService.isServiceRunning || neXPlayerService.isSavedTrackDetailsLoaded)
         {
             currentTrack = neXPlayerService.PLAY_LIST.get(neXPlayerService.PLAYLIST_POSITION);
-            updateUI();
         }
+        updateUI();
     }
 
     @Override

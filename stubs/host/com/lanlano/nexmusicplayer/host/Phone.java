@@ -214,7 +214,7 @@ public final class Phone {
     private boolean handleActivities() {
         Intent intent = shadowOf(app).getNextStartedActivity();
         if (intent != null) {
-            // Only the app's own screens open; other apps' intents (share, mail, web) stay recorded.
+            // Only the app's own screens open; other apps' intents (share, mail, web) are passed over.
             if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName()))
                 open(intent);
             return true;

@@ -2171,6 +2171,10 @@ public class NeX {
 
             p.setId(playlistId);
             p.setName(playlistName);
+            Cursor members = resolver.query(MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
+                    null, null, null, null);
+            p.setTracks(members.getCount());
+            members.close();
 
             playlists.add(p);
         }
@@ -2252,6 +2256,10 @@ public class NeX {
 
             p.setId(playlistId);
             p.setName(playlistName);
+            Cursor members = resolver.query(MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
+                    null, null, null, null);
+            p.setTracks(members.getCount());
+            members.close();
 
             playlists.add(p);
         }
