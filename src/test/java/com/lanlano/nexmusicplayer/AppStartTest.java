@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,8 +22,7 @@ public class AppStartTest {
     @Test
     public void startShowsTheMusicInTheTracksTab() {
         Phone phone = Phone.boot();
-        phone.launch();
-        MainActivity main = (MainActivity) phone.pass(Duration.ofSeconds(3));
+        MainActivity main = phone.open();
 
         RecyclerView rv = main.findViewById(R.id.container).findViewById(R.id.rv);
         List<String> titles = new ArrayList<>();

@@ -49,8 +49,7 @@ public class CollectionsTest {
 
     private void start() {
         phone = Phone.boot();
-        phone.launch();
-        main = (MainActivity) phone.pass(Duration.ofSeconds(3));
+        main = phone.open();
     }
 
     @Test
@@ -261,8 +260,7 @@ public class CollectionsTest {
                 .putString("track", new Gson().toJson(saved.get(1)))
                 .putLong("trackId", 4).putInt("playlistPosition", 1).putInt("trackPlayPosition", 0)
                 .commit();
-        phone.launch();
-        main = (MainActivity) phone.pass(Duration.ofSeconds(3));
+        main = phone.open();
         phone.navigate(R.id.nav_queue);
         RecyclerView queue = phone.shownList(main.findViewById(R.id.content));
         assertEquals(List.of("Etude in Blue", "Saltwater Static", "Tunnel Hum"), texts(queue, R.id.songTitle));

@@ -47,8 +47,7 @@ public class EqualizerTest {
     /** Boots the phone, reaches the library and opens the equalizer from the drawer. */
     private ActivityEqualizer1 openEqualizer() {
         phone = Phone.boot();
-        phone.launch();
-        phone.pass(Duration.ofSeconds(3));
+        phone.open();
         return (ActivityEqualizer1) phone.navigate(R.id.nav_equalizer);
     }
 

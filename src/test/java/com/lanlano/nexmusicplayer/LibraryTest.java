@@ -77,8 +77,7 @@ public class LibraryTest {
 
     private MainActivity start() {
         if (phone == null) phone = Phone.boot();
-        phone.launch();
-        main = (MainActivity) phone.pass(Duration.ofSeconds(3));
+        main = phone.open();
         return main;
     }
 

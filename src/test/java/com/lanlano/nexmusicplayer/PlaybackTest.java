@@ -63,8 +63,7 @@ public class PlaybackTest {
     /** Boots the phone, starts the app and returns the tracks tab's list. */
     private RecyclerView start() {
         phone = Phone.boot();
-        phone.launch();
-        main = (MainActivity) phone.pass(Duration.ofSeconds(3));
+        main = phone.open();
         return phone.shownList(main.findViewById(R.id.container));
     }
 
@@ -327,8 +326,7 @@ public class PlaybackTest {
 
     /** The user opens the app again; the service it binds is a new one. */
     private NeXPlayerService openTheAppAgain(NeXPlayerService old) {
-        phone.launch();
-        main = (MainActivity) phone.pass(Duration.ofSeconds(3));
+        main = phone.open();
         NeXPlayerService again = phone.service();
         assertNotSame(old, again);
         return again;

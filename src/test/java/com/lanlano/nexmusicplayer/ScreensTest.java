@@ -45,8 +45,7 @@ public class ScreensTest {
 
     private void start() {
         phone = Phone.boot();
-        phone.launch();
-        main = (MainActivity) phone.pass(Duration.ofSeconds(3));
+        main = phone.open();
     }
 
     @Test

@@ -64,8 +64,7 @@ public class TagsTest {
 
     private void start() {
         phone = Phone.boot();
-        phone.launch();
-        main = (MainActivity) phone.pass(Duration.ofSeconds(3));
+        main = phone.open();
     }
 
     private SharedPreferences prefs() {
@@ -261,8 +260,7 @@ public class TagsTest {
         phone = Phone.boot();
         // Not the first run: the splash screen asks for no write access this time.
         PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putBoolean("is_first_time", false).commit();
-        phone.launch();
-        main = (MainActivity) phone.pass(Duration.ofSeconds(3));
+        main = phone.open();
 
         ActivityEditTags editor = openEditor("Slow Parade");
 

@@ -26,6 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.lanlano.nexmusicplayer.MainActivity;
 import com.lanlano.nexmusicplayer.R;
 
 import com.lanlano.nexmusicplayer.SplashScreenActivity;
@@ -120,6 +121,12 @@ public final class Phone {
         open(new Intent(app, SplashScreenActivity.class));
         idle();
         return top();
+    }
+
+    /** Taps the launcher icon and waits through the splash screen for the library. */
+    public MainActivity open() {
+        launch();
+        return (MainActivity) pass(Duration.ofSeconds(3));
     }
 
     public Activity top() {
