@@ -248,6 +248,8 @@ public class PlaybackTest {
         assertEquals("Etude in Blue", playing(s));
         assertEquals(new HashSet<>(LIBRARY), new HashSet<>(titles(s.PLAY_LIST)));
         assertEquals(LIBRARY.size(), s.PLAY_LIST.size());
+        // A shuffle can come out in library order by chance (1 in 720); a second tap shuffles anew.
+        if (LIBRARY.equals(titles(s.PLAY_LIST))) phone.tapRow(rv, 1);
         assertNotEquals(LIBRARY, titles(s.PLAY_LIST));
     }
 
