@@ -1,11 +1,15 @@
 package com.lanlano.nexmusicplayer;
 
+import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
@@ -23,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lanlano.nexmusicplayer.adapters.ArtworkSearchResultsRvAdapter;
 import com.lanlano.nexmusicplayer.adapters.AutoTaggerResultsRvAdapter;
 import com.lanlano.nexmusicplayer.core.NeX;
+import com.lanlano.nexmusicplayer.core.NeXPlayerService;
 import com.lanlano.nexmusicplayer.models.AutoTaggerTrack;
 import com.lanlano.nexmusicplayer.tasks.SearchArtworkTask;
 import com.lanlano.nexmusicplayer.tasks.SearchTrackTask;
@@ -45,9 +50,10 @@ import java.util.ArrayList;
 /**
  * Tag editor for one track, given by the long extra "trackId". The fields are read from and
  * written to the file with jaudiotagger; artwork comes from the file, an artwork search, or an
- * auto-tagger result. Saving updates the MediaStore row and broadcasts "update.track".
+ * auto-tagger result. Saving updates the MediaStore row and broadcasts "update.track". The player
+ * service stays bound from onStart to onStop, so it is there to relay the update to the lists.
  */
-public class ActivityEditTags extends AppActivity {
+public class ActivityEditTags extends AppActivity implements ServiceConnection {
 
     private static final String LOG_TAG = "ActivityEditTags";
 
@@ -68,6 +74,26 @@ public class ActivityEditTags extends AppActivity {
     private AutoTaggerResultsRvAdapter autoTaggerAdapter;
 
     private boolean isArtworkChanged = false;
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        bindService(new Intent(this, NeXPlayerService.class), this, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        unbindService(this);
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -490,8 +490,8 @@ public class ActivityEqualizer1 extends AppActivity implements ServiceConnection
 
         }
 
-        // Setting the rotor percentage here does not itself save EQBass or EQVirtualizer; only
-        // onRotate writes those keys.
+        // Setting the rotor percentage calls onRotate, which saves EQBass and EQVirtualizer and
+        // sets the strengths.
         knobBass.setRotorPercentage(0);
         knobVirtualizer.setRotorPercentage(0);
     }

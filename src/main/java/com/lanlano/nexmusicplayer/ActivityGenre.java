@@ -631,7 +631,6 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             NeX.deleteTracks(ActivityGenre.this, neXPlayerService, tracks, ActivityGenre.this, "genre");
-                            finish();
                         }
                     })
                     .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -804,6 +803,10 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
                 adapter.removeTrack(track);
             }
             adapter.notifyDataSetChanged();
+            // The screen closes once the genre's tracks are deleted.
+            if (adapter.getItemCount() == 0) {
+                finish();
+            }
         }
     }
 

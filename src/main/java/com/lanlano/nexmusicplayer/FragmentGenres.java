@@ -532,7 +532,7 @@ public class FragmentGenres extends Fragment
 
     @Override
     public void onMultipleTracksDeleted(ArrayList<Track> deletedTracks) {
-
+        loadGenres(false);
     }
 
     @Override

@@ -499,13 +499,14 @@ public class FragmentPlaylists extends Fragment implements
         if (!isActivityCreated) {
             init();
         } else {
-            // Once init() has already run, a later connection refreshes the theme only when the
-            // service is playing or has restored saved track details.
+            // Once init() has already run, a later connection reads the current track only when
+            // the service is playing or has restored saved track details.
             if (neXPlayerService.isServiceRunning || neXPlayerService.isSavedTrackDetailsLoaded) {
                 currentTrack = neXPlayerService.PLAY_LIST.get(neXPlayerService.PLAYLIST_POSITION);
-                updateUI();
             }
         }
+        // The adapter gets the service on every connection, also before anything has played.
+        updateUI();
     }
 
     @Override

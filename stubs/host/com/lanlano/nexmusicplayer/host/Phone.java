@@ -203,12 +203,15 @@ public final class Phone {
         return acted;
     }
 
-    /** Answers the newest MediaStore request of each open activity as the user tapping Allow. */
+    /**
+     * Answers the newest MediaStore request of each open activity as the user tapping Allow. An
+     * activity that is finishing gets no answer, as on a phone.
+     */
     private boolean handleRequests() {
         for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
             Activity activity = controller.get();
             ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
-            if (request != null && answered.get(activity) != request) {
+            if (request != null && !activity.isFinishing() && answered.get(activity) != request) {
                 answered.put(activity, request);
                 MediaStoreProvider.allow(shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent());
                 shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, null);

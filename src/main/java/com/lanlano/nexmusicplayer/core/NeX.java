@@ -1758,10 +1758,11 @@ public class NeX {
                     }
                 }
                 // The queue becomes the current track followed by the given list. Everything
-                // queued before is dropped.
+                // queued before is dropped, and the current track is now first.
                 s.PLAY_LIST.clear();
                 s.PLAY_LIST.add(currentTrack);
                 s.PLAY_LIST.addAll(list);
+                s.PLAYLIST_POSITION = 0;
                 s.savePlayerParams();
                 Toast.makeText(c, "List will play next", Toast.LENGTH_SHORT).show();
             }

@@ -716,15 +716,17 @@ public class NeXPlayerService extends Service {
                                     stopCurrentTrack();
                                     break;
                                 default:
-                                    break;
+                                    // Other keys, such as a wired headset's HEADSETHOOK (play/pause,
+                                    // a double press skips), are left to the base handler.
+                                    return super.onMediaButtonEvent(mediaButtonEvent);
                             }
                         }
                     }
                 } else {
                     Log.e("Media Button Event", "Intent action is null");
                 }
-                // Handled here; the base handler would dispatch the same key again to onPlay,
-                // onPause and so on.
+                // The keys handled above stay handled once; the base handler would dispatch them
+                // again to onPlay, onPause and so on.
                 return true;
             }
         });
@@ -1524,13 +1526,20 @@ public class NeXPlayerService extends Service {
                         Track deletedTrack = (Track) intent.getSerializableExtra("track");
                         long deletedTrackId = deletedTrack.getId();
 
+                        // A track that is not queued is still relayed, so the lists drop it.
+                        boolean queued = false;
+                        for (Track t : PLAY_LIST) queued |= t.getId() == deletedTrackId;
+                        if (!queued) {
+                            sendBroadcast(new Intent("track.deleted").putExtra("track", deletedTrack));
+                        }
                         // Remove the deleted track from the queue
                         for (int i = 0; i < PLAY_LIST.size(); i++) {
                             if (PLAY_LIST.get(i).getId() == deletedTrackId) {
-                                // After removal the same PLAYLIST_POSITION points at the following
-                                // track, which becomes current. This assumes the position is still
-                                // within range.
+                                // PLAYLIST_POSITION follows the playing track; when the current
+                                // track is removed, the following one (or the first) takes its place.
                                 PLAY_LIST.remove(i);
+                                if (i < PLAYLIST_POSITION) PLAYLIST_POSITION--;
+                                else if (PLAYLIST_POSITION >= PLAY_LIST.size()) PLAYLIST_POSITION = 0;
                                 if (PLAY_LIST.size() > 0) {
                                     if (deletedTrackId == TRACK_ID) {
                                         Track currentTrack = PLAY_LIST.get(PLAYLIST_POSITION);
@@ -1602,27 +1611,32 @@ public class NeXPlayerService extends Service {
                                 String album = tracksCursor.getString(tracksCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM));
                                 String path = tracksCursor.getString(tracksCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
                                 long albumId = tracksCursor.getLong(tracksCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
+                                long artistId = tracksCursor.getLong(tracksCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST_ID));
 
                                 Log.e("Track Info", title + "\n" + artist + "\n" + album + "\n" + path);
 
-                                Track track = null;
+                                // A queued track is updated in place; one that is not queued is
+                                // sent as a new Track with its saved theme colours.
+                                Track track = new Track();
+                                track.setThemeColor1(prefs.getInt(trackID + "_c1", ContextCompat.getColor(context, R.color.colorAccent)));
+                                track.setThemeColor2(prefs.getInt(trackID + "_c2", ContextCompat.getColor(context, R.color.white)));
+                                track.setThemeColor3(prefs.getInt(trackID + "_c3", ContextCompat.getColor(context, R.color.visualizer_default)));
                                 for (int i = 0; i < PLAY_LIST.size(); i++) {
-                                    track = PLAY_LIST.get(i);
-                                    if (track.getId() == trackID) {
-                                        track.setId(trackID);
-                                        track.setTitle(title);
-                                        track.setAlbum(album);
-                                        track.setArtist(artist);
-                                        track.setPath(path);
-                                        track.setAlbumId(albumId);
+                                    if (PLAY_LIST.get(i).getId() == trackID) {
+                                        track = PLAY_LIST.get(i);
                                         break;
                                     }
                                 }
+                                track.setId(trackID);
+                                track.setTitle(title);
+                                track.setAlbum(album);
+                                track.setArtist(artist);
+                                track.setArtistId(artistId);
+                                track.setPath(path);
+                                track.setAlbumId(albumId);
 
                                 tracksCursor.close();
                                 Intent broadcastToActivity = new Intent("track.info.updated");
-                                // If the id is not in the queue, this sends the last track
-                                // examined, or null for an empty queue.
                                 broadcastToActivity.putExtra("track", track);
                                 sendBroadcast(broadcastToActivity);
                             } else {
@@ -1656,13 +1670,15 @@ public class NeXPlayerService extends Service {
                             for (int i = 0; i < PLAY_LIST.size(); i++) {
                                 if (PLAY_LIST.get(i).getId() == trackIdToRemove) {
                                     PLAY_LIST.remove(i);
+                                    if (i < PLAYLIST_POSITION) PLAYLIST_POSITION--;
+                                    else if (PLAYLIST_POSITION >= PLAY_LIST.size()) PLAYLIST_POSITION = 0;
                                     break;
                                 }
                             }
                         }
 
-                        // Like the single-delete case, the same PLAYLIST_POSITION now picks the
-                        // following remaining track.
+                        // Like the single-delete case, PLAYLIST_POSITION now picks the playing
+                        // track, or the remaining track that took the deleted current one's place.
                         if (PLAY_LIST.size() > 0) {
                             if (deletedTrackOnQueue) {
                                 Track currentTrack = PLAY_LIST.get(PLAYLIST_POSITION);

@@ -52,11 +52,14 @@ public class RoundKnob extends View {
     }
 
     /**
-     * Moves the pointer without telling the listener.
+     * Moves the pointer and tells the listener, as turning the knob does.
      */
     public void setRotorPercentage(int percentage) {
         this.percentage = Math.max(0, Math.min(100, percentage));
         invalidate();
+        if (listener != null) {
+            listener.onRotate(this, this.percentage);
+        }
     }
 
     public int getRotorPercentage() {
