@@ -55,6 +55,7 @@ public class CollectionsTest {
     @Test
     public void genresAreListedOpenedPlayedAndDeleted() {
         start();
+        phone.tapRow(phone.shownList(main.findViewById(R.id.container)), 4); // Quiet Engines plays
         phone.navigate(R.id.nav_genres);
         RecyclerView genres = phone.shownList(main.findViewById(R.id.content));
         assertEquals(List.of("Classical", "Electronic", "Indie Pop", "Rock"), texts(genres, R.id.genreName));
@@ -68,11 +69,18 @@ public class CollectionsTest {
                 sorted(texts(genre.findViewById(R.id.rv), R.id.songTitle)));
         phone.back();
 
+        // The row's Play next puts the genre after the playing track, and Next plays it.
+        NeXPlayerService service = phone.service();
+        phone.tap(row(genres, R.id.genreName, "Rock").findViewById(R.id.more));
+        phone.choose(R.id.actionPlayNext);
+        assertEquals(List.of("Quiet Engines", "Saltwater Static", "Northbound"), titles(service.PLAY_LIST));
+        phone.tap(main.findViewById(R.id.btnNext));
+        assertEquals("Saltwater Static", service.PLAY_LIST.get(service.PLAYLIST_POSITION).getTitle());
+
         // The row's Play plays every track of the genre (not only the one whose id is the genre's).
         phone.tap(row(genres, R.id.genreName, "Rock").findViewById(R.id.more));
         phone.choose(R.id.actionPlay);
         phone.pass(Duration.ofMillis(500));
-        NeXPlayerService service = phone.service();
         assertEquals(List.of("Saltwater Static", "Northbound"), titles(service.PLAY_LIST));
         assertTrue(service.NeXPlayer.isPlaying());
 
@@ -86,6 +94,14 @@ public class CollectionsTest {
         assertFalse(new File(music, "01-harbour-lights.mp3").exists());
         assertTrue(new File(music, "04-saltwater-static.mp3").exists());
         assertEquals(List.of("Classical", "Electronic", "Rock"), texts(genres, R.id.genreName));
+
+        // Deleted from its own screen: after Allow the screen closes and the list drops the genre.
+        phone.tap(phone.clickable(row(genres, R.id.genreName, "Classical")));
+        phone.menu(R.id.actionDelete);
+        phone.answer(Dialog.BUTTON_POSITIVE);
+        assertFalse(new File(music, "06-etude-in-blue.mp3").exists());
+        assertTrue(phone.top() instanceof MainActivity);
+        assertEquals(List.of("Electronic", "Rock"), texts(genres, R.id.genreName));
     }
 
     @Test
@@ -134,6 +150,13 @@ public class CollectionsTest {
         phone.tap(dialog.findViewById(R.id.create));
         assertEquals(List.of("Night Drive"), playlistNames());
         assertEquals(List.of("Night Drive"), texts(playlists, R.id.playlistName));
+
+        // The row's Play plays the playlist, though nothing has played yet.
+        phone.tap(row(playlists, R.id.playlistName, "Night Drive").findViewById(R.id.more));
+        phone.choose(R.id.actionPlay);
+        phone.pass(Duration.ofMillis(500));
+        assertEquals(List.of("Tunnel Hum", "Harbour Lights"), titles(phone.service().PLAY_LIST));
+        assertTrue(phone.service().NeXPlayer.isPlaying());
 
         // Deleted from the row's menu after Yes.
         phone.tap(row(playlists, R.id.playlistName, "Night Drive").findViewById(R.id.more));

@@ -196,15 +196,20 @@ public class EqualizerTest {
         ActivityEqualizer1 eq = openEqualizer();
         phone.tap(eq.findViewById(R.id.eqSwitchButton));
         dragToTop(bar(eq, 0));
+        turn(eq.findViewById(R.id.knobBass), 90); // 80%
         saveAs(eq, "Mine");
 
         pickPreset(eq, "Rock");
         assertArrayEquals(ROCK, levels(phone.service()));
         assertEquals("Rock", eq.presetName.getText().toString());
+        turn(eq.findViewById(R.id.knobBass), 0); // 50%
 
+        // A user preset also sets the bass strength and its label.
         pickPreset(eq, "Mine");
         assertArrayEquals(new short[]{1500, 0, 0, 0, 0}, levels(phone.service()));
         assertEquals("Mine", eq.presetName.getText().toString());
+        assertEquals(800, phone.service().NeXBassBoost.getRoundedStrength());
+        assertEquals("80%", ((TextView) eq.findViewById(R.id.knobBassPercent)).getText().toString());
         assertArrayEquals(new short[]{1500, 0, 0, 0, 0}, levels(newService()));
     }
 
@@ -213,12 +218,16 @@ public class EqualizerTest {
         ActivityEqualizer1 eq = openEqualizer();
         phone.tap(eq.findViewById(R.id.eqSwitchButton));
         pickPreset(eq, "Rock");
+        turn(eq.findViewById(R.id.knobBass), 90);
 
         phone.tap(eq.findViewById(R.id.reset));
         phone.pass(Duration.ofMillis(500));
         assertArrayEquals(new short[5], levels(phone.service()));
         assertEquals("Flat", eq.presetName.getText().toString());
+        assertEquals(0, phone.service().NeXBassBoost.getRoundedStrength());
+        assertEquals("0%", ((TextView) eq.findViewById(R.id.knobBassPercent)).getText().toString());
         assertArrayEquals(new short[5], levels(newService()));
+        assertEquals(0, newService().NeXBassBoost.getRoundedStrength());
     }
 
     @Test
@@ -236,6 +245,11 @@ public class EqualizerTest {
         NeXPlayerService restarted = newService();
         assertEquals(800, restarted.NeXBassBoost.getRoundedStrength());
         assertEquals(500, restarted.NeXVirtualizer.getRoundedStrength());
+
+        // Reopened, the labels show the saved percentages.
+        eq = reopenEqualizer();
+        assertEquals("80%", ((TextView) eq.findViewById(R.id.knobBassPercent)).getText().toString());
+        assertEquals("50%", ((TextView) eq.findViewById(R.id.knobVirtualizerPercent)).getText().toString());
     }
 
     @Test

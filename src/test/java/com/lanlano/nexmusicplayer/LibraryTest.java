@@ -392,24 +392,39 @@ public class LibraryTest {
     public void deleteOneTrackOrASelectionAfterAllow() {
         startLaterSession();
         RecyclerView list = tab(0);
-        phone.tapRow(list, 1); // Etude in Blue plays, the queue is the list
-        NeXPlayerService service = phone.service();
 
-        // One track from its row menu: the phone asks for access (557), the user allows.
+        // One track from its row menu before anything plays: the phone asks for access (557), the
+        // user allows, and the tab drops it, also after leaving and coming back.
         String northbound = pathOf("Northbound");
         more(list, row(list, 1, R.id.songTitle, "Northbound"));
         phone.choose(R.id.actionDelete);
         phone.answer(AlertDialog.BUTTON_POSITIVE);
         assertFalse(new File(northbound).exists());
         assertNull(pathOf("Northbound"));
-        List<String> shown = column(tab(0), 1, R.id.songTitle);
-        assertEquals(Arrays.asList("Etude in Blue", "Harbour Lights", "Quiet Engines",
-                "Saltwater Static", "Slow Parade", "Tunnel Hum"), shown);
-        assertFalse(titles(service.PLAY_LIST).contains("Northbound"));
+        List<String> left = Arrays.asList("Etude in Blue", "Harbour Lights", "Quiet Engines",
+                "Saltwater Static", "Slow Parade", "Tunnel Hum");
+        assertEquals(left, column(tab(0), 1, R.id.songTitle));
+        phone.navigate(R.id.nav_genres);
+        phone.navigate(R.id.nav_library);
+        assertEquals(left, column(tab(0), 1, R.id.songTitle));
 
-        // A selection: long-press one row, tap another, Delete from the bar (556).
+        // The track before the playing one: the queue stays on the playing track and its next.
+        list = tab(0);
+        phone.tapRow(list, 2); // Harbour Lights plays, the queue is the list
+        NeXPlayerService service = phone.service();
+        more(list, 1); // Etude in Blue
+        phone.choose(R.id.actionDelete);
+        phone.answer(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(titles(service.PLAY_LIST).contains("Etude in Blue"));
+        assertEquals("Harbour Lights", service.PLAY_LIST.get(service.PLAYLIST_POSITION).getTitle());
+        phone.tap(main.findViewById(R.id.btnNext));
+        assertEquals("Quiet Engines", service.PLAY_LIST.get(service.PLAYLIST_POSITION).getTitle());
+
+        // A selection holding the playing last track: long-press one row, tap another, Delete
+        // from the bar (556). The first track left takes the playing one's place.
         String slow = pathOf("Slow Parade"), tunnel = pathOf("Tunnel Hum");
         list = tab(0);
+        phone.tapRow(list, row(list, 1, R.id.songTitle, "Tunnel Hum"));
         holder(list, row(list, 1, R.id.songTitle, "Slow Parade")).itemView.performLongClick();
         phone.settle();
         phone.tapRow(list, row(list, 1, R.id.songTitle, "Tunnel Hum"));
@@ -419,10 +434,11 @@ public class LibraryTest {
         assertFalse(new File(tunnel).exists());
         assertNull(pathOf("Slow Parade"));
         assertNull(pathOf("Tunnel Hum"));
-        assertEquals(Arrays.asList("Etude in Blue", "Harbour Lights", "Quiet Engines", "Saltwater Static"),
+        assertEquals(Arrays.asList("Harbour Lights", "Quiet Engines", "Saltwater Static"),
                 column(tab(0), 1, R.id.songTitle));
-        assertEquals(Arrays.asList("Etude in Blue", "Harbour Lights", "Quiet Engines", "Saltwater Static"),
+        assertEquals(Arrays.asList("Harbour Lights", "Quiet Engines", "Saltwater Static"),
                 titles(service.PLAY_LIST));
+        assertEquals("Harbour Lights", service.PLAY_LIST.get(service.PLAYLIST_POSITION).getTitle());
         assertTrue(service.NeXPlayer.isPlaying());
     }
 

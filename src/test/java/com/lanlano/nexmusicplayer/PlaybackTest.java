@@ -408,6 +408,14 @@ public class PlaybackTest {
         phone.pass(Duration.ofSeconds(1));
         assertFalse(s.NeXPlayer.isPlaying());
         assertTrue(s.isTrackPaused);
+
+        // A wired headset's own button resumes and pauses.
+        press(s, KeyEvent.KEYCODE_HEADSETHOOK);
+        phone.pass(Duration.ofSeconds(1));
+        assertTrue(s.NeXPlayer.isPlaying());
+        press(s, KeyEvent.KEYCODE_HEADSETHOOK);
+        phone.pass(Duration.ofSeconds(1));
+        assertFalse(s.NeXPlayer.isPlaying());
     }
 
     /** A button of wired headphones is pressed and let go; the system hands it to the session. */

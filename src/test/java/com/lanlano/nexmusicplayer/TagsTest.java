@@ -385,6 +385,28 @@ public class TagsTest {
         row(phone.shownList(main.findViewById(R.id.content)), R.id.songTitle, "Harbour Lights (Live)");
     }
 
+    // A renamed track that is not queued shows in the tracks tab, before anything has played (the
+    // editor keeps the service that relays the edit) and while another list plays.
+    @Test
+    public void aRenamedTrackThatIsNotQueuedShowsInTheTracksTab() {
+        start();
+        ActivityEditTags editor = openEditor("Slow Parade");
+        type(editor, R.id.editTitle, "Slow Parade (Demo)");
+        phone.tap(editor.findViewById(R.id.btnSave));
+        row(tab(0), R.id.songTitle, "Slow Parade (Demo)");
+
+        phone.navigate(R.id.nav_genres);
+        RecyclerView genres = phone.shownList(main.findViewById(R.id.content));
+        phone.tap(row(genres, R.id.genreName, "Rock").findViewById(R.id.more));
+        phone.choose(R.id.actionPlay);
+        phone.navigate(R.id.nav_library);
+        editor = openEditor("Quiet Engines");
+        type(editor, R.id.editTitle, "Quiet Engines (Edit)");
+        phone.tap(editor.findViewById(R.id.btnSave));
+        row(tab(0), R.id.songTitle, "Quiet Engines (Edit)");
+        assertEquals("Saltwater Static", text(main, R.id.currentTrackTitle));
+    }
+
     // Searches renew an expired token (both kinds), and keep it for the next search.
     @Test
     public void searchesRenewAnExpiredToken() throws Exception {
