@@ -733,6 +733,16 @@ public class NeXPlayerService extends Service {
     }
 
     /**
+     * Removes queue entry i. PLAYLIST_POSITION follows the playing track; when the current track is
+     * removed, the following one (or the first) takes its place.
+     */
+    private void removeFromQueue(int i) {
+        PLAY_LIST.remove(i);
+        if (i < PLAYLIST_POSITION) PLAYLIST_POSITION--;
+        else if (PLAYLIST_POSITION >= PLAY_LIST.size()) PLAYLIST_POSITION = 0;
+    }
+
+    /**
      * Anything not playing is reported as paused, including stopped. The reported position is the
      * player's current position at 1x speed.
      */
@@ -1535,11 +1545,7 @@ public class NeXPlayerService extends Service {
                         // Remove the deleted track from the queue
                         for (int i = 0; i < PLAY_LIST.size(); i++) {
                             if (PLAY_LIST.get(i).getId() == deletedTrackId) {
-                                // PLAYLIST_POSITION follows the playing track; when the current
-                                // track is removed, the following one (or the first) takes its place.
-                                PLAY_LIST.remove(i);
-                                if (i < PLAYLIST_POSITION) PLAYLIST_POSITION--;
-                                else if (PLAYLIST_POSITION >= PLAY_LIST.size()) PLAYLIST_POSITION = 0;
+                                removeFromQueue(i);
                                 if (PLAY_LIST.size() > 0) {
                                     if (deletedTrackId == TRACK_ID) {
                                         Track currentTrack = PLAY_LIST.get(PLAYLIST_POSITION);
@@ -1669,9 +1675,7 @@ public class NeXPlayerService extends Service {
                             // Remove the deleted track from the queue
                             for (int i = 0; i < PLAY_LIST.size(); i++) {
                                 if (PLAY_LIST.get(i).getId() == trackIdToRemove) {
-                                    PLAY_LIST.remove(i);
-                                    if (i < PLAYLIST_POSITION) PLAYLIST_POSITION--;
-                                    else if (PLAYLIST_POSITION >= PLAY_LIST.size()) PLAYLIST_POSITION = 0;
+                                    removeFromQueue(i);
                                     break;
                                 }
                             }
