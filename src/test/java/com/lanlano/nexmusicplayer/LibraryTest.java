@@ -298,6 +298,32 @@ public class LibraryTest {
         assertEquals("Track is currently active in queue", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void playNextAfterTheLastTrackOfTheQueue() {
+        start();
+        RecyclerView albums = tab(1);
+        phone.tapRow(albums, row(albums, 0, R.id.albumName, "Paper Lanterns"));
+        phone.tapRow(phone.top().findViewById(R.id.rv), 2); // Quiet Engines, last of the album
+        NeXPlayerService service = phone.service();
+        phone.back();
+
+        // A track that is not queued goes after the last one.
+        RecyclerView list = tab(0);
+        more(list, row(list, 1, R.id.songTitle, "Northbound"));
+        phone.choose(R.id.actionPlayNext);
+        assertEquals(Arrays.asList("Harbour Lights", "Slow Parade", "Quiet Engines", "Northbound"),
+                titles(service.PLAY_LIST));
+        assertEquals("\"Northbound\" is next in queue", ShadowToast.getTextOfLatestToast());
+
+        // Northbound plays, last: a queued track moves after it.
+        phone.tap(main.findViewById(R.id.btnNext));
+        more(list, row(list, 1, R.id.songTitle, "Harbour Lights"));
+        phone.choose(R.id.actionPlayNext);
+        assertEquals(Arrays.asList("Slow Parade", "Quiet Engines", "Northbound", "Harbour Lights"),
+                titles(service.PLAY_LIST));
+        assertEquals("Northbound", service.PLAY_LIST.get(service.PLAYLIST_POSITION).getTitle());
+    }
+
     private List<String> playlist(String name) {
         List<String> titles = new ArrayList<>();
         try (Cursor p = phone.app.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
@@ -440,6 +466,21 @@ public class LibraryTest {
                 titles(service.PLAY_LIST));
         assertEquals("Harbour Lights", service.PLAY_LIST.get(service.PLAYLIST_POSITION).getTitle());
         assertTrue(service.NeXPlayer.isPlaying());
+
+        // The two others as a selection, then the playing one from its row menu: with no music
+        // left, the player stops with an empty queue.
+        list = tab(0);
+        holder(list, row(list, 1, R.id.songTitle, "Quiet Engines")).itemView.performLongClick();
+        phone.settle();
+        phone.tapRow(list, row(list, 1, R.id.songTitle, "Saltwater Static"));
+        actionModeItem(main, R.id.actionDelete);
+        phone.answer(AlertDialog.BUTTON_POSITIVE);
+        more(tab(0), 1); // Harbour Lights
+        phone.choose(R.id.actionDelete);
+        phone.answer(AlertDialog.BUTTON_POSITIVE);
+        assertNull(pathOf("Harbour Lights"));
+        assertTrue(service.PLAY_LIST.isEmpty());
+        assertFalse(service.isServiceRunning);
     }
 
     // ---- the albums and artists tabs ----

@@ -12,11 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -34,6 +36,8 @@ import com.lanlano.nexmusicplayer.utils.visualizer.VisualizerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -264,6 +268,12 @@ public class PlaybackTest {
         assertEquals("Marlow Vane", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(Arrays.asList("notify.previous", "notify.pause", "notify.next"),
                 Arrays.asList(actionOf(n.actions[0]), actionOf(n.actions[1]), actionOf(n.actions[2])));
+        // The actions and the swipe go to the app itself, and no other app can alter them.
+        for (PendingIntent p : Arrays.asList(n.actions[0].actionIntent, n.actions[1].actionIntent,
+                n.actions[2].actionIntent, n.deleteIntent)) {
+            assertTrue(shadowOf(p).isImmutable());
+            assertEquals(phone.app.getPackageName(), shadowOf(p).getSavedIntent().getPackage());
+        }
 
         send(n.actions[2].actionIntent);
         assertEquals("Northbound", playing(s));
@@ -304,6 +314,17 @@ public class PlaybackTest {
         assertEquals(1200, s.NeXPlayer.getCurrentPosition());
         session(s, "onPlay");
         assertTrue(s.NeXPlayer.isPlaying());
+
+        // Another app takes the audio focus for good: the player pauses, and play asks for it again.
+        ShadowAudioManager audio = shadowOf((AudioManager) s.getSystemService(Context.AUDIO_SERVICE));
+        ShadowAudioManager.AudioFocusRequest focus = audio.getLastAudioFocusRequest();
+        focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        phone.settle();
+        assertFalse(s.NeXPlayer.isPlaying());
+        phone.tap(main.findViewById(R.id.btnPlayPause));
+        assertTrue(s.NeXPlayer.isPlaying());
+        assertNotSame(focus, audio.getLastAudioFocusRequest());
+        assertSame(focus.listener, audio.getLastAudioFocusRequest().listener);
 
         // The headphones are unplugged while playing.
         phone.app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
@@ -351,8 +372,14 @@ public class PlaybackTest {
         int position = s.PLAYLIST_POSITION;
         long trackId = s.TRACK_ID;
         assertEquals("Northbound", playing(s));
+        ShadowTelephonyManager telephony = shadowOf((TelephonyManager) s.getSystemService(Context.TELEPHONY_SERVICE));
+        Object callState = telephony.getLastTelephonyCallback();
         int pausedAt = closeTheApp(s);
         assertTrue(pausedAt > 0);
+        // The destroyed service no longer listens to the call state.
+        Field callbacks = ShadowTelephonyManager.class.getDeclaredField("telephonyCallbackRegistrations");
+        callbacks.setAccessible(true);
+        assertFalse(((List<?>) callbacks.get(telephony)).contains(callState));
 
         NeXPlayerService again = openTheAppAgain(s);
         assertEquals(ids(saved), ids(again.PLAY_LIST));
@@ -392,6 +419,36 @@ public class PlaybackTest {
         assertFalse(titles(again.PLAY_LIST).contains("Tunnel Hum"));
         assertEquals("Harbour Lights", playing(again));
         assertEquals("Harbour Lights", text(main, R.id.currentTrackTitle));
+
+        // The playing track, last in the queue, goes too: the first track takes its place.
+        phone.tapRow(phone.shownList(main.findViewById(R.id.container)), 6); // Slow Parade
+        phone.pass(Duration.ofSeconds(1));
+        closeTheApp(again);
+        assertTrue(new File(file.getParentFile(), "02-slow-parade.mp3").delete());
+        NeXPlayerService third = openTheAppAgain(again);
+        assertEquals(Arrays.asList("Etude in Blue", "Harbour Lights", "Northbound", "Quiet Engines",
+                "Saltwater Static"), titles(third.PLAY_LIST));
+        assertEquals("Etude in Blue", playing(third));
+        assertEquals("Etude in Blue", text(main, R.id.currentTrackTitle));
+        phone.tap(main.findViewById(R.id.btnPlayPause));
+        assertTrue(third.NeXPlayer.isPlaying());
+        assertEquals("Etude in Blue", playing(third));
+    }
+
+    @Test
+    public void shuffleAllWithTheMusicGoneStartsNothing() throws Exception {
+        RecyclerView rv = start();
+        // Another app deletes all the music while the list still shows it.
+        for (File f : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).listFiles()) {
+            assertTrue(f.delete());
+        }
+        phone.tap(rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.shuffleAll));
+        NeXPlayerService s = phone.service();
+        assertFalse(s.isServiceRunning);
+        assertTrue(s.PLAY_LIST.isEmpty());
+        // The headset's next key finds nothing to skip to.
+        press(s, KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertTrue(s.PLAY_LIST.isEmpty());
     }
 
     @Test

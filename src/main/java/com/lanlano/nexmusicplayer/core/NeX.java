@@ -1721,17 +1721,25 @@ public class NeX {
                     for (int i = 0; i < s.PLAY_LIST.size() ; i++) {
                         if (s.PLAY_LIST.get(i).getId() == track.getId()) {
                             // Moves the already queued track to the slot right after the current
-                            // position. The track that was there takes its old slot.
-                            Collections.swap(s.PLAY_LIST, i, s.PLAYLIST_POSITION + 1);
+                            // position. The track that was there takes its old slot. With the
+                            // current track last, the queued track moves to the end, after it.
+                            if (s.PLAYLIST_POSITION + 1 == s.PLAY_LIST.size()) {
+                                s.PLAY_LIST.add(s.PLAY_LIST.remove(i));
+                                s.PLAYLIST_POSITION--;
+                            } else {
+                                Collections.swap(s.PLAY_LIST, i, s.PLAYLIST_POSITION + 1);
+                            }
                             break;
                         } else if (i == s.PLAY_LIST.size() - 1) {
                             // The track was not found anywhere in the queue, so it is appended and
                             // then swapped into the next slot. With two or fewer entries it stays
-                            // at the end.
+                            // at the end. The loop then reaches the entry swapped to the end and
+                            // appends the track a second time; that second copy is dropped.
                             s.PLAY_LIST.add(track);
                             if (s.PLAY_LIST.size() > 2) {
                                 Collections.swap(s.PLAY_LIST, s.PLAY_LIST.indexOf(track), s.PLAYLIST_POSITION + 1);
-                                if (s.PLAY_LIST.get(s.PLAY_LIST.size() - 1) == track) {
+                                if (s.PLAY_LIST.get(s.PLAY_LIST.size() - 1) == track
+                                        && s.PLAY_LIST.indexOf(track) < s.PLAY_LIST.size() - 1) {
                                     s.PLAY_LIST.remove(s.PLAY_LIST.size() - 1);
                                 }
                             }

@@ -156,6 +156,8 @@ public class NeXPlayerService extends Service {
                 // explicit track selection. Otherwise the previous paused or playing state is
                 // kept.
                 if (overridePause) {
+                    audioManager.requestAudioFocus(audioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+                    isFocused = true;
                     NeXPlayer.start();
                     isTrackPaused = false;
                     isTrackStopped = false;
@@ -281,6 +283,12 @@ public class NeXPlayerService extends Service {
                         PLAY_LIST = createPlayList(prefs.getBoolean("shuffle", false), ALBUM_ID, ARTIST_ID, null);
                     } else {
                         PLAY_LIST = createPlayList(true, -1, -1, null);
+                        // With no music on the device the queue stays empty and nothing plays.
+                        if (PLAY_LIST == null) {
+                            PLAY_LIST = new ArrayList<>();
+                            isServiceRunning = false;
+                            return START_STICKY;
+                        }
                         TRACK_ID = PLAY_LIST.get(0).getId();
                     }
                     setNewTrackAndPlay(TRACK_ID);
@@ -528,9 +536,19 @@ public class NeXPlayerService extends Service {
                                 iterator.remove();
                             }
                         }
-                        // The saved position follows the saved track through the removals.
+                        // The saved position follows the saved track through the removals. When
+                        // the saved track itself is gone, the track now at its position (or the
+                        // first) is current, from its start; with none left nothing is loaded.
+                        if (PLAYLIST_POSITION >= PLAY_LIST.size()) PLAYLIST_POSITION = 0;
                         for (int i = 0; i < PLAY_LIST.size(); i++)
                             if (PLAY_LIST.get(i).getId() == TRACK_ID) PLAYLIST_POSITION = i;
+                        if (PLAY_LIST.size() == 0) {
+                            TRACK_ID = -1;
+                            isSavedTrackDetailsLoaded = false;
+                        } else if (PLAY_LIST.get(PLAYLIST_POSITION).getId() != TRACK_ID) {
+                            TRACK_ID = PLAY_LIST.get(PLAYLIST_POSITION).getId();
+                            TRACK_PLAY_POSITION = 0;
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -740,6 +758,15 @@ public class NeXPlayerService extends Service {
         PLAY_LIST.remove(i);
         if (i < PLAYLIST_POSITION) PLAYLIST_POSITION--;
         else if (PLAYLIST_POSITION >= PLAY_LIST.size()) PLAYLIST_POSITION = 0;
+    }
+
+    /** With no music left on the device the queue is empty, nothing is loaded and the player stops. */
+    private void stopWithEmptyQueue() {
+        PLAY_LIST = new ArrayList<>();
+        TRACK_ID = -1;
+        PLAYLIST_POSITION = 0;
+        isSavedTrackDetailsLoaded = false;
+        if (isServiceRunning) destroyPlayer();
     }
 
     /**
@@ -1114,13 +1141,14 @@ public class NeXPlayerService extends Service {
 
         Intent deleteIntent = new Intent();
         deleteIntent.setAction("notify.delete");
+        deleteIntent.setPackage(getPackageName());
         // Every PendingIntent here uses request code 0. They stay distinct only because their
         // actions differ.
         PendingIntent deletePendingIntent = PendingIntent.getBroadcast(
                 this,
                 0,
                 deleteIntent,
-                PendingIntent.FLAG_MUTABLE);
+                PendingIntent.FLAG_IMMUTABLE);
 
         builder.setDeleteIntent(deletePendingIntent);
 
@@ -1192,8 +1220,9 @@ public class NeXPlayerService extends Service {
     private Notification.Action getNotificationAction(int icon, String intentAction) {
         Intent intent = new Intent();
         intent.setAction(intentAction);
+        intent.setPackage(getPackageName());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent,
-                PendingIntent.FLAG_MUTABLE);
+                PendingIntent.FLAG_IMMUTABLE);
 
         return new Notification.Action.Builder(Icon.createWithResource(this, icon), "", pendingIntent).build();
     }
@@ -1252,6 +1281,9 @@ public class NeXPlayerService extends Service {
     public void playCurrentTrack() {
         if (NeXPlayer != null) {
             isTrackPaused = false;
+            // Focus is asked for again on each play, since another app may have taken it for good.
+            audioManager.requestAudioFocus(audioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+            isFocused = true;
             NeXPlayer.start();
             sendBroadcast(new Intent("play"));
             newNotification();
@@ -1401,6 +1433,10 @@ public class NeXPlayerService extends Service {
         }
 
         unregisterReceiver(notificationBroadcastReceiver);
+        // The API 31 call state callback stays registered for the service's whole life.
+        if (telephoneManager != null && callStateListener != null) {
+            telephoneManager.unregisterTelephonyCallback(callStateListener);
+        }
 
         super.onDestroy();
     }
@@ -1578,8 +1614,13 @@ public class NeXPlayerService extends Service {
                                                     "ASC");
 
                                     // When the queue empties, a fresh shuffled library list
-                                    // replaces it, with its first track as current.
+                                    // replaces it, with its first track as current. With no music
+                                    // left the player stops with an empty queue.
                                     setPlaylist(createPlayList(true, -1, -1, sortingDetails));
+                                    if (PLAY_LIST == null) {
+                                        stopWithEmptyQueue();
+                                        break;
+                                    }
                                     Collections.shuffle(PLAY_LIST);
                                     TRACK_ID = PLAY_LIST.get(0).getId();
                                     PLAYLIST_POSITION = 0;
@@ -1714,6 +1755,10 @@ public class NeXPlayerService extends Service {
                                             "ASC");
 
                             setPlaylist(createPlayList(true, -1, -1, sortingDetails));
+                            if (PLAY_LIST == null) {
+                                stopWithEmptyQueue();
+                                break;
+                            }
                             Collections.shuffle(PLAY_LIST);
                             TRACK_ID = PLAY_LIST.get(0).getId();
                             PLAYLIST_POSITION = 0;
