@@ -87,6 +87,7 @@ public class AlbumArtPlaceHolderFragment extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             Log.e("AlbumId", String.valueOf(albumId));
         }

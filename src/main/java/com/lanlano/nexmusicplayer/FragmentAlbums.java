@@ -118,8 +118,10 @@ public class FragmentAlbums extends Fragment implements LoaderManager.LoaderCall
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         editor = prefs.edit();
 
+        // Registered on the application context, since the retained instance outlives the activity
+        // it was created with; onDestroy unregisters it there.
         neXActionBroadcastReceiver = new NeXActionBroadcastReceiver(this);
-        NeX.registerNeXActionBroadcastReceiver(context, neXActionBroadcastReceiver);
+        NeX.registerNeXActionBroadcastReceiver(context.getApplicationContext(), neXActionBroadcastReceiver);
 
         //将存储的专辑列表恢复
         Gson gson = new Gson();
@@ -258,12 +260,12 @@ public class FragmentAlbums extends Fragment implements LoaderManager.LoaderCall
         //获取从初始化loader中传来的cursor
         loaderCursor = cursor;
         // Albums are built off the cursor by ProcessAlbumsTask; everything in onComplete runs once
-        // that task hands back the list, and a null list leaves the current adapter and views
-        // untouched.
+        // that task hands back the list, and a null list, or one that arrives after the screen was
+        // left (no activity), leaves the current adapter and views untouched.
         final ProcessAlbumsTask processAlbumsTask = new ProcessAlbumsTask(getActivity(), loaderCursor, new ProcessAlbumsTask.OnCompleteListener() {
             @Override
             public void onComplete(ArrayList<Album> albums) {
-                if (albums != null) {
+                if (albums != null && getActivity() != null) {
                     FragmentAlbums.this.albums = albums;
 
                     String view_as = prefs.getString("view_albums_as", "grid");
@@ -536,8 +538,13 @@ public class FragmentAlbums extends Fragment implements LoaderManager.LoaderCall
                     adapter.setNeXPlayerService(neXPlayerService);
 
                 if (neXPlayerService.isServiceRunning || neXPlayerService.isSavedTrackDetailsLoaded) {
-                    this.currentTrack = neXPlayerService.PLAY_LIST.get(neXPlayerService.PLAYLIST_POSITION);
-                    setTheme(this.currentTrack);
+                    // As in updateUI, a stale list or position leaves the theme unchanged.
+                    try {
+                        this.currentTrack = neXPlayerService.PLAY_LIST.get(neXPlayerService.PLAYLIST_POSITION);
+                        setTheme(this.currentTrack);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             } else {
                 //连接服务
@@ -601,7 +608,7 @@ public class FragmentAlbums extends Fragment implements LoaderManager.LoaderCall
     public void onDestroy() {
         super.onDestroy();
         if (neXActionBroadcastReceiver != null) {
-            context.unregisterReceiver(neXActionBroadcastReceiver);
+            context.getApplicationContext().unregisterReceiver(neXActionBroadcastReceiver);
             neXActionBroadcastReceiver = null;
         }
 

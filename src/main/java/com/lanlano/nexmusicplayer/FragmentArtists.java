@@ -105,9 +105,10 @@ public class FragmentArtists extends Fragment implements LoaderManager.LoaderCal
         setRetainInstance(true);
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         editor = prefs.edit();
-        // Register broadcast receiver
+        // Register broadcast receiver, on the application context: the retained instance outlives
+        // the activity it was created with, and onDestroy unregisters it there.
         neXActionBroadcastReceiver = new NeXActionBroadcastReceiver(this);
-        NeX.registerNeXActionBroadcastReceiver(context, neXActionBroadcastReceiver);
+        NeX.registerNeXActionBroadcastReceiver(context.getApplicationContext(), neXActionBroadcastReceiver);
 
         //Load the saved artists
         Gson gson = new Gson();
@@ -215,10 +216,10 @@ public class FragmentArtists extends Fragment implements LoaderManager.LoaderCal
                     sortOrder = sort_order;
                 }
             }
-            // The order string becomes, for example, "LOWER(number_of_tracks) DESC", so name
-            // sorting ignores case.
+            // The order string becomes, for example, "LOWER(artist) ASC", so name sorting ignores
+            // case, while the counts sort as numbers, as in "number_of_tracks DESC".
             return new CursorLoader(context, sourceUri, null, null, null,
-                    "LOWER(" + sortQuery + ") " + sortOrder);
+                    (sortQuery.equals("artist") ? "LOWER(" + sortQuery + ")" : sortQuery) + " " + sortOrder);
         } else {
             return null;
         }
@@ -229,13 +230,14 @@ public class FragmentArtists extends Fragment implements LoaderManager.LoaderCal
         Log.e(LOG_TAG, "CursorLoader - Finished Loading");
         loaderCursor = data;
 
-        // The cursor is turned into Artist objects off the main thread; a null result leaves the
-        // current list and views as they are.
+        // The cursor is turned into Artist objects off the main thread; a null result, or one that
+        // arrives after the screen was left (no activity), leaves the current list and views as
+        // they are.
         new ProcessArtistsTask(getActivity(), loaderCursor, new ProcessArtistsTask.OnCompleteListener() {
 
             @Override
             public void onComplete(ArrayList<Artist> artists_) {
-                if (artists_ != null) {
+                if (artists_ != null && getActivity() != null) {
 
                     artists = artists_;
 
@@ -529,9 +531,14 @@ public class FragmentArtists extends Fragment implements LoaderManager.LoaderCal
                 }
 
                 if (neXPlayerService.isServiceRunning || neXPlayerService.isSavedTrackDetailsLoaded) {
-                    currentTrack = neXPlayerService.PLAY_LIST
-                            .get(neXPlayerService.PLAYLIST_POSITION);
-                    setTheme(currentTrack);
+                    // As in updateUI, an empty playlist or bad position is only logged.
+                    try {
+                        currentTrack = neXPlayerService.PLAY_LIST
+                                .get(neXPlayerService.PLAYLIST_POSITION);
+                        setTheme(currentTrack);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
 
             } else {
@@ -595,7 +602,7 @@ public class FragmentArtists extends Fragment implements LoaderManager.LoaderCal
         super.onDestroy();
         //Unregister broadcast receiver
         if (neXActionBroadcastReceiver != null) {
-            context.unregisterReceiver(neXActionBroadcastReceiver);
+            context.getApplicationContext().unregisterReceiver(neXActionBroadcastReceiver);
             neXActionBroadcastReceiver = null;
         }
         // The adapter is detached so the RecyclerView no longer holds it after the fragment is

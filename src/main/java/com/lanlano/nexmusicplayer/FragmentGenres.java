@@ -196,8 +196,10 @@ public class FragmentGenres extends Fragment
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         editor = prefs.edit();
 
+        // Registered on the application context, since the retained instance outlives the activity
+        // it was created with; onDestroy unregisters it there.
         neXActionBroadcastReceiver = new NeXActionBroadcastReceiver(this);
-        NeX.registerNeXActionBroadcastReceiver(context, neXActionBroadcastReceiver);
+        NeX.registerNeXActionBroadcastReceiver(context.getApplicationContext(), neXActionBroadcastReceiver);
 
         // With no saved value the JSON is null and Gson returns null, so genres stays null until
         // the loader finishes and onCreateView asks for the progress view.
@@ -350,8 +352,8 @@ public class FragmentGenres extends Fragment
 
                     // Destroying loader 10 once its result is used means the next initLoader call
                     // with id 10 starts a fresh query instead of handing back this finished loader
-                    // and its cursor.
-                    if (getActivity().getLoaderManager().getLoader(10) != null) {
+                    // and its cursor. After the screen was left there is no activity to ask.
+                    if (getActivity() != null && getActivity().getLoaderManager().getLoader(10) != null) {
                         getActivity().getLoaderManager().destroyLoader(10);
                     }
                 }
@@ -481,8 +483,8 @@ public class FragmentGenres extends Fragment
     @Override
     public void onTrackInfoUpdated(Track track) {
         // Only updates for the track the service is playing, so info for other tracks does not
-        // change the theme.
-        if (neXPlayerService.TRACK_ID == track.getId()) {
+        // change the theme. Before the first connection there is no service to ask.
+        if (neXPlayerService != null && neXPlayerService.TRACK_ID == track.getId()) {
             currentTrack = track;
             setTheme(currentTrack);
         }
@@ -542,7 +544,7 @@ public class FragmentGenres extends Fragment
         // The receiver registered in onCreate is unregistered once and the field is nulled so it
         // is not unregistered twice.
         if (neXActionBroadcastReceiver != null) {
-            context.unregisterReceiver(neXActionBroadcastReceiver);
+            context.getApplicationContext().unregisterReceiver(neXActionBroadcastReceiver);
             neXActionBroadcastReceiver = null;
         }
         neXPlayerService = null;
@@ -613,39 +615,46 @@ public class FragmentGenres extends Fragment
          */
         @Override
         protected String doInBackground(String... strings) {
-            // An empty cursor leaves the list empty, and the callback still runs so the empty view
-            // can be shown.
-            if (this.c.getCount() > 0) {
-                int tracksCount;
-                // Rewinds again here so the loop starts at the first row even if the cursor moved
-                // after onPreExecute.
-                this.c.moveToPosition(-1);
+            // The loader closes this cursor when a media change brings it a new one; reading it
+            // then fails, and the task is cancelled without calling back, as the new cursor gets
+            // its own task.
+            try {
+                // An empty cursor leaves the list empty, and the callback still runs so the empty
+                // view can be shown.
+                if (this.c.getCount() > 0) {
+                    int tracksCount;
+                    // Rewinds again here so the loop starts at the first row even if the cursor
+                    // moved after onPreExecute.
+                    this.c.moveToPosition(-1);
 
-                while (this.c.moveToNext()) {
-                    Genre genre = new Genre();
-                    long genreId = this.c.getLong(this.c.getColumnIndexOrThrow("_id"));
-                    String genreName = this.c.getString(this.c.getColumnIndexOrThrow("name"));
+                    while (this.c.moveToNext()) {
+                        Genre genre = new Genre();
+                        long genreId = this.c.getLong(this.c.getColumnIndexOrThrow("_id"));
+                        String genreName = this.c.getString(this.c.getColumnIndexOrThrow("name"));
 
-                    Cursor tracksCursor = context.getContentResolver().query(
-                            MediaStore.Audio.Genres.Members.getContentUri("external", genreId),
-                            null,
-                            "is_music != 0",
-                            null,
-                            null
-                    );
-                    tracksCount = tracksCursor.getCount();
-                    tracksCursor.close();
+                        Cursor tracksCursor = context.getContentResolver().query(
+                                MediaStore.Audio.Genres.Members.getContentUri("external", genreId),
+                                null,
+                                "is_music != 0",
+                                null,
+                                null
+                        );
+                        tracksCount = tracksCursor.getCount();
+                        tracksCursor.close();
 
-                    genre.setId(genreId);
-                    genre.setName(genreName);
-                    genre.setTracks(tracksCount);
+                        genre.setId(genreId);
+                        genre.setName(genreName);
+                        genre.setTracks(tracksCount);
 
-                    this.genres.add(genre);
+                        this.genres.add(genre);
+
+                    }
 
                 }
-
+            } catch (Exception e) {
+                e.printStackTrace();
+                cancel(true);
             }
-
 
             return null;
         }

@@ -302,11 +302,9 @@ public class FragmentPlaylists extends Fragment implements
                             // into the selection string.
                             Cursor cursor_current = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media._ID + " = " + songId, null, null);
 
-                            // The result of moveToFirst is not checked; if the member's song is
-                            // gone from the media table, the read below fails on an empty cursor.
-                            cursor_current.moveToFirst();
-
-                            long artId = cursor_current.getLong(cursor_current.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
+                            // If the member's song is gone from the media table, the cursor is
+                            // empty and the playlist gets no art (-1), as an empty one does.
+                            long artId = cursor_current.moveToFirst() ? cursor_current.getLong(cursor_current.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID)) : -1;
 
                             playlist.setArtId(artId);
 
@@ -331,9 +329,8 @@ public class FragmentPlaylists extends Fragment implements
                     }
                 }
 
-                // The cursor comes from the loader but is closed here, before a new adapter is
-                // built each time a load finishes.
-                cursor.close();
+                // The cursor stays open: the loader owns it, closes it when it delivers the next
+                // one, and through it hears of playlist changes and loads again.
 
                 // A fresh adapter is created on every load, so the existing selection state in
                 // multiSelector is tied to the new rows by position.
@@ -444,9 +441,9 @@ public class FragmentPlaylists extends Fragment implements
 
     @Override
     public void onTrackInfoUpdated(Track track) {
-        // Only updates for the track currently loaded in the service change the theme; this
-        // expects neXPlayerService to be non-null.
-        if (neXPlayerService.TRACK_ID == track.getId()) {
+        // Only updates for the track currently loaded in the service change the theme; before the
+        // first connection there is no service to ask.
+        if (neXPlayerService != null && neXPlayerService.TRACK_ID == track.getId()) {
             currentTrack = track;
             setTheme(currentTrack);
         }
@@ -481,6 +478,9 @@ public class FragmentPlaylists extends Fragment implements
             context.unregisterReceiver(neXActionBroadcastReceiver);
             neXActionBroadcastReceiver = null;
         }
+        // The loader would go on loading for this fragment when playlists change; a later start
+        // makes a new one.
+        getActivity().getLoaderManager().destroyLoader(3);
 
         neXPlayerService = null;
         rv.setAdapter(null);
@@ -604,11 +604,8 @@ public class FragmentPlaylists extends Fragment implements
 
                                     Cursor cursor_current = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media._ID + " = " + songId, null, null);
 
-                                    // As in the loader path, moveToFirst is unchecked, so a
-                                    // missing media row makes the next read fail.
-                                    cursor_current.moveToFirst();
-
-                                    long artId = cursor_current.getLong(cursor_current.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
+                                    // As in the loader path, a missing media row gives no art (-1).
+                                    long artId = cursor_current.moveToFirst() ? cursor_current.getLong(cursor_current.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID)) : -1;
 
                                     playlist.setArtId(artId);
 

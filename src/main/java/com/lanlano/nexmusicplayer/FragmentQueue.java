@@ -76,8 +76,9 @@ public class FragmentQueue extends Fragment implements ServiceConnection, NeXAct
         isActivityCreated = false;
         neXActionBroadcastReceiver = new NeXActionBroadcastReceiver(this);
         // The receiver is registered before the view exists, so callbacks can arrive while adapter
-        // is still null. Some handlers check for that and some do not.
-        NeX.registerNeXActionBroadcastReceiver(context, neXActionBroadcastReceiver);
+        // and neXPlayerService are still null, and the handlers check for that. It is registered on
+        // the application context, which outlives the activity the retained instance was made with.
+        NeX.registerNeXActionBroadcastReceiver(context.getApplicationContext(), neXActionBroadcastReceiver);
     }
 
     @Override
@@ -96,7 +97,8 @@ public class FragmentQueue extends Fragment implements ServiceConnection, NeXAct
     }
 
     /**
-     * Runs on the first service connection only, because isActivityCreated stays true afterwards.
+     * Runs on the first service connection, because isActivityCreated stays true afterwards, and
+     * again when a rotation has given the retained fragment a new list without an adapter.
      * neXPlayerService must already be set; it is called from onServiceConnected only after the
      * assignment.
      */
@@ -216,8 +218,8 @@ public class FragmentQueue extends Fragment implements ServiceConnection, NeXAct
             this.currentTrack = track;
         }
         // Type 0 re-syncs with the service, binding again if needed. Every other type only redraws
-        // the rows of the new and previous track ids. That branch dereferences adapter and
-        // neXPlayerService without a null check.
+        // the rows of the new and previous track ids, once the first connection has made the
+        // adapter (which implies the service).
         switch (type) {
             case 0:
                 if (isServiceConnected) {
@@ -225,7 +227,12 @@ public class FragmentQueue extends Fragment implements ServiceConnection, NeXAct
                     // The list is read only when the service is playing or has loaded saved
                     // details; otherwise PLAYLIST_POSITION may not point at a valid entry.
                     if (neXPlayerService.isServiceRunning || neXPlayerService.isSavedTrackDetailsLoaded) {
-                        currentTrack = neXPlayerService.PLAY_LIST.get(neXPlayerService.PLAYLIST_POSITION);
+                        // As in initTrack, an empty list or out-of-range position keeps the
+                        // previous track.
+                        try {
+                            currentTrack = neXPlayerService.PLAY_LIST.get(neXPlayerService.PLAYLIST_POSITION);
+                        } catch (Exception ignored) {
+                        }
                     }
                 } else {
                     Intent i = new Intent(context, NeXPlayerService.class);
@@ -233,9 +240,11 @@ public class FragmentQueue extends Fragment implements ServiceConnection, NeXAct
                 }
                 break;
             default:
-                for (int i = 0; i < adapter.getItemCount(); i++) {
-                    if (adapter.getItemId(i) == neXPlayerService.TRACK_ID || adapter.getItemId(i) == neXPlayerService.PREVIOUS_TRACK_ID) {
-                        adapter.notifyItemChanged(i);
+                if (adapter != null) {
+                    for (int i = 0; i < adapter.getItemCount(); i++) {
+                        if (adapter.getItemId(i) == neXPlayerService.TRACK_ID || adapter.getItemId(i) == neXPlayerService.PREVIOUS_TRACK_ID) {
+                            adapter.notifyItemChanged(i);
+                        }
                     }
                 }
                 break;
@@ -285,14 +294,16 @@ public class FragmentQueue extends Fragment implements ServiceConnection, NeXAct
     @Override
     public void onTrackInfoUpdated(Track t) {
         // Every row whose id matches is updated, so a track queued more than once is refreshed
-        // everywhere it appears.
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (adapter.getItemId(i) == t.getId()) {
-                adapter.updateTrack(i, t);
-                adapter.notifyItemChanged(i);
+        // everywhere it appears. Before the first connection there are no rows and no service.
+        if (adapter != null) {
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                if (adapter.getItemId(i) == t.getId()) {
+                    adapter.updateTrack(i, t);
+                    adapter.notifyItemChanged(i);
+                }
             }
         }
-        if (neXPlayerService.TRACK_ID == t.getId()) {
+        if (neXPlayerService != null && neXPlayerService.TRACK_ID == t.getId()) {
             currentTrack = t;
             setTheme(currentTrack);
         }
@@ -305,11 +316,13 @@ public class FragmentQueue extends Fragment implements ServiceConnection, NeXAct
 
     /**
      * Redrawing every row clears the now-playing highlight after the player is gone, before the
-     * binding is dropped.
+     * binding is dropped. Before the first connection there are no rows.
      */
     private void cleanUp() {
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            adapter.notifyItemChanged(i);
+        if (adapter != null) {
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                adapter.notifyItemChanged(i);
+            }
         }
 
         if (isServiceConnected) {
@@ -323,7 +336,7 @@ public class FragmentQueue extends Fragment implements ServiceConnection, NeXAct
     public void onDestroy() {
         super.onDestroy();
         if (neXActionBroadcastReceiver != null) {
-            context.unregisterReceiver(neXActionBroadcastReceiver);
+            context.getApplicationContext().unregisterReceiver(neXActionBroadcastReceiver);
             neXActionBroadcastReceiver = null;
         }
 
@@ -357,9 +370,10 @@ public class FragmentQueue extends Fragment implements ServiceConnection, NeXAct
             }
         }
 
-        // On the first connection the adapter is built and then scrolled. Later connections only
-        // refresh the current track and theme.
-        if (!isActivityCreated) {
+        // On the first connection, or when a rotation gave the retained fragment a new list, the
+        // adapter is built and then scrolled. Later connections only refresh the current track and
+        // theme.
+        if (!isActivityCreated || rv.getAdapter() == null) {
             init();
             layoutManager.scrollToPositionWithOffset(neXPlayerService.PLAYLIST_POSITION, 0);
         } else if (neXPlayerService.isServiceRunning || neXPlayerService.isSavedTrackDetailsLoaded) {

@@ -204,14 +204,14 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 		super.onCreate(savedInstanceState);
 		// The instance is retained across configuration changes, so the tracks, adapter and
 		// multiSelector fields survive rotation. The broadcast receiver is registered only once
-		// per instance.
+		// per instance, on the application context, which outlives the first activity.
 		setRetainInstance(true);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(mainContext);
 		prefsEditor = prefs.edit();
 
 		NeXActionBroadcastReceiver = new NeXActionBroadcastReceiver(this);
-		NeX.registerNeXActionBroadcastReceiver(mainContext, NeXActionBroadcastReceiver);
+		NeX.registerNeXActionBroadcastReceiver(mainContext.getApplicationContext(), NeXActionBroadcastReceiver);
 
 		Gson gson = new Gson();
 		Type trackListType = new TypeToken<ArrayList<Track>>(){}.getType();
@@ -371,13 +371,14 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 			}
 
 			Log.e(LOG_TAG, "CursorLoader - Returning 0");
+			// Text columns sort ignoring case; duration, year and date added sort as numbers.
 			return new CursorLoader(
 					mainContext,
 					uri,
 					null,
 					MediaStore.Audio.Media.IS_MUSIC + " != 0",
 					null,
-					"LOWER(" + order + ") " + sortOrder);
+					(order.equals("title") || order.equals("artist") || order.equals("album") ? "LOWER(" + order + ")" : order) + " " + sortOrder);
 		}
 		Log.e(LOG_TAG, "CursorLoader - Returning null");
 		return null;
@@ -391,12 +392,13 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 		new ProcessTracksTask(getActivity(), tracks, mCursor, new ProcessTracksTask.OnCompleteListener() {
 			@Override
 			public void onComplete(ArrayList<Track> resultantTracks) {
-				if (resultantTracks != null) {
+				// A result that arrives after the screen was left (no activity) is dropped.
+				if (resultantTracks != null && getActivity() != null) {
 					tracks = resultantTracks;
 
 					String sort_by = prefs.getString("tracks_sort_option", "sort_by_title");
 					if(sort_by.equals("sort_by_date_added")) {
-						// The loader query sorts by LOWER(date_added) in the requested direction,
+						// The loader query sorts by date_added in the requested direction,
 						// and the list is then reversed here, so with the default ASC order the
 						// newest tracks come first. With the reverse option the two flips cancel
 						// and the oldest tracks come first.
@@ -638,8 +640,13 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 					adapter.setNeXPlayerService(neXPlayerService, true);
 
 				if (neXPlayerService.isServiceRunning || neXPlayerService.isSavedTrackDetailsLoaded) {
-					this.currentTrack = neXPlayerService.PLAY_LIST.get(neXPlayerService.PLAYLIST_POSITION);
-					setTheme(this.currentTrack);
+					// As in updateUI, an unset list or position is only printed.
+					try {
+						this.currentTrack = neXPlayerService.PLAY_LIST.get(neXPlayerService.PLAYLIST_POSITION);
+						setTheme(this.currentTrack);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			} else {
 				Intent intent = new Intent(mainContext, NeXPlayerService.class);
@@ -647,10 +654,12 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 			}
 		} else {
 			int currentHeroPosition = 0;
-			if (adapter != null) {
+			// Before the first connection there is no service to ask; onServiceConnected then
+			// refreshes the rows.
+			if (adapter != null && neXPlayerService != null) {
 				// Position 0 is the list header
 				for(int i = 1; i < adapter.getItemCount(); i++) {
-					// neXPlayerService is dereferenced here without an isServiceConnected check.
+					// A service from an earlier connection still gives the track ids.
 					if(adapter.getItemId(i) == neXPlayerService.TRACK_ID || adapter.getItemId(i) == neXPlayerService.PREVIOUS_TRACK_ID) {
 						currentHeroPosition = i;
 						adapter.notifyItemChanged(currentHeroPosition);
@@ -700,20 +709,24 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 	@Override
 	public void onTrackInfoUpdated(Track updatedTrack) {
 		Log.e(LOG_TAG, "Track Updated");
-		// Iteration starts at 1 to skip the header row.
-		for(int i = 1; i < adapter.getItemCount(); i++) {
-			// adapter.getItemId(i) is the Track ID of the track at each position
-			if(adapter.getItemId(i) == updatedTrack.getId()) {
-				adapter.updateTrack(i, updatedTrack);
-				adapter.notifyItemChanged(i);
+		// Iteration starts at 1 to skip the header row. Before the first load there are no rows.
+		if(adapter != null) {
+			for(int i = 1; i < adapter.getItemCount(); i++) {
+				// adapter.getItemId(i) is the Track ID of the track at each position
+				if(adapter.getItemId(i) == updatedTrack.getId()) {
+					adapter.updateTrack(i, updatedTrack);
+					adapter.notifyItemChanged(i);
+				}
 			}
 		}
 	}
 
 	@Override
 	public void onDestroyPlayer() {
-		for(int i = 1; i < adapter.getItemCount(); i++) {
-			adapter.notifyItemChanged(i);
+		if(adapter != null) {
+			for(int i = 1; i < adapter.getItemCount(); i++) {
+				adapter.notifyItemChanged(i);
+			}
 		}
 
 		if(isServiceConnected) {
@@ -727,7 +740,7 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 		super.onDestroy();
 		if(NeXActionBroadcastReceiver != null) {
 			try {
-				mainContext.unregisterReceiver(NeXActionBroadcastReceiver);
+				mainContext.getApplicationContext().unregisterReceiver(NeXActionBroadcastReceiver);
 			} catch(Exception e) {
 				e.printStackTrace();
 			}

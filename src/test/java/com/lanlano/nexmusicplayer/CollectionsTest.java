@@ -214,6 +214,20 @@ public class CollectionsTest {
     }
 
     @Test
+    public void aPlaylistMadeByAnotherAppShowsOnTheOpenPlaylistsScreen() {
+        start();
+        phone.navigate(R.id.nav_playlists);
+        RecyclerView playlists = phone.shownList(main.findViewById(R.id.content));
+        assertEquals("0 Playlists", header(playlists));
+        // Another app makes a playlist of three tracks while the screen is open.
+        existingPlaylist("Mix", 7, 1, 5);
+        phone.settle();
+        assertEquals("1 Playlist", header(playlists));
+        assertEquals("3 Tracks", ((TextView) row(playlists, R.id.playlistName, "Mix")
+                .findViewById(R.id.playlistTracks)).getText().toString());
+    }
+
+    @Test
     public void queueShowsPlaysReordersAndRemoves() {
         start();
         ViewPager pager = main.findViewById(R.id.container);

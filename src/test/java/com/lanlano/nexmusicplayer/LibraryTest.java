@@ -210,6 +210,16 @@ public class LibraryTest {
         System.setProperty("nex.music", dir.toString());
     }
 
+    /** The sample music with COPIES more copies of the file NAME. */
+    private static void musicWithCopies(String name, int copies) throws Exception {
+        Path dir = musicCopy = Files.createTempDirectory("music");
+        for (File f : new File("stubs/music").listFiles((d, n) -> n.endsWith(".mp3")))
+            Files.copy(f.toPath(), dir.resolve(f.getName()));
+        for (int i = 1; i <= copies; i++)
+            Files.copy(Path.of("stubs/music", name), dir.resolve(name.replace(".mp3", "-" + i + ".mp3")));
+        System.setProperty("nex.music", dir.toString());
+    }
+
     // ---- the tracks tab ----
 
     @Test
@@ -502,6 +512,16 @@ public class LibraryTest {
         pick(R.id.action_view_as_grid);
         list = tab(2);
         assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+    }
+
+    @Test
+    public void artistsSortByTheirNumberOfTracksAsNumbers() throws Exception {
+        // Marlow Vane has ten tracks (Harbour Lights seven more times), the other two artists two each.
+        musicWithCopies("01-harbour-lights.mp3", 7);
+        start();
+        tab(2);
+        pick(R.id.action_sort_by_no_of_artist_tracks);
+        assertEquals("Marlow Vane", column(tab(2), 0, R.id.artistName).get(2));
     }
 
     @Test
