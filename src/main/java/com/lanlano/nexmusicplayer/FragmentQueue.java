@@ -240,11 +240,9 @@ public class FragmentQueue extends Fragment implements ServiceConnection, NeXAct
                 }
                 break;
             default:
-                if (adapter != null) {
-                    for (int i = 0; i < adapter.getItemCount(); i++) {
-                        if (adapter.getItemId(i) == neXPlayerService.TRACK_ID || adapter.getItemId(i) == neXPlayerService.PREVIOUS_TRACK_ID) {
-                            adapter.notifyItemChanged(i);
-                        }
+                for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+                    if (adapter.getItemId(i) == neXPlayerService.TRACK_ID || adapter.getItemId(i) == neXPlayerService.PREVIOUS_TRACK_ID) {
+                        adapter.notifyItemChanged(i);
                     }
                 }
                 break;
@@ -295,12 +293,10 @@ public class FragmentQueue extends Fragment implements ServiceConnection, NeXAct
     public void onTrackInfoUpdated(Track t) {
         // Every row whose id matches is updated, so a track queued more than once is refreshed
         // everywhere it appears. Before the first connection there are no rows and no service.
-        if (adapter != null) {
-            for (int i = 0; i < adapter.getItemCount(); i++) {
-                if (adapter.getItemId(i) == t.getId()) {
-                    adapter.updateTrack(i, t);
-                    adapter.notifyItemChanged(i);
-                }
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            if (adapter.getItemId(i) == t.getId()) {
+                adapter.updateTrack(i, t);
+                adapter.notifyItemChanged(i);
             }
         }
         if (neXPlayerService != null && neXPlayerService.TRACK_ID == t.getId()) {
@@ -319,10 +315,8 @@ public class FragmentQueue extends Fragment implements ServiceConnection, NeXAct
      * binding is dropped. Before the first connection there are no rows.
      */
     private void cleanUp() {
-        if (adapter != null) {
-            for (int i = 0; i < adapter.getItemCount(); i++) {
-                adapter.notifyItemChanged(i);
-            }
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            adapter.notifyItemChanged(i);
         }
 
         if (isServiceConnected) {

@@ -710,23 +710,19 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 	public void onTrackInfoUpdated(Track updatedTrack) {
 		Log.e(LOG_TAG, "Track Updated");
 		// Iteration starts at 1 to skip the header row. Before the first load there are no rows.
-		if(adapter != null) {
-			for(int i = 1; i < adapter.getItemCount(); i++) {
-				// adapter.getItemId(i) is the Track ID of the track at each position
-				if(adapter.getItemId(i) == updatedTrack.getId()) {
-					adapter.updateTrack(i, updatedTrack);
-					adapter.notifyItemChanged(i);
-				}
+		for(int i = 1; adapter != null && i < adapter.getItemCount(); i++) {
+			// adapter.getItemId(i) is the Track ID of the track at each position
+			if(adapter.getItemId(i) == updatedTrack.getId()) {
+				adapter.updateTrack(i, updatedTrack);
+				adapter.notifyItemChanged(i);
 			}
 		}
 	}
 
 	@Override
 	public void onDestroyPlayer() {
-		if(adapter != null) {
-			for(int i = 1; i < adapter.getItemCount(); i++) {
-				adapter.notifyItemChanged(i);
-			}
+		for(int i = 1; adapter != null && i < adapter.getItemCount(); i++) {
+			adapter.notifyItemChanged(i);
 		}
 
 		if(isServiceConnected) {
