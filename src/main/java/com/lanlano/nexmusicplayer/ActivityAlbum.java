@@ -221,6 +221,7 @@ public class ActivityAlbum
       // the activity fall back to the numeric "id" extra and a MediaStore query.
       if (gson.fromJson(intent.getStringExtra("album"), type) != null) {
         album = gson.fromJson(intent.getStringExtra("album"), type);
+        albumId = album.getAlbumId();
         artist = album.getArtist();
         tracks = album.getTracks();
       } else {

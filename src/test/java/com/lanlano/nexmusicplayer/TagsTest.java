@@ -407,6 +407,24 @@ public class TagsTest {
         assertEquals("Saltwater Static", text(main, R.id.currentTrackTitle));
     }
 
+    // A track renamed from an album opened on the albums tab shows in the album, which stays open.
+    @Test
+    public void aTrackRenamedFromItsAlbumShowsInTheAlbum() {
+        start();
+        phone.tap(phone.clickable(row(tab(1), R.id.albumName, "Paper Lanterns")));
+        Activity album = phone.top();
+        phone.pass(Duration.ofMillis(300));
+        phone.tap(row(album.findViewById(R.id.rv), R.id.songTitle, "Slow Parade").findViewById(R.id.more));
+        phone.choose(R.id.actionDetails);
+        phone.tap(ShadowDialog.getLatestDialog().findViewById(R.id.edit));
+        ActivityEditTags editor = (ActivityEditTags) phone.top();
+        type(editor, R.id.editTitle, "Slow Parade (Demo)");
+        phone.tap(editor.findViewById(R.id.btnSave));
+        assertTrue(phone.top() == album);
+        phone.pass(Duration.ofMillis(300));
+        row(album.findViewById(R.id.rv), R.id.songTitle, "Slow Parade (Demo)");
+    }
+
     // Searches renew an expired token (both kinds), and keep it for the next search.
     @Test
     public void searchesRenewAnExpiredToken() throws Exception {
