@@ -49,6 +49,7 @@ public class ActivitySearch extends AppActivity implements ServiceConnection, Se
     private RecyclerView itemsRv;
     private RecyclerView.LayoutManager layoutManager;
     private SearchRecyclerViewAdapter adapter;
+    private SearchTask searchTask;
     private NeXActionBroadcastReceiver neXActionBroadcastReceiver;
 
     private NeXPlayerService neXPlayerService;
@@ -276,6 +277,9 @@ public class ActivitySearch extends AppActivity implements ServiceConnection, Se
 
     @Override
     public boolean onQueryTextChange(String s) {
+        // A search still pending is cancelled, so that only the newest query's results show.
+        if (searchTask != null)
+            searchTask.cancel(false);
         // A blank or whitespace-only query hides the list and clears it without querying
         // MediaStore. A non-empty query is trimmed before the search.
         if (s.trim().equals("")) {
@@ -285,9 +289,9 @@ public class ActivitySearch extends AppActivity implements ServiceConnection, Se
             adapter.updateSearchResults(Collections.emptyList());
             adapter.notifyDataSetChanged();
         } else {
-            // A new task is started on every keystroke. Older tasks are not cancelled, so
-            // whichever task finishes last sets the visible results.
-            new SearchTask(this).execute(s.trim());
+            // A new task is started on every keystroke.
+            searchTask = new SearchTask(this);
+            searchTask.execute(s.trim());
         }
 
         return true;

@@ -82,9 +82,14 @@ public class ScreensTest {
         assertEquals("Tunnel Hum", service.PLAY_LIST.get(service.PLAYLIST_POSITION).getTitle());
         assertTrue(service.NeXPlayer.isPlaying());
 
-        // A blank query hides the results; one that matches nothing shows none.
+        // A blank query hides the results, also when cleared before the search typed last has
+        // finished; one that matches nothing shows none.
         search = type("tide");
         search.onQueryTextChange("   ");
+        phone.settle();
+        assertEquals(View.GONE, search.findViewById(R.id.items).getVisibility());
+        search.onQueryTextChange("tid");
+        search.onQueryTextChange("");
         phone.settle();
         assertEquals(View.GONE, search.findViewById(R.id.items).getVisibility());
         search.onQueryTextChange("zzz");
