@@ -429,7 +429,7 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
         // Only loader id 5 is handled here. Any other id returns a null loader.
         if (id == 5) {
             Uri uri = MediaStore.Audio.Genres.Members.getContentUri("external", genreId);
-            String TRACK_SORT_OPTION = MediaStore.Audio.Media.TITLE_KEY;
+            String TRACK_SORT_OPTION = "LOWER(" + MediaStore.Audio.Media.TITLE_KEY + ")";
             String TRACK_SORT_ORDER = "ASC";
 
             // A null Bundle keeps the default TITLE_KEY ascending order. An unknown option string
@@ -439,13 +439,13 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
                 String sortOrder = args.getString("sort_order");
                 if (sortOption != null) {
                     if (sortOption.equals("sort_by_title")) {
-                        TRACK_SORT_OPTION = MediaStore.Audio.Media.TITLE;
+                        TRACK_SORT_OPTION = "LOWER(" + MediaStore.Audio.Media.TITLE + ")";
                     }
                     if (sortOption.equals("sort_by_artist")) {
-                        TRACK_SORT_OPTION = MediaStore.Audio.Media.ARTIST;
+                        TRACK_SORT_OPTION = "LOWER(" + MediaStore.Audio.Media.ARTIST + ")";
                     }
                     if (sortOption.equals("sort_by_album")) {
-                        TRACK_SORT_OPTION = MediaStore.Audio.Media.ALBUM;
+                        TRACK_SORT_OPTION = "LOWER(" + MediaStore.Audio.Media.ALBUM + ")";
                     }
                     if (sortOption.equals("sort_by_duration")) {
                         TRACK_SORT_OPTION = MediaStore.Audio.Media.DURATION;
@@ -461,9 +461,9 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
                     TRACK_SORT_ORDER = sortOrder;
                 }
             }
-            // The sort expression has the form "LOWER(column) ASC|DESC". For example, the title
-            // sort gives "LOWER(title) ASC".
-            String sortOrder = "LOWER(" + TRACK_SORT_OPTION + ") " + TRACK_SORT_ORDER;
+            // The sort expression has the form "LOWER(column) ASC|DESC" for text and "column
+            // ASC|DESC" for numbers. For example, the title sort gives "LOWER(title) ASC".
+            String sortOrder = TRACK_SORT_OPTION + " " + TRACK_SORT_ORDER;
             cursorLoader = new CursorLoader(this, uri, null, null, null, sortOrder);
         }
 

@@ -434,13 +434,13 @@ public class ActivityPlaylist extends AppActivity implements ServiceConnection,
                 if (sortOption != null) {
 
                     if (sortOption.equals("sort_by_title"))
-                        selectedColumn = "title";
+                        selectedColumn = "LOWER(title)";
 
                     if (sortOption.equals("sort_by_artist"))
-                        selectedColumn = "artist";
+                        selectedColumn = "LOWER(artist)";
 
                     if (sortOption.equals("sort_by_album"))
-                        selectedColumn = "album";
+                        selectedColumn = "LOWER(album)";
 
                     if (sortOption.equals("sort_by_duration"))
                         selectedColumn = "duration";
@@ -456,9 +456,9 @@ public class ActivityPlaylist extends AppActivity implements ServiceConnection,
                     orderType = sortOrder;
             }
 
-            // This builds an ORDER BY such as "LOWER(title) DESC". With no arguments or an unknown
-            // sort option it stays "LOWER(play_order) ASC", which keeps the playlist's own order.
-            return new CursorLoader(this, selectedURI, null, null, null, "LOWER(" + selectedColumn + ")" + " " + orderType);
+            // This builds an ORDER BY such as "LOWER(title) DESC" or "duration ASC". With no arguments
+            // or an unknown sort option it stays "play_order ASC", which keeps the playlist's order.
+            return new CursorLoader(this, selectedURI, null, null, null, selectedColumn + " " + orderType);
         }
 
         return null;

@@ -214,6 +214,17 @@ public class CollectionsTest {
     }
 
     @Test
+    public void aPlaylistOfTenTracksOpensInItsOrder() {
+        start();
+        existingPlaylist("Long", 7, 1, 5, 2, 6, 3, 4, 7, 1, 5);
+        phone.navigate(R.id.nav_playlists);
+        phone.tap(phone.clickable(row(phone.shownList(main.findViewById(R.id.content)), R.id.playlistName, "Long")));
+        assertEquals(List.of("Tunnel Hum", "Harbour Lights", "Northbound", "Slow Parade", "Etude in Blue",
+                "Quiet Engines", "Saltwater Static", "Tunnel Hum", "Harbour Lights", "Northbound"),
+                texts(phone.top().findViewById(R.id.rv), R.id.songTitle));
+    }
+
+    @Test
     public void queueShowsPlaysReordersAndRemoves() {
         start();
         ViewPager pager = main.findViewById(R.id.container);
