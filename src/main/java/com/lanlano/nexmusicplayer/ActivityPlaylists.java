@@ -135,6 +135,10 @@ public class ActivityPlaylists extends AppCompatActivity
 
 		this.layoutManager = new LinearLayoutManager(this);
 		this.rv.setLayoutManager(this.layoutManager);
+		// A list loaded before this first bind is shown now, and gets the service.
+		this.rv.setAdapter(this.adapter);
+		if (this.adapter != null)
+			this.adapter.setNeXPlayerService(this.neXPlayerService);
 		// Selecting the title and artist views lets long text scroll as a marquee.
 		this.currentTrackTitle.setSelected(true);
 		this.currentTrackArtist.setSelected(true);
@@ -389,10 +393,14 @@ public class ActivityPlaylists extends AppCompatActivity
 						this.playlists.add(playlist);
 					}
 				}
-				// The cursor is closed here by hand once it has been copied into Playlist objects.
+				// The cursor is closed here by hand once it has been copied into Playlist objects,
+				// and its loader is destroyed, so that the closed cursor is never delivered again.
 				cursor.close();
+				this.getLoaderManager().destroyLoader(0);
 				this.adapter = new PlaylistsRecyclerViewAdapter(this.playlists, this, this.multiSelector, this.multiSelectorCallback);
-				this.rv.setAdapter(this.adapter);
+				// Before the first bind there are no views yet; init() then shows this adapter.
+				if (this.isActivityCreated)
+					this.rv.setAdapter(this.adapter);
 				// updateUI also hands the service to the new adapter, so it runs after setAdapter.
 				this.updateUI();
 				break;
@@ -622,17 +630,20 @@ public class ActivityPlaylists extends AppCompatActivity
 	@Override
 	public void onPlayTrack()
 	{
-		this.btnPlayPause.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.btn_pause));
+		if (this.isActivityCreated)
+			this.btnPlayPause.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.btn_pause));
 	}
 	@Override
 	public void onPauseTrack()
 	{
-		this.btnPlayPause.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.btn_play));
+		if (this.isActivityCreated)
+			this.btnPlayPause.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.btn_play));
 	}
 	@Override
 	public void onStopTrack()
 	{
-		this.btnPlayPause.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.btn_play));
+		if (this.isActivityCreated)
+			this.btnPlayPause.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.btn_play));
 	}
 
 	@Override
@@ -659,9 +670,9 @@ public class ActivityPlaylists extends AppCompatActivity
 	@Override
 	public void onTrackInfoUpdated(Track track)
 	{
-		// Only an update for the track the service is playing changes the mini player. This needs
-		// neXPlayerService to be non-null, which holds only after a bind.
-		if(this.neXPlayerService.TRACK_ID == track.getId())
+		// Only an update for the track the service is playing changes the mini player. Before the
+		// first bind there is neither a service nor a mini player.
+		if(this.isActivityCreated && this.neXPlayerService.TRACK_ID == track.getId())
 		{
 			this.currentTrack = track;
 
@@ -674,7 +685,8 @@ public class ActivityPlaylists extends AppCompatActivity
 	@Override
 	public void onDestroyPlayer()
 	{
-		this.cleanUp();
+		if (this.isActivityCreated)
+			this.cleanUp();
 	}
 
 	/**
@@ -717,6 +729,17 @@ public class ActivityPlaylists extends AppCompatActivity
 			this.unregisterReceiver(this.neXActionBroadcastReceiver);
 			this.neXActionBroadcastReceiver = null;
 		}
+
+		// A binding made by a track change while stopped is released here.
+		if (this.isServiceConnected)
+		{
+			this.unbindService(this);
+			this.isServiceConnected = false;
+		}
+
+		// A screen closed before its first bind has no views to clear.
+		if (!this.isActivityCreated)
+			return;
 
 		// Clearing the image views releases the album art and blurred bitmaps along with the
 		// activity.

@@ -338,9 +338,10 @@ public class ActivityQueue extends AppCompatActivity implements ServiceConnectio
         super.onStart();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        // The shuffle flag is read here and compared again in onServiceConnected to decide whether
-        // the adapter's list must be replaced.
-        isShuffled = prefs.getBoolean("shuffle", false);
+        // The shuffle flag is read when the list is first built and compared again in
+        // onServiceConnected on later starts to decide whether the adapter's list must be replaced.
+        if (adapter == null)
+            isShuffled = prefs.getBoolean("shuffle", false);
 
         Intent intent = new Intent(this, NeXPlayerService.class);
         bindService(intent, this, Context.BIND_AUTO_CREATE);
@@ -429,6 +430,9 @@ public class ActivityQueue extends AppCompatActivity implements ServiceConnectio
                 break;
             }
             default:{
+                // Before the first bind there is no list to redraw.
+                if (!isActivityCreated)
+                    break;
                 // Only the rows for the new and the previous track ids are redrawn, so both play
                 // markers update without rebinding the whole list.
                 for (int i = 0; i < adapter.getItemCount(); i++) {
@@ -446,17 +450,20 @@ public class ActivityQueue extends AppCompatActivity implements ServiceConnectio
 
     @Override
     public void onPlayTrack() {
-        btnPlayPause.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.btn_pause));
+        if (isActivityCreated)
+            btnPlayPause.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.btn_pause));
     }
 
     @Override
     public void onPauseTrack() {
-        btnPlayPause.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.btn_play));
+        if (isActivityCreated)
+            btnPlayPause.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.btn_play));
     }
 
     @Override
     public void onStopTrack() {
-        btnPlayPause.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.btn_play));
+        if (isActivityCreated)
+            btnPlayPause.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.btn_play));
     }
 
     @Override
@@ -493,6 +500,9 @@ public class ActivityQueue extends AppCompatActivity implements ServiceConnectio
      */
     @Override
     public void onTrackInfoUpdated(Track track) {
+        // Before the first bind there is neither a list nor a bottom bar to update.
+        if (!isActivityCreated)
+            return;
         for(int i=0; i < adapter.getItemCount(); i++) {
             if(adapter.getItemId(i) == track.getId()) {
                 adapter.updateTrack(i, track);
@@ -509,7 +519,8 @@ public class ActivityQueue extends AppCompatActivity implements ServiceConnectio
 
     @Override
     public void onDestroyPlayer() {
-        cleanUp();
+        if (isActivityCreated)
+            cleanUp();
     }
 
     /**
@@ -540,6 +551,14 @@ public class ActivityQueue extends AppCompatActivity implements ServiceConnectio
             this.unregisterReceiver(neXActionBroadcastReceiver);
             neXActionBroadcastReceiver = null;
         }
+        // A binding made by a track change while stopped is released here.
+        if (isServiceConnected) {
+            unbindService(this);
+            isServiceConnected = false;
+        }
+        // A screen closed before its first bind has no views to clear.
+        if (!isActivityCreated)
+            return;
         // Clears the album art and background images so the bitmaps are no longer held by the
         // views.
         currentTrackAlbumArt.setImageBitmap(null);

@@ -210,6 +210,9 @@ public class SplashScreenActivity extends AppCompatActivity implements LoaderMan
             }
         }
         cursor.close();
+        // The loader is destroyed with its closed cursor, so that it never hands that cursor back
+        // (on a return to this screen or when the phone is turned).
+        getLoaderManager().destroyLoader(0);
         // With no music found, the palette pass and the write request are skipped, and
         // is_first_time stays true.
         if (tracks.size() > 0) new LoadTracks(tracks).execute();
