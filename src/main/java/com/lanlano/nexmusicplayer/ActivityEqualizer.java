@@ -646,12 +646,9 @@ public class ActivityEqualizer extends AppCompatActivity implements ServiceConne
 
     @Override
     public void onDestroy() {
-        // Only unbind while still marked connected; after onServiceDisconnected the flag is false
-        // and unbindService is skipped.
-        if (isServiceConnected) {
-            unbindService(this);
-            isServiceConnected = false;
-        }
+        // The binding made in onCreate is released whether or not it is connected now.
+        unbindService(this);
+        isServiceConnected = false;
         neXPlayerService = null;
         Log.e(LOG_TAG, "onDestroy");
         super.onDestroy();

@@ -609,12 +609,9 @@ public class ActivityEqualizer1 extends AppActivity implements ServiceConnection
 
     @Override
     public void onDestroy() {
-        // Unbind only when a connection was made; unbinding without one throws
-        // IllegalArgumentException.
-        if (isServiceConnected) {
-            unbindService(this);
-            isServiceConnected = false;
-        }
+        // The binding made in onCreate is released whether or not it is connected now.
+        unbindService(this);
+        isServiceConnected = false;
         // Dropping the reference means callbacks after destroy find null instead of a stale
         // service.
         neXPlayerService = null;

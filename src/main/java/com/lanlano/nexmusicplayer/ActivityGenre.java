@@ -856,6 +856,11 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
             unregisterReceiver(neXActionBroadcastReceiver);
             neXActionBroadcastReceiver = null;
         }
+        // A binding made by a track change while stopped is released here.
+        if (isServiceConnected) {
+            unbindService(this);
+            isServiceConnected = false;
+        }
         // Release the bitmaps and adapter held by the views when the activity is destroyed.
         currentTrackAlbumArt.setImageBitmap(null);
         playerBG.setImageBitmap(null);
