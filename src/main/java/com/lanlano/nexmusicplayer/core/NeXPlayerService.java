@@ -374,7 +374,8 @@ public class NeXPlayerService extends Service {
                             null,
                             MediaStore.Audio.Media.IS_MUSIC + " != 0",
                             null,
-                            "LOWER(" + sortBy + ") " + sortOrder);
+                            // As in the tracks tab, text sorts ignoring case and numbers as numbers.
+                            (sortBy.equals("title") || sortBy.equals("artist") || sortBy.equals("album") ? "LOWER(" + sortBy + ")" : sortBy) + " " + sortOrder);
         }
 
         if (albumId != -1 && artistId == -1) {
@@ -386,7 +387,7 @@ public class NeXPlayerService extends Service {
                                     MediaStore.Audio.Media.ALBUM_ID + " = " +
                                     albumId,
                             null,
-                            "LOWER(" + MediaStore.Audio.Media.TRACK + ") ASC");
+                            MediaStore.Audio.Media.TRACK + " ASC");
         }
 
         if (albumId == -1 && artistId != -1) {
