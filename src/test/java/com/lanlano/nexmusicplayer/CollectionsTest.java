@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -257,6 +258,27 @@ public class CollectionsTest {
         assertEquals(1, service.PLAYLIST_POSITION);
         assertEquals(titles(service.PLAY_LIST), texts(queue, R.id.songTitle));
         assertEquals(titles(service.PLAY_LIST), titles(savedQueue()));
+    }
+
+    @Test
+    public void queueScreenRowMenuPutsATrackAfterThePlayingLastOne() {
+        start();
+        ViewPager pager = main.findViewById(R.id.container);
+        phone.tap(phone.clickable(row(phone.shownList(pager), R.id.songTitle, "Tunnel Hum")));
+        // No screen of the app opens the queue screen today; it is opened as its own screen.
+        phone.app.startActivity(new Intent(phone.app, ActivityQueue.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        RecyclerView queue = phone.settle().findViewById(R.id.rv);
+        NeXPlayerService service = phone.service();
+        assertEquals(6, service.PLAYLIST_POSITION);
+
+        // The row's "more" opens its menu; Play next puts the track after the playing last one.
+        phone.tap(rowAt(queue, 0).findViewById(R.id.more));
+        phone.choose(R.id.actionPlayNext);
+        assertEquals(List.of("Harbour Lights", "Northbound", "Quiet Engines", "Saltwater Static",
+                "Slow Parade", "Tunnel Hum", "Etude in Blue"), titles(service.PLAY_LIST));
+        assertEquals(5, service.PLAYLIST_POSITION);
+        assertEquals("Tunnel Hum", titleOf(service.TRACK_ID));
+        assertEquals(titles(service.PLAY_LIST), texts(queue, R.id.songTitle));
     }
 
     @Test

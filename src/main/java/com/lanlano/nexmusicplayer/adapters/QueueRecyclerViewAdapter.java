@@ -138,6 +138,7 @@ public class QueueRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
             viewHolder.more.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    openPopupMenu(view, track);
                 }
             });
 
@@ -187,7 +188,8 @@ public class QueueRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
                     NeX.selectAndPlayTrack(activity, neXPlayerService, track, prefs.getBoolean("shuffle", false), className);
                 }
                 // Only applies when the service has a queue. The chosen track trades places with
-                // whatever sits right after the playing one.
+                // whatever sits right after the playing one, or moves to the end after the playing
+                // last one.
                 if (id == R.id.actionPlayNext && neXPlayerService != null && (neXPlayerService.isServiceRunning || neXPlayerService.isSavedTrackDetailsLoaded)) {
                     // Play Next
                     if (!(track.getId() == neXPlayerService.TRACK_ID)) {
@@ -195,6 +197,11 @@ public class QueueRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
                         // still saved and the toast still shows.
                         for (int i = 0; i < neXPlayerService.PLAY_LIST.size(); i++) {
                             if (neXPlayerService.PLAY_LIST.get(i).getId() == track.getId()) {
+                                if (neXPlayerService.PLAYLIST_POSITION + 1 == neXPlayerService.PLAY_LIST.size()) {
+                                    neXPlayerService.PLAY_LIST.add(neXPlayerService.PLAY_LIST.remove(i));
+                                    neXPlayerService.PLAYLIST_POSITION--;
+                                    break;
+                                }
                                 Collections.swap(neXPlayerService.PLAY_LIST,
                                         i,
                                         neXPlayerService.PLAYLIST_POSITION + 1);
