@@ -442,6 +442,21 @@ public class LibraryTest {
         assertTrue(service.NeXPlayer.isPlaying());
     }
 
+    @Test
+    public void shuffleAllAfterTheMusicLeftThePhoneKeepsTheQueue() {
+        start();
+        RecyclerView list = tab(0);
+        phone.tapRow(list, 2); // Harbour Lights plays, the queue is the list
+        NeXPlayerService service = phone.service();
+        List<String> queue = titles(service.PLAY_LIST);
+
+        // The files are removed from the phone by another app; the tab still shows them.
+        for (String path : library(MediaStore.Audio.Media.DATA).values()) new File(path).delete();
+        phone.tap(holder(list, 0).itemView.findViewById(R.id.shuffleAll));
+        assertEquals(queue, titles(service.PLAY_LIST));
+        assertEquals("Harbour Lights", service.PLAY_LIST.get(service.PLAYLIST_POSITION).getTitle());
+    }
+
     // ---- the albums and artists tabs ----
 
     @Test

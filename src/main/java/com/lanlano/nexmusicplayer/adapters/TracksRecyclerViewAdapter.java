@@ -513,7 +513,10 @@ public class TracksRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                                 ? "DESC"
                                 : "ASC"
                 );
-                neXPlayerService.setPlaylist(neXPlayerService.createPlayList(true, -1L, -1L, extras));
+                // The library is null when the phone holds no tracks; the queue is then kept.
+                ArrayList<Track> library = neXPlayerService.createPlayList(true, -1L, -1L, extras);
+                if (library == null) return;
+                neXPlayerService.setPlaylist(library);
                 // The service's own PLAY_LIST is shuffled in place after setPlaylist, and then
                 // playback starts from its first entry.
                 Collections.shuffle(neXPlayerService.PLAY_LIST);
