@@ -14,12 +14,16 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
@@ -34,6 +38,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.lanlano.nexmusicplayer.core.NeXPlayerService;
 import com.lanlano.nexmusicplayer.host.Phone;
 import com.lanlano.nexmusicplayer.models.Track;
+import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -164,6 +169,20 @@ public class LibraryTest {
             }
         }
         return null;
+    }
+
+    /** Drags the list's fast-scroll thumb from the top to the bottom, as a finger does. */
+    private void fastScroll(RecyclerView list) {
+        FastScrollRecyclerView fast = (FastScrollRecyclerView) list;
+        // The screen draws the list, which places the thumb.
+        fast.draw(new Canvas(Bitmap.createBitmap(fast.getWidth(), fast.getHeight(), Bitmap.Config.ARGB_8888)));
+        float x = fast.getWidth() - fast.getScrollBarWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        fast.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fast.getScrollBarThumbHeight() / 2f, 0));
+        for (int y = 0; y <= fast.getHeight(); y += 10)
+            fast.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        fast.dispatchTouchEvent(MotionEvent.obtain(t, t + fast.getHeight(), MotionEvent.ACTION_UP, x, fast.getHeight(), 0));
+        phone.pass(Duration.ofMillis(300));
     }
 
     // ---- the phone's side: media store, files, player ----
@@ -440,6 +459,29 @@ public class LibraryTest {
                 titles(service.PLAY_LIST));
         assertEquals("Harbour Lights", service.PLAY_LIST.get(service.PLAYLIST_POSITION).getTitle());
         assertTrue(service.NeXPlayer.isPlaying());
+    }
+
+    @Test
+    public void fastScrollPassesATrackWhoseArtistWasCleared() {
+        start();
+        RecyclerView list = tab(0);
+        more(list, row(list, 1, R.id.songTitle, "Northbound"));
+        phone.choose(R.id.actionDetails);
+        phone.tap(ShadowDialog.getLatestDialog().findViewById(R.id.edit));
+        ((TextView) phone.top().findViewById(R.id.editArtist)).setText("");
+        phone.tap(phone.top().findViewById(R.id.btnSave));
+
+        pick(R.id.action_sort_by_artist);
+        list = tab(0);
+        assertEquals("", ((TextView) holder(list, 1).itemView.findViewById(R.id.songArtist)).getText().toString());
+        fastScroll(list);
+        assertNotNull("the thumb reached the end", list.findViewHolderForAdapterPosition(7));
+
+        // The artists tab lists that artist by the empty name.
+        list = tab(2);
+        assertEquals("", ((TextView) holder(list, 0).itemView.findViewById(R.id.artistName)).getText().toString());
+        fastScroll(list);
+        assertNotNull("the thumb reached the end", list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1));
     }
 
     @Test

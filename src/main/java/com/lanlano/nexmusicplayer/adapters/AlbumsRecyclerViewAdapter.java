@@ -130,16 +130,16 @@ public class AlbumsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
     public String getSectionName(int position) {
 
         // The bubble letter must follow the active sort key, or it will not match the visible
-        // order. Any sort option other than name or artist shows no letter. charAt(0) throws on an
-        // empty name or artist.
+        // order. Any sort option other than name or artist shows no letter. An empty name or
+        // artist reads as the appended "#".
         if(this.prefs.getString("albums_sort_option", "sort_by_name").equals("sort_by_name")) {
-            char firstChar = albums.get(position).getName().charAt(0);
+            char firstChar = (albums.get(position).getName() + "#").charAt(0);
             // Letters are uppercased, so "abbey" and "Abbey" share the section "A". Digits,
             // symbols and punctuation all fall under "#".
             return Character.isLetter(firstChar) && !Character.isDigit(firstChar) ? String.valueOf(firstChar).toUpperCase() : "#";
         }
         else if(this.prefs.getString("albums_sort_option", "sort_by_name").equals("sort_by_artist")) {
-            char firstChar = albums.get(position).getArtist().charAt(0);
+            char firstChar = (albums.get(position).getArtist() + "#").charAt(0);
             return Character.isLetter(firstChar) && !Character.isDigit(firstChar) ? String.valueOf(firstChar).toUpperCase() : "#";
         }
         else {

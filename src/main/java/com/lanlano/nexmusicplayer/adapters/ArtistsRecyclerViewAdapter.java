@@ -155,8 +155,8 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         // Section letters only make sense when sorting by name. Other sort options return an empty
         // label so the fast scroller shows nothing.
         if(prefs.getString("artists_sort_option","sort_by_name").equals("sort_by_name")){           // If artists are sorted by name
-            // This assumes a non-empty name. An empty name would throw on charAt(0).
-            char c = artists.get(position).getName().charAt(0);
+            // An empty name reads as the appended "#".
+            char c = (artists.get(position).getName() + "#").charAt(0);
             // Any letter, including non-Latin ones, becomes its own upper-cased section. Digits
             // and symbols all fall under "#".
             if(Character.isLetter(c) && !Character.isDigit(c))

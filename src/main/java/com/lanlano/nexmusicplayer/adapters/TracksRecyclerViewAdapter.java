@@ -236,16 +236,16 @@ public class TracksRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
             return "";
 
         if (prefs.getString("tracks_sort_option", "sort_by_title").equals("sort_by_title")) {
-            // This throws if a title is empty, because charAt(0) needs at least one character.
-            // Anything that is not a letter is grouped under "#".
-            char c = tracks.get(position - 1).getTitle().charAt(0);
+            // Anything that is not a letter is grouped under "#", and so is an empty title, whose
+            // first character is then the appended "#".
+            char c = (tracks.get(position - 1).getTitle() + "#").charAt(0);
             return (Character.isLetter(c) && !Character.isDigit(c)) ? String.valueOf(c).toUpperCase() : "#";
         } else if (prefs.getString("tracks_sort_option", "sort_by_title").equals("sort_by_artist")) {
-            char c = tracks.get(position - 1).getArtist().charAt(0);
+            char c = (tracks.get(position - 1).getArtist() + "#").charAt(0);
             return (Character.isLetter(c) && !Character.isDigit(c)) ? String.valueOf(c).toUpperCase() : "#";
 
         } else if (prefs.getString("tracks_sort_option", "sort_by_title").equals("sort_by_album")) {
-            char c = tracks.get(position - 1).getAlbum().charAt(0);
+            char c = (tracks.get(position - 1).getAlbum() + "#").charAt(0);
             return (Character.isLetter(c) && !Character.isDigit(c)) ? String.valueOf(c).toUpperCase() : "#";
 
         } else {
