@@ -18,11 +18,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -183,6 +184,12 @@ public class LibraryTest {
             fast.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
         fast.dispatchTouchEvent(MotionEvent.obtain(t, t + fast.getHeight(), MotionEvent.ACTION_UP, x, fast.getHeight(), 0));
         phone.pass(Duration.ofMillis(300));
+    }
+
+    /** Runs the phone's tasks one by one until the list's data has changed, before it is laid out again. */
+    private void untilChanged(RecyclerView list) {
+        for (int i = 0; i < 100 && !list.hasPendingAdapterUpdates(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue("the list changed", list.hasPendingAdapterUpdates());
     }
 
     // ---- the phone's side: media store, files, player ----
@@ -497,6 +504,33 @@ public class LibraryTest {
         phone.tap(holder(list, 0).itemView.findViewById(R.id.shuffleAll));
         assertEquals(queue, titles(service.PLAY_LIST));
         assertEquals("Harbour Lights", service.PLAY_LIST.get(service.PLAYLIST_POSITION).getTitle());
+    }
+
+    @Test
+    public void artistScreenLeavesTapsOnRowsWhoseListIsChangingUntilItIsLaidOut() {
+        start();
+        RecyclerView artists = tab(2);
+        phone.tapRow(artists, row(artists, 0, R.id.artistName, "Marlow Vane"));
+        RecyclerView tracks = phone.top().findViewById(R.id.tracksRv);
+        assertEquals(Arrays.asList("Harbour Lights", "Slow Parade", "Quiet Engines"), column(tracks, 0, R.id.songTitle));
+
+        // Harbour Lights is deleted; the user taps Slow Parade and its "more" as the list changes.
+        more(tracks, 0);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        phone.choose(R.id.actionDelete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        untilChanged(tracks);
+        View slowParade = tracks.getChildAt(1);
+        slowParade.performClick();
+        slowParade.findViewById(R.id.more).performClick();
+        phone.settle();
+        assertEquals(menu, ShadowPopupMenu.getLatestPopupMenu());
+        assertFalse(phone.service().isServiceRunning);
+
+        // Laid out, the row plays.
+        assertEquals(Arrays.asList("Slow Parade", "Quiet Engines"), column(tracks, 0, R.id.songTitle));
+        phone.tapRow(tracks, 0);
+        assertEquals("Slow Parade", phone.service().PLAY_LIST.get(phone.service().PLAYLIST_POSITION).getTitle());
     }
 
     // ---- the albums and artists tabs ----

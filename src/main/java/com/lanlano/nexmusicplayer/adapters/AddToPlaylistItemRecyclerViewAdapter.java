@@ -98,7 +98,8 @@ public class AddToPlaylistItemRecyclerViewAdapter extends RecyclerView.Adapter<R
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // The state is keyed by the position currently bound to this holder. A
-                    // position of NO_POSITION (-1) would throw here.
+                    // change while the row has NO_POSITION (-1) is left.
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     checkboxStates[getBindingAdapterPosition()] = isChecked;
                 }
             });

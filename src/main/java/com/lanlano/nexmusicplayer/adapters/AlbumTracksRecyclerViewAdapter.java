@@ -195,6 +195,7 @@ public class AlbumTracksRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
             more.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     final Track track = tracks.get(getBindingAdapterPosition());
                     openPopupMenu(v, track);
                 }
@@ -203,6 +204,7 @@ public class AlbumTracksRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
 
         @Override
         public void onClick(View view) {
+            if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
             // While selection mode is active, a tap toggles selection instead of starting
             // playback. Playback uses the stored "shuffle" preference, which defaults to off.
             if (!multiSelector.tapSelection(this)) {

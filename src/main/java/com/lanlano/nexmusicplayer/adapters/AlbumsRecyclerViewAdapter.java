@@ -295,7 +295,8 @@ public class AlbumsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                 public void onClick(View v) {
                     // Reads the position at click time, not at bind time, so the click opens the
                     // album now at that row. It returns NO_POSITION (-1) while the row is detached
-                    // or being rebound, and get(-1) throws.
+                    // or being rebound, and such a tap is left.
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Album m = albums.get(getBindingAdapterPosition());
                     // The whole Album is passed to ActivityAlbum as JSON under "album". Any Album
                     // field that Gson cannot serialise does not reach that screen.
@@ -311,6 +312,7 @@ public class AlbumsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
 
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Album m = albums.get(getBindingAdapterPosition());
                     openPopupMenu(v, m);
                 }
@@ -345,6 +347,7 @@ public class AlbumsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
 
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Album m = albums.get(getBindingAdapterPosition());
                     String j = new Gson().toJson(m);
                     Intent intent = new Intent(context, ActivityAlbum.class);
@@ -358,6 +361,7 @@ public class AlbumsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
 
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Album m = albums.get(getBindingAdapterPosition());
                     openPopupMenu(v, m);
                 }

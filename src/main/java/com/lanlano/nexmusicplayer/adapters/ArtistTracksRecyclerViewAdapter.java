@@ -339,6 +339,7 @@ public class ArtistTracksRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
             more.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // Uses the binding position at click time, since the position at construction
                     // no longer holds after the row is rebound.
                     Track track = tracks.get(getBindingAdapterPosition());
@@ -349,6 +350,7 @@ public class ArtistTracksRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
 
         @Override
         public void onClick(View v) {
+            if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
             // handle clicks here
             if (!multiSelector.tapSelection(this)) {
                 Log.e("AdapterPosition", String.valueOf(getBindingAdapterPosition()));

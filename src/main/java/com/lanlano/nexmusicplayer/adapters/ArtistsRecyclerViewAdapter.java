@@ -298,6 +298,7 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             container.setOnClickListener(new View.OnClickListener() {                               // Handling click on the container
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // The bound position is read at click time, not at bind time, so it stays
                     // correct after the list changes.
                     int i = getBindingAdapterPosition();                                                           // Get position in the binding adapter
@@ -314,6 +315,7 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             more.setOnClickListener(new View.OnClickListener() {                                          // Handling click on the more options
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Artist a = artists.get(getBindingAdapterPosition());
                     openPopupMenu(v,a);
                 }
@@ -341,6 +343,7 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             container.setOnClickListener(new View.OnClickListener() {                               // Handling click on the container
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     int i = getBindingAdapterPosition();                                                           // Get position in the binding adapter
                     Artist artistToOpen = artists.get(i);                                        // Get artist at that index
                     String json = new Gson().toJson(artistToOpen);                                 // Convert artist to string
@@ -353,6 +356,7 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             more.setOnClickListener(new View.OnClickListener() {                                          // Handling click on the more options
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Artist a = artists.get(getBindingAdapterPosition());
                     openPopupMenu(v,a);
                 }

@@ -112,6 +112,7 @@ public class ArtworkSearchResultsRvAdapter extends RecyclerView.Adapter<Recycler
             artworkCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Log.e("artworkCard", "Clicked");
                     // Clicks are ignored until a listener is set.
                     if (artworkSelectedListener != null) {

@@ -103,6 +103,7 @@ public class AutoTaggerResultsRvAdapter extends RecyclerView.Adapter<RecyclerVie
             container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // Clicks are ignored until a listener is set. The track is read at click time,
                     // using the current binding position.
                     if (onTrackSelectedListener != null) {

@@ -98,7 +98,8 @@ public class GenreTracksRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                 public void onClick(View v) {
                     // The position is read at click time, not bind time, so it follows later
                     // inserts and removals. If the row has no binding position, the value is -1
-                    // and get throws.
+                    // and the tap is left.
+                    if (ViewHolder.this.getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Track track = tracks.get(ViewHolder.this.getBindingAdapterPosition());
                     openPopupMenu(v, track);
                 }
@@ -108,6 +109,7 @@ public class GenreTracksRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
 
         @Override
         public void onClick(View v) {
+            if (ViewHolder.this.getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
             // tapSelection returns true when selection mode consumed the tap. Only a plain tap
             // starts playback.
             if (!multiSelector.tapSelection(ViewHolder.this)) {

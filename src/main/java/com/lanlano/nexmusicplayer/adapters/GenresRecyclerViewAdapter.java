@@ -78,8 +78,9 @@ public class GenresRecyclerViewAdapter  extends RecyclerView.Adapter<RecyclerVie
             more.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The position is resolved at click time. It is -1, and get throws, when the
-                    // row is not bound.
+                    // The position is resolved at click time. It is -1, and the tap is left, when
+                    // the row is not bound.
+                    if (ViewHolder.this.getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Genre genre = genres.get(ViewHolder.this.getBindingAdapterPosition());
                     openPopupMenu(v, genre);
                 }
@@ -90,6 +91,7 @@ public class GenresRecyclerViewAdapter  extends RecyclerView.Adapter<RecyclerVie
 
         @Override
         public void onClick(View v) {
+            if (ViewHolder.this.getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
             if (!multiSelector.tapSelection(ViewHolder.this)) {
                 Log.e("AdapterPosition", String.valueOf(ViewHolder.this.getBindingAdapterPosition()));
 

@@ -197,6 +197,7 @@ public class PlaylistTracksRecyclerViewAdapter extends RecyclerView.Adapter<Recy
             more.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // Reads the position at click time, not bind time, so it follows rows moved or
                     // removed since binding.
                     Track track = tracks.get(getBindingAdapterPosition());
@@ -207,6 +208,7 @@ public class PlaylistTracksRecyclerViewAdapter extends RecyclerView.Adapter<Recy
 
         @Override
         public void onClick(View v) {
+            if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
             // While selection mode is active a tap toggles selection instead of starting playback.
             if (!multiSelector.tapSelection(this)) {
                 Log.e("AdapterPosition", String.valueOf(getBindingAdapterPosition()));

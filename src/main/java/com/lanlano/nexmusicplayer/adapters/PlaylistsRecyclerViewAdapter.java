@@ -531,6 +531,7 @@ public class PlaylistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             more.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
 
                     // The position is read when the click happens, not captured at bind time, so
                     // it stays correct after inserts and removals. The minus one is for the
@@ -545,6 +546,7 @@ public class PlaylistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
         @Override
         public void onClick(View v) {
+            if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
 
             // While in selection mode, tapSelection handles the tap by toggling the row, and the
             // playlist is not opened.

@@ -533,6 +533,7 @@ public class PlaylistsRecyclerViewAdapter1 extends RecyclerView.Adapter<Recycler
             more.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // The binding position is read at click time, so the playlist matches the row
                     // as currently bound; minus 1 skips the header.
                     Playlist playlist = playlists.get(getBindingAdapterPosition() - 1);
@@ -543,6 +544,7 @@ public class PlaylistsRecyclerViewAdapter1 extends RecyclerView.Adapter<Recycler
 
         @Override
         public void onClick(View view) {
+            if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
             // When selection mode claims the tap it toggles the row instead of opening the
             // playlist.
             if (!multiSelector.tapSelection(this)) {

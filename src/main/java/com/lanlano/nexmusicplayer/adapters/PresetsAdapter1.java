@@ -114,6 +114,7 @@ public class PresetsAdapter1 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // Clicking the already-current preset does nothing, so the listener is not
                     // called again.
                     if (!currentPreset.equals(presets.get(getBindingAdapterPosition()).getName())) {
@@ -135,6 +136,7 @@ public class PresetsAdapter1 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             actionDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(view.getContext(), R.style.MyAlertDialog3));
                     alertDialogBuilder.setMessage("Are you sure you want to delete \"" + presets.get(getBindingAdapterPosition()).getName() + "\"?")
                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {

@@ -453,6 +453,7 @@ public class QueueRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
             container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     final Track track = tracks.get(getBindingAdapterPosition());
                     NeX.selectAndPlayTrack(activity, neXPlayerService, track, prefs.getBoolean("shuffle", false), className);
                 }
@@ -464,6 +465,7 @@ public class QueueRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
             more.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // Create a PopupMenu, giving it the clicked view for an anchor
                     final Track track = tracks.get(getBindingAdapterPosition());
                     openPopupMenu(view, track);

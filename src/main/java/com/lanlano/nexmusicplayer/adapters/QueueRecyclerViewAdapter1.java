@@ -307,6 +307,7 @@ public class QueueRecyclerViewAdapter1 extends RecyclerView.Adapter<RecyclerView
             container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // The position is read at click time from the binding adapter.
                     NeX.selectAndPlayTrack(fragmentQueue.getActivity(), neXPlayerService, tracks.get(getBindingAdapterPosition()), prefs.getBoolean("shuffle", false), className);
                 }

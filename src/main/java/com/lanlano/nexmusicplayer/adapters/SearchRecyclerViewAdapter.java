@@ -322,7 +322,8 @@ public class SearchRecyclerViewAdapter
                 public void onClick(View v) {
                     // The position is read at click time, not captured at bind time, so clicks
                     // follow later list changes. It can be NO_POSITION (-1) during layout changes,
-                    // and the get call would then throw.
+                    // and the tap is then left.
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Track track = (Track) results.get(getBindingAdapterPosition());
                     // The shuffle preference defaults to false when it has never been set.
                     // closeActivity then finishes the search screen after playback starts.
@@ -333,6 +334,7 @@ public class SearchRecyclerViewAdapter
             more.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     openPopupMenu(v, (Track) results.get(getBindingAdapterPosition()));
                 }
             });

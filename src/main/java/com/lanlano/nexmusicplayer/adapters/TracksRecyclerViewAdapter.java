@@ -120,6 +120,7 @@ public class TracksRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
             more.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // Adapter position 0 is the header, so the track index is one less than the
                     // binding position. For example, the third row on screen (position 2) maps to
                     // tracks.get(1).
@@ -131,6 +132,7 @@ public class TracksRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
 
         @Override
         public void onClick(View view) {
+            if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
             // tapSelection returns true when selection mode consumed the tap. Playback only starts
             // when it did not.
             if (!multiSelector.tapSelection(this)) {
