@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -27,6 +28,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -367,6 +369,34 @@ public class LibraryTest {
         phone.tap(dialog.findViewById(R.id.add));
         assertEquals(Arrays.asList("Harbour Lights", "Slow Parade"), playlist("Road Trip"));
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void addToPlaylistRowsKeepTheirOwnTicksWhenScrolled() {
+        start();
+        for (int i = 1; i <= 16; i++) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Audio.Playlists.NAME, String.format("List %02d", i));
+            phone.app.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
+        }
+        more(tab(0), 2); // Harbour Lights
+        phone.choose(R.id.actionAdd);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView playlists = dialog.findViewById(R.id.rv);
+        playlists.measure(0, 0);
+        playlists.layout(0, 0, 500, 500);
+        phone.tap(playlists.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.container));
+
+        // Scrolled to the end, the rows there show no tick, and the last one is ticked too.
+        playlists.scrollBy(0, 10_000);
+        assertNull(playlists.findViewHolderForAdapterPosition(0));
+        for (int i = 0; i < playlists.getChildCount(); i++)
+            assertFalse(((CheckBox) playlists.getChildAt(i).findViewById(R.id.checkbox)).isChecked());
+        phone.tap(playlists.findViewHolderForAdapterPosition(15).itemView.findViewById(R.id.container));
+        phone.tap(dialog.findViewById(R.id.add));
+        assertEquals(Arrays.asList("Harbour Lights"), playlist("List 01"));
+        assertEquals(Arrays.asList("Harbour Lights"), playlist("List 16"));
+        assertEquals(Arrays.asList(), playlist("List 02"));
     }
 
     @Test

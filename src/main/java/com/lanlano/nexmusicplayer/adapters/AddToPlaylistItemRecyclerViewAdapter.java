@@ -58,6 +58,8 @@ public class AddToPlaylistItemRecyclerViewAdapter extends RecyclerView.Adapter<R
             Playlist playlist = playlists.get(position);
 
             viewHolder.playlistName.setText(playlist.getName());
+            // A recycled row shows this playlist's own tick, not the one it had before.
+            viewHolder.checkBox.setChecked(checkboxStates[position]);
         }
     }
 
