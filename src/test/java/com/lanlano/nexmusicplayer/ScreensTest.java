@@ -14,8 +14,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -90,6 +93,27 @@ public class ScreensTest {
         search.onQueryTextChange("zzz");
         phone.settle();
         assertEquals(List.of(), results(search));
+    }
+
+    @Test
+    public void aSearchResultTappedAsTheResultsChangeIsLeftUntilTheyAreLaidOut() {
+        start();
+        ActivitySearch search = type("mertens");
+        RecyclerView list = search.findViewById(R.id.items);
+        View tunnelHum = row(search, "Tunnel Hum");
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+
+        // The user types on and taps Tunnel Hum and its "more" as the new results arrive.
+        search.onQueryTextChange("merten");
+        for (int i = 0; i < 100 && !list.hasPendingAdapterUpdates(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue("the results changed", list.hasPendingAdapterUpdates());
+        tunnelHum.performClick();
+        tunnelHum.findViewById(R.id.more).performClick();
+        phone.settle();
+        assertFalse(search.isFinishing());
+        assertEquals(menu, ShadowPopupMenu.getLatestPopupMenu());
+        assertFalse(phone.service().isServiceRunning);
+        assertEquals(List.of("Artists", "Ida Mertens", "Tracks", "Etude in Blue", "Tunnel Hum"), results(search));
     }
 
     @Test
