@@ -216,6 +216,24 @@ public class ScreensTest {
         assertTrue(phone.top() instanceof MainActivity);
     }
 
+    @Test
+    public void theDrawerGoesBackToTheLibraryAfterThePhoneIsTurned() {
+        start();
+        // Turning the phone creates the main screen anew; its tabs come back from the saved state.
+        main.recreate();
+        phone.settle();
+        main = phone.top(MainActivity.class);
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        open(drawer);
+        phone.navigate(R.id.nav_genres);
+        open(drawer);
+        phone.navigate(R.id.nav_library);
+        frames();
+        assertEquals("NeX", main.toolbar.getTitle().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.container).getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.content).getVisibility());
+    }
+
     /** The user pulls the drawer open. */
     private void open(DrawerLayout drawer) {
         drawer.openDrawer(GravityCompat.START, false);

@@ -61,6 +61,17 @@ public class MainViewPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
+     * Records each page's fragment, also one the superclass restores from saved state without
+     * calling getItem, as after the activity is recreated.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        activeFragments.put(position, fragment);
+        return fragment;
+    }
+
+    /**
      * Intentionally empty: the superclass removal is skipped, so pages are not torn down by the
      * adapter.
      */
