@@ -524,15 +524,21 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             Log.e(TAG,"Cancelled");
         }
 
+        /** Whether the row still shows this task's artist; a recycled row shows another one. */
+        boolean rowShowsArtist(){
+            int position = viewHolder.getBindingAdapterPosition();
+            return position != RecyclerView.NO_POSITION && artists.get(position).getId() == artist.getId();
+        }
+
         @Override
         protected void onPostExecute(com.wrapper.spotify.models.Artist artist) {
             super.onPostExecute(artist);
+            // A row recycled for another artist while the search ran is left to that artist.
+            if(!rowShowsArtist()) return;
             if(artist!=null){
                 // The first image entry is used as the artist's image.
                 if(artist.getImages().size()>0){
                     String uri = artist.getImages().get(0).getUrl();
-                    // The captured holder may already be rebound to a different artist by now, so
-                    // the image can land on another row.
                     ImageLoader.getInstance().displayImage(uri,type==0 ? (((ListViewHolder) viewHolder).image) : (((GridViewHolder) viewHolder).image), options, new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
@@ -558,6 +564,8 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                         @Override
                         public void onLoadingCancelled(String imageUri, View view) {
                             Log.e(" ","Cancelled");
+                            // A row recycled for another artist cancels this load; it keeps its own image.
+                            if(!rowShowsArtist()) return;
                             imageLoader.displayImage("drawable://2131230865",type==0 ? (((ListViewHolder) viewHolder).image) : (((GridViewHolder) viewHolder).image), options);
                         }
                     });
