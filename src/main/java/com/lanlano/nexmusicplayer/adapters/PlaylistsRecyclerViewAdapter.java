@@ -345,10 +345,10 @@ public class PlaylistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                                 String name = playlistCursor.getString(playlistCursor.getColumnIndexOrThrow
                                         (MediaStore.Audio.Playlists.NAME));
 
-                                // DATE_ADDED is passed straight to Date(long), which reads its
-                                // argument as milliseconds since the epoch.
+                                // DATE_ADDED is in seconds since the epoch, and Date(long) reads
+                                // milliseconds.
                                 long milli = playlistCursor.getLong(playlistCursor.getColumnIndexOrThrow
-                                        (MediaStore.Audio.Playlists.DATE_ADDED));
+                                        (MediaStore.Audio.Playlists.DATE_ADDED)) * 1000;
                                 Date dateAdded = new Date(milli);
 
                                 playlist.setId(playlistId);

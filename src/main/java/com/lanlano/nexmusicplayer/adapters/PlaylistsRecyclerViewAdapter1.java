@@ -363,7 +363,7 @@ public class PlaylistsRecyclerViewAdapter1 extends RecyclerView.Adapter<Recycler
                                 trackCursor.close();
 
                                 pName = playlistsCursor.getString(playlistsCursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.NAME));
-                                dateCreated = new Date(playlistsCursor.getLong(playlistsCursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.DATE_ADDED)));
+                                dateCreated = new Date(playlistsCursor.getLong(playlistsCursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.DATE_ADDED)) * 1000);
 
                                 playlist.setArtId(artId);
                                 playlist.setId(id);
