@@ -331,6 +331,9 @@ public class QueueRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
                     }
                 }
                 neXPlayerService.savePlayerParams();
+            } else {
+                tracks.remove(position);
+                notifyItemRemoved(position);
             }
         } else {
             tracks.remove(position);

@@ -212,6 +212,9 @@ public class QueueRecyclerViewAdapter1 extends RecyclerView.Adapter<RecyclerView
                     }
                 }
                 neXPlayerService.savePlayerParams();
+            } else {
+                tracks.remove(position);
+                notifyItemRemoved(position);
             }
         } else {
             tracks.remove(position);

@@ -144,6 +144,7 @@ public class SearchRecyclerViewAdapter
         } else if (holder instanceof TrackViewHolder) {
             TrackViewHolder viewHolder = (TrackViewHolder)holder;
             viewHolder.songAlbumArt.setImageBitmap(null);
+            viewHolder.songTitle.setTextColor(ContextCompat.getColor(activity, R.color.white));
             if (viewHolder.playerIndicator.isLinked()) {
                 viewHolder.playerIndicator.release();
             }
@@ -277,7 +278,7 @@ public class SearchRecyclerViewAdapter
         viewHolder.songDuration.setText(NeX.milliSecondsToTimer(track.getDuration()));
         // Highlighting happens only once the service is bound, running, playing this track and
         // holding a player. While the service is null or not running, the title colour and
-        // indicator are left as they were.
+        // indicator are left as they were, plain on a recycled row.
         if (neXPlayerService != null) {
             if (neXPlayerService.isServiceRunning) {
                 if (track.getId() == neXPlayerService.TRACK_ID && !neXPlayerService.isTrackStopped) {
