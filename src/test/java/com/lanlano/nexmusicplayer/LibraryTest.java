@@ -11,17 +11,24 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -34,6 +41,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.lanlano.nexmusicplayer.core.NeXPlayerService;
 import com.lanlano.nexmusicplayer.host.Phone;
 import com.lanlano.nexmusicplayer.models.Track;
+import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -164,6 +172,26 @@ public class LibraryTest {
             }
         }
         return null;
+    }
+
+    /** Drags the list's fast-scroll thumb from the top to the bottom, as a finger does. */
+    private void fastScroll(RecyclerView list) {
+        FastScrollRecyclerView fast = (FastScrollRecyclerView) list;
+        // The screen draws the list, which places the thumb.
+        fast.draw(new Canvas(Bitmap.createBitmap(fast.getWidth(), fast.getHeight(), Bitmap.Config.ARGB_8888)));
+        float x = fast.getWidth() - fast.getScrollBarWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        fast.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fast.getScrollBarThumbHeight() / 2f, 0));
+        for (int y = 0; y <= fast.getHeight(); y += 10)
+            fast.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        fast.dispatchTouchEvent(MotionEvent.obtain(t, t + fast.getHeight(), MotionEvent.ACTION_UP, x, fast.getHeight(), 0));
+        phone.pass(Duration.ofMillis(300));
+    }
+
+    /** Runs the phone's tasks one by one until the list's data has changed, before it is laid out again. */
+    private void untilChanged(RecyclerView list) {
+        for (int i = 0; i < 100 && !list.hasPendingAdapterUpdates(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue("the list changed", list.hasPendingAdapterUpdates());
     }
 
     // ---- the phone's side: media store, files, player ----
@@ -380,6 +408,34 @@ public class LibraryTest {
     }
 
     @Test
+    public void addToPlaylistRowsKeepTheirOwnTicksWhenScrolled() {
+        start();
+        for (int i = 1; i <= 16; i++) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Audio.Playlists.NAME, String.format("List %02d", i));
+            phone.app.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
+        }
+        more(tab(0), 2); // Harbour Lights
+        phone.choose(R.id.actionAdd);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView playlists = dialog.findViewById(R.id.rv);
+        playlists.measure(0, 0);
+        playlists.layout(0, 0, 500, 500);
+        phone.tap(playlists.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.container));
+
+        // Scrolled to the end, the rows there show no tick, and the last one is ticked too.
+        playlists.scrollBy(0, 10_000);
+        assertNull(playlists.findViewHolderForAdapterPosition(0));
+        for (int i = 0; i < playlists.getChildCount(); i++)
+            assertFalse(((CheckBox) playlists.getChildAt(i).findViewById(R.id.checkbox)).isChecked());
+        phone.tap(playlists.findViewHolderForAdapterPosition(15).itemView.findViewById(R.id.container));
+        phone.tap(dialog.findViewById(R.id.add));
+        assertEquals(Arrays.asList("Harbour Lights"), playlist("List 01"));
+        assertEquals(Arrays.asList("Harbour Lights"), playlist("List 16"));
+        assertEquals(Arrays.asList(), playlist("List 02"));
+    }
+
+    @Test
     public void shareSendsTheTracksFileThroughTheFileProvider() throws Exception {
         start();
         RecyclerView list = tab(0);
@@ -491,6 +547,71 @@ public class LibraryTest {
         assertNull(pathOf("Harbour Lights"));
         assertTrue(service.PLAY_LIST.isEmpty());
         assertFalse(service.isServiceRunning);
+    }
+
+    @Test
+    public void fastScrollPassesATrackWhoseArtistWasCleared() {
+        start();
+        RecyclerView list = tab(0);
+        more(list, row(list, 1, R.id.songTitle, "Northbound"));
+        phone.choose(R.id.actionDetails);
+        phone.tap(ShadowDialog.getLatestDialog().findViewById(R.id.edit));
+        ((TextView) phone.top().findViewById(R.id.editArtist)).setText("");
+        phone.tap(phone.top().findViewById(R.id.btnSave));
+
+        pick(R.id.action_sort_by_artist);
+        list = tab(0);
+        assertEquals("", ((TextView) holder(list, 1).itemView.findViewById(R.id.songArtist)).getText().toString());
+        fastScroll(list);
+        assertNotNull("the thumb reached the end", list.findViewHolderForAdapterPosition(7));
+
+        // The artists tab lists that artist by the empty name.
+        list = tab(2);
+        assertEquals("", ((TextView) holder(list, 0).itemView.findViewById(R.id.artistName)).getText().toString());
+        fastScroll(list);
+        assertNotNull("the thumb reached the end", list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1));
+    }
+
+    @Test
+    public void shuffleAllAfterTheMusicLeftThePhoneKeepsTheQueue() {
+        start();
+        RecyclerView list = tab(0);
+        phone.tapRow(list, 2); // Harbour Lights plays, the queue is the list
+        NeXPlayerService service = phone.service();
+        List<String> queue = titles(service.PLAY_LIST);
+
+        // The files are removed from the phone by another app; the tab still shows them.
+        for (String path : library(MediaStore.Audio.Media.DATA).values()) new File(path).delete();
+        phone.tap(holder(list, 0).itemView.findViewById(R.id.shuffleAll));
+        assertEquals(queue, titles(service.PLAY_LIST));
+        assertEquals("Harbour Lights", service.PLAY_LIST.get(service.PLAYLIST_POSITION).getTitle());
+    }
+
+    @Test
+    public void artistScreenLeavesTapsOnRowsWhoseListIsChangingUntilItIsLaidOut() {
+        start();
+        RecyclerView artists = tab(2);
+        phone.tapRow(artists, row(artists, 0, R.id.artistName, "Marlow Vane"));
+        RecyclerView tracks = phone.top().findViewById(R.id.tracksRv);
+        assertEquals(Arrays.asList("Harbour Lights", "Slow Parade", "Quiet Engines"), column(tracks, 0, R.id.songTitle));
+
+        // Harbour Lights is deleted; the user taps Slow Parade and its "more" as the list changes.
+        more(tracks, 0);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        phone.choose(R.id.actionDelete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        untilChanged(tracks);
+        View slowParade = tracks.getChildAt(1);
+        slowParade.performClick();
+        slowParade.findViewById(R.id.more).performClick();
+        phone.settle();
+        assertEquals(menu, ShadowPopupMenu.getLatestPopupMenu());
+        assertFalse(phone.service().isServiceRunning);
+
+        // Laid out, the row plays.
+        assertEquals(Arrays.asList("Slow Parade", "Quiet Engines"), column(tracks, 0, R.id.songTitle));
+        phone.tapRow(tracks, 0);
+        assertEquals("Slow Parade", phone.service().PLAY_LIST.get(phone.service().PLAYLIST_POSITION).getTitle());
     }
 
     // ---- the albums and artists tabs ----

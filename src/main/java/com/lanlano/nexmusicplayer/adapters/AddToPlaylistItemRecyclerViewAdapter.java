@@ -58,6 +58,8 @@ public class AddToPlaylistItemRecyclerViewAdapter extends RecyclerView.Adapter<R
             Playlist playlist = playlists.get(position);
 
             viewHolder.playlistName.setText(playlist.getName());
+            // A recycled row shows this playlist's own tick, not the one it had before.
+            viewHolder.checkBox.setChecked(checkboxStates[position]);
         }
     }
 
@@ -98,7 +100,8 @@ public class AddToPlaylistItemRecyclerViewAdapter extends RecyclerView.Adapter<R
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // The state is keyed by the position currently bound to this holder. A
-                    // position of NO_POSITION (-1) would throw here.
+                    // change while the row has NO_POSITION (-1) is left.
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     checkboxStates[getBindingAdapterPosition()] = isChecked;
                 }
             });

@@ -130,16 +130,16 @@ public class AlbumsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
     public String getSectionName(int position) {
 
         // The bubble letter must follow the active sort key, or it will not match the visible
-        // order. Any sort option other than name or artist shows no letter. charAt(0) throws on an
-        // empty name or artist.
+        // order. Any sort option other than name or artist shows no letter. An empty name or
+        // artist reads as the appended "#".
         if(this.prefs.getString("albums_sort_option", "sort_by_name").equals("sort_by_name")) {
-            char firstChar = albums.get(position).getName().charAt(0);
+            char firstChar = (albums.get(position).getName() + "#").charAt(0);
             // Letters are uppercased, so "abbey" and "Abbey" share the section "A". Digits,
             // symbols and punctuation all fall under "#".
             return Character.isLetter(firstChar) && !Character.isDigit(firstChar) ? String.valueOf(firstChar).toUpperCase() : "#";
         }
         else if(this.prefs.getString("albums_sort_option", "sort_by_name").equals("sort_by_artist")) {
-            char firstChar = albums.get(position).getArtist().charAt(0);
+            char firstChar = (albums.get(position).getArtist() + "#").charAt(0);
             return Character.isLetter(firstChar) && !Character.isDigit(firstChar) ? String.valueOf(firstChar).toUpperCase() : "#";
         }
         else {
@@ -295,7 +295,8 @@ public class AlbumsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                 public void onClick(View v) {
                     // Reads the position at click time, not at bind time, so the click opens the
                     // album now at that row. It returns NO_POSITION (-1) while the row is detached
-                    // or being rebound, and get(-1) throws.
+                    // or being rebound, and such a tap is left.
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Album m = albums.get(getBindingAdapterPosition());
                     // The whole Album is passed to ActivityAlbum as JSON under "album". Any Album
                     // field that Gson cannot serialise does not reach that screen.
@@ -311,6 +312,7 @@ public class AlbumsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
 
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Album m = albums.get(getBindingAdapterPosition());
                     openPopupMenu(v, m);
                 }
@@ -345,6 +347,7 @@ public class AlbumsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
 
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Album m = albums.get(getBindingAdapterPosition());
                     String j = new Gson().toJson(m);
                     Intent intent = new Intent(context, ActivityAlbum.class);
@@ -358,6 +361,7 @@ public class AlbumsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
 
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Album m = albums.get(getBindingAdapterPosition());
                     openPopupMenu(v, m);
                 }

@@ -155,8 +155,8 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         // Section letters only make sense when sorting by name. Other sort options return an empty
         // label so the fast scroller shows nothing.
         if(prefs.getString("artists_sort_option","sort_by_name").equals("sort_by_name")){           // If artists are sorted by name
-            // This assumes a non-empty name. An empty name would throw on charAt(0).
-            char c = artists.get(position).getName().charAt(0);
+            // An empty name reads as the appended "#".
+            char c = (artists.get(position).getName() + "#").charAt(0);
             // Any letter, including non-Latin ones, becomes its own upper-cased section. Digits
             // and symbols all fall under "#".
             if(Character.isLetter(c) && !Character.isDigit(c))
@@ -298,6 +298,7 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             container.setOnClickListener(new View.OnClickListener() {                               // Handling click on the container
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // The bound position is read at click time, not at bind time, so it stays
                     // correct after the list changes.
                     int i = getBindingAdapterPosition();                                                           // Get position in the binding adapter
@@ -314,6 +315,7 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             more.setOnClickListener(new View.OnClickListener() {                                          // Handling click on the more options
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Artist a = artists.get(getBindingAdapterPosition());
                     openPopupMenu(v,a);
                 }
@@ -341,6 +343,7 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             container.setOnClickListener(new View.OnClickListener() {                               // Handling click on the container
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     int i = getBindingAdapterPosition();                                                           // Get position in the binding adapter
                     Artist artistToOpen = artists.get(i);                                        // Get artist at that index
                     String json = new Gson().toJson(artistToOpen);                                 // Convert artist to string
@@ -353,6 +356,7 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             more.setOnClickListener(new View.OnClickListener() {                                          // Handling click on the more options
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Artist a = artists.get(getBindingAdapterPosition());
                     openPopupMenu(v,a);
                 }
@@ -520,15 +524,21 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             Log.e(TAG,"Cancelled");
         }
 
+        /** Whether the row still shows this task's artist; a recycled row shows another one. */
+        boolean rowShowsArtist(){
+            int position = viewHolder.getBindingAdapterPosition();
+            return position != RecyclerView.NO_POSITION && artists.get(position).getId() == artist.getId();
+        }
+
         @Override
         protected void onPostExecute(com.wrapper.spotify.models.Artist artist) {
             super.onPostExecute(artist);
+            // A row recycled for another artist while the search ran is left to that artist.
+            if(!rowShowsArtist()) return;
             if(artist!=null){
                 // The first image entry is used as the artist's image.
                 if(artist.getImages().size()>0){
                     String uri = artist.getImages().get(0).getUrl();
-                    // The captured holder may already be rebound to a different artist by now, so
-                    // the image can land on another row.
                     ImageLoader.getInstance().displayImage(uri,type==0 ? (((ListViewHolder) viewHolder).image) : (((GridViewHolder) viewHolder).image), options, new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
@@ -554,6 +564,8 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                         @Override
                         public void onLoadingCancelled(String imageUri, View view) {
                             Log.e(" ","Cancelled");
+                            // A row recycled for another artist cancels this load; it keeps its own image.
+                            if(!rowShowsArtist()) return;
                             imageLoader.displayImage("drawable://2131230865",type==0 ? (((ListViewHolder) viewHolder).image) : (((GridViewHolder) viewHolder).image), options);
                         }
                     });

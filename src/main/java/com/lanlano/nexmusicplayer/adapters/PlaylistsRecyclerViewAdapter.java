@@ -345,10 +345,10 @@ public class PlaylistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                                 String name = playlistCursor.getString(playlistCursor.getColumnIndexOrThrow
                                         (MediaStore.Audio.Playlists.NAME));
 
-                                // DATE_ADDED is passed straight to Date(long), which reads its
-                                // argument as milliseconds since the epoch.
+                                // DATE_ADDED is in seconds since the epoch, and Date(long) reads
+                                // milliseconds.
                                 long milli = playlistCursor.getLong(playlistCursor.getColumnIndexOrThrow
-                                        (MediaStore.Audio.Playlists.DATE_ADDED));
+                                        (MediaStore.Audio.Playlists.DATE_ADDED)) * 1000;
                                 Date dateAdded = new Date(milli);
 
                                 playlist.setId(playlistId);
@@ -531,6 +531,7 @@ public class PlaylistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             more.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
 
                     // The position is read when the click happens, not captured at bind time, so
                     // it stays correct after inserts and removals. The minus one is for the
@@ -545,6 +546,7 @@ public class PlaylistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
         @Override
         public void onClick(View v) {
+            if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
 
             // While in selection mode, tapSelection handles the tap by toggling the row, and the
             // playlist is not opened.

@@ -144,6 +144,7 @@ public class SearchRecyclerViewAdapter
         } else if (holder instanceof TrackViewHolder) {
             TrackViewHolder viewHolder = (TrackViewHolder)holder;
             viewHolder.songAlbumArt.setImageBitmap(null);
+            viewHolder.songTitle.setTextColor(ContextCompat.getColor(activity, R.color.white));
             if (viewHolder.playerIndicator.isLinked()) {
                 viewHolder.playerIndicator.release();
             }
@@ -277,7 +278,7 @@ public class SearchRecyclerViewAdapter
         viewHolder.songDuration.setText(NeX.milliSecondsToTimer(track.getDuration()));
         // Highlighting happens only once the service is bound, running, playing this track and
         // holding a player. While the service is null or not running, the title colour and
-        // indicator are left as they were.
+        // indicator are left as they were, plain on a recycled row.
         if (neXPlayerService != null) {
             if (neXPlayerService.isServiceRunning) {
                 if (track.getId() == neXPlayerService.TRACK_ID && !neXPlayerService.isTrackStopped) {
@@ -322,7 +323,8 @@ public class SearchRecyclerViewAdapter
                 public void onClick(View v) {
                     // The position is read at click time, not captured at bind time, so clicks
                     // follow later list changes. It can be NO_POSITION (-1) during layout changes,
-                    // and the get call would then throw.
+                    // and the tap is then left.
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Track track = (Track) results.get(getBindingAdapterPosition());
                     // The shuffle preference defaults to false when it has never been set.
                     // closeActivity then finishes the search screen after playback starts.
@@ -333,6 +335,7 @@ public class SearchRecyclerViewAdapter
             more.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     openPopupMenu(v, (Track) results.get(getBindingAdapterPosition()));
                 }
             });

@@ -120,6 +120,7 @@ public class TracksRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
             more.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // Adapter position 0 is the header, so the track index is one less than the
                     // binding position. For example, the third row on screen (position 2) maps to
                     // tracks.get(1).
@@ -131,6 +132,7 @@ public class TracksRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
 
         @Override
         public void onClick(View view) {
+            if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
             // tapSelection returns true when selection mode consumed the tap. Playback only starts
             // when it did not.
             if (!multiSelector.tapSelection(this)) {
@@ -236,16 +238,16 @@ public class TracksRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
             return "";
 
         if (prefs.getString("tracks_sort_option", "sort_by_title").equals("sort_by_title")) {
-            // This throws if a title is empty, because charAt(0) needs at least one character.
-            // Anything that is not a letter is grouped under "#".
-            char c = tracks.get(position - 1).getTitle().charAt(0);
+            // Anything that is not a letter is grouped under "#", and so is an empty title, whose
+            // first character is then the appended "#".
+            char c = (tracks.get(position - 1).getTitle() + "#").charAt(0);
             return (Character.isLetter(c) && !Character.isDigit(c)) ? String.valueOf(c).toUpperCase() : "#";
         } else if (prefs.getString("tracks_sort_option", "sort_by_title").equals("sort_by_artist")) {
-            char c = tracks.get(position - 1).getArtist().charAt(0);
+            char c = (tracks.get(position - 1).getArtist() + "#").charAt(0);
             return (Character.isLetter(c) && !Character.isDigit(c)) ? String.valueOf(c).toUpperCase() : "#";
 
         } else if (prefs.getString("tracks_sort_option", "sort_by_title").equals("sort_by_album")) {
-            char c = tracks.get(position - 1).getAlbum().charAt(0);
+            char c = (tracks.get(position - 1).getAlbum() + "#").charAt(0);
             return (Character.isLetter(c) && !Character.isDigit(c)) ? String.valueOf(c).toUpperCase() : "#";
 
         } else {
@@ -513,7 +515,10 @@ public class TracksRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                                 ? "DESC"
                                 : "ASC"
                 );
-                neXPlayerService.setPlaylist(neXPlayerService.createPlayList(true, -1L, -1L, extras));
+                // The library is null when the phone holds no tracks; the queue is then kept.
+                ArrayList<Track> library = neXPlayerService.createPlayList(true, -1L, -1L, extras);
+                if (library == null) return;
+                neXPlayerService.setPlaylist(library);
                 // The service's own PLAY_LIST is shuffled in place after setPlaylist, and then
                 // playback starts from its first entry.
                 Collections.shuffle(neXPlayerService.PLAY_LIST);
