@@ -380,9 +380,8 @@ public class ActivityPlaylists extends AppCompatActivity
 
 						// Retrieve attributes of the playlist.
 						final String playlistName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.NAME));
-						// DATE_ADDED is passed to Date unchanged, so it is read as milliseconds
-						// since the epoch.
-						final Date dateCreated = new Date(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.DATE_ADDED)));
+						// DATE_ADDED is in seconds since the epoch, and Date reads milliseconds.
+						final Date dateCreated = new Date(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.DATE_ADDED)) * 1000);
 
 						// Set the attributes of the playlist
 						playlist.setId(playlistID);
@@ -1010,7 +1009,7 @@ public class ActivityPlaylists extends AppCompatActivity
 
 								// Retrieve attributes of the playlist.
 								final String name = playlists.getString(playlists.getColumnIndexOrThrow(MediaStore.Audio.Playlists.NAME));
-								final Date dateCreated = new Date(playlists.getLong(playlists.getColumnIndexOrThrow(MediaStore.Audio.Playlists.DATE_ADDED)));
+								final Date dateCreated = new Date(playlists.getLong(playlists.getColumnIndexOrThrow(MediaStore.Audio.Playlists.DATE_ADDED)) * 1000);
 
 								// Set the attributes of the playlist
 								playlist.setId(_playlistID);

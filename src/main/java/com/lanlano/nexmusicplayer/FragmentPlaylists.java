@@ -317,8 +317,8 @@ public class FragmentPlaylists extends Fragment implements
 
                         String name = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.NAME));
 
-                        // DATE_ADDED is passed to Date as milliseconds unchanged.
-                        Date dateCreated = new Date(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.DATE_ADDED)));
+                        // DATE_ADDED is in seconds since the epoch, and Date reads milliseconds.
+                        Date dateCreated = new Date(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.DATE_ADDED)) * 1000);
 
                         playlist.setId(playlistId);
                         playlist.setName(name);
@@ -620,7 +620,7 @@ public class FragmentPlaylists extends Fragment implements
 
                                 String pName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.NAME));
 
-                                Date dateCreated = new Date(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.DATE_ADDED)));
+                                Date dateCreated = new Date(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.DATE_ADDED)) * 1000);
 
                                 playlist.setId(playlistId);
                                 playlist.setName(pName);
