@@ -188,6 +188,13 @@ public class LibraryTest {
         phone.pass(Duration.ofMillis(300));
     }
 
+    /** The list of a dialog, laid out as the dialog shows it. */
+    private RecyclerView laidOut(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 500, 500);
+        return list;
+    }
+
     /** Runs the phone's tasks one by one until the list's data has changed, before it is laid out again. */
     private void untilChanged(RecyclerView list) {
         for (int i = 0; i < 100 && !list.hasPendingAdapterUpdates(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
@@ -396,9 +403,7 @@ public class LibraryTest {
         more(list, 6); // Slow Parade
         phone.choose(R.id.actionAdd);
         dialog = ShadowDialog.getLatestDialog();
-        RecyclerView playlists = dialog.findViewById(R.id.rv);
-        playlists.measure(0, 0);
-        playlists.layout(0, 0, 500, 500);
+        RecyclerView playlists = laidOut(dialog.findViewById(R.id.rv));
         assertEquals("Road Trip", ((TextView) playlists.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.playlistName)).getText().toString());
         phone.tap(playlists.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.container));
@@ -418,9 +423,7 @@ public class LibraryTest {
         more(tab(0), 2); // Harbour Lights
         phone.choose(R.id.actionAdd);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        RecyclerView playlists = dialog.findViewById(R.id.rv);
-        playlists.measure(0, 0);
-        playlists.layout(0, 0, 500, 500);
+        RecyclerView playlists = laidOut(dialog.findViewById(R.id.rv));
         phone.tap(playlists.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.container));
 
         // Scrolled to the end, the rows there show no tick, and the last one is ticked too.
@@ -782,9 +785,7 @@ public class LibraryTest {
         more(artists, row(artists, 0, R.id.artistName, "The Copper Tides"));
         phone.choose(R.id.actionAdd);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        RecyclerView playlists = dialog.findViewById(R.id.rv);
-        playlists.measure(0, 0);
-        playlists.layout(0, 0, 500, 500);
+        RecyclerView playlists = laidOut(dialog.findViewById(R.id.rv));
         phone.tap(playlists.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.container));
         phone.tap(dialog.findViewById(R.id.add));
         List<String> mix = playlist("Mix");
