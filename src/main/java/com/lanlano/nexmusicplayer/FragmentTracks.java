@@ -378,7 +378,7 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 					null,
 					MediaStore.Audio.Media.IS_MUSIC + " != 0",
 					null,
-					(order.equals("title") || order.equals("artist") || order.equals("album") ? "LOWER(" + order + ")" : order) + " " + sortOrder);
+					NeX.trackSortTerm(order) + " " + sortOrder);
 		}
 		Log.e(LOG_TAG, "CursorLoader - Returning null");
 		return null;

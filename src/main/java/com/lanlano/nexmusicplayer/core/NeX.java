@@ -266,6 +266,14 @@ public class NeX {
     }
 
     /**
+     * The ORDER BY term of a track column, shared by the tracks list and the queue made from it so
+     * that both keep one order: text sorts ignoring case, lengths, years and dates as numbers.
+     */
+    public static String trackSortTerm(String column) {
+        return column.equals("title") || column.equals("artist") || column.equals("album") ? "LOWER(" + column + ")" : column;
+    }
+
+    /**
      * Hours appear only when non-zero and are not padded. Minutes and seconds are always two
      * digits. For example, 65,000 ms gives "01:05" and 3,725,000 ms gives "1:02:05".
      */

@@ -374,8 +374,8 @@ public class NeXPlayerService extends Service {
                             null,
                             MediaStore.Audio.Media.IS_MUSIC + " != 0",
                             null,
-                            // As in the tracks tab, text sorts ignoring case and numbers as numbers.
-                            (sortBy.equals("title") || sortBy.equals("artist") || sortBy.equals("album") ? "LOWER(" + sortBy + ")" : sortBy) + " " + sortOrder);
+                            // In the tracks tab's order: text ignoring case, numbers as numbers.
+                            NeX.trackSortTerm(sortBy) + " " + sortOrder);
         }
 
         if (albumId != -1 && artistId == -1) {
