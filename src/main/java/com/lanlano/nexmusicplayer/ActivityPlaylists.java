@@ -386,7 +386,7 @@ public class ActivityPlaylists extends AppCompatActivity
 						// Set the attributes of the playlist
 						playlist.setId(playlistID);
 						playlist.setName(playlistName);
-						playlist.setTracks(trackCount);
+						playlist.setTracksCount(trackCount);
 						playlist.setDateCreated(dateCreated);
 
 						this.playlists.add(playlist);
@@ -1014,7 +1014,7 @@ public class ActivityPlaylists extends AppCompatActivity
 								// Set the attributes of the playlist
 								playlist.setId(_playlistID);
 								playlist.setName(name);
-								playlist.setTracks(trackCount);
+								playlist.setTracksCount(trackCount);
 								playlist.setDateCreated(dateCreated);
 
 								list.add(playlist);

@@ -644,7 +644,7 @@ public class FragmentGenres extends Fragment
 
                         genre.setId(genreId);
                         genre.setName(genreName);
-                        genre.setTracks(tracksCount);
+                        genre.setTracksCount(tracksCount);
 
                         this.genres.add(genre);
 

@@ -322,7 +322,7 @@ public class FragmentPlaylists extends Fragment implements
 
                         playlist.setId(playlistId);
                         playlist.setName(name);
-                        playlist.setTracks(no);
+                        playlist.setTracksCount(no);
                         playlist.setDateCreated(dateCreated);
 
                         playlists.add(playlist);
@@ -624,7 +624,7 @@ public class FragmentPlaylists extends Fragment implements
 
                                 playlist.setId(playlistId);
                                 playlist.setName(pName);
-                                playlist.setTracks(no);
+                                playlist.setTracksCount(no);
                                 playlist.setDateCreated(dateCreated);
 
                                 playlists.add(playlist);

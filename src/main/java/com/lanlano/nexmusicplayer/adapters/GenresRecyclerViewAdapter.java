@@ -101,7 +101,7 @@ public class GenresRecyclerViewAdapter  extends RecyclerView.Adapter<RecyclerVie
                 goToGenreIntent.putExtra("genreName", genre.getName());
                 // These three extras are what the genre screen is opened with. The keys must match
                 // what that screen reads.
-                goToGenreIntent.putExtra("genreTracksCount", genre.getTracks());
+                goToGenreIntent.putExtra("genreTracksCount", genre.getTracksCount());
                 parentFragment.startActivity(goToGenreIntent);
             }
         }
@@ -169,9 +169,9 @@ public class GenresRecyclerViewAdapter  extends RecyclerView.Adapter<RecyclerVie
             Genre genre = genres.get(position);
             viewHolder.genreName.setText(genre.getName());
 
-            viewHolder.genreTracks.setText(genre.getTracks()==1?
-                    genre.getTracks() + " Track" :
-                    genre.getTracks() + " Tracks");
+            viewHolder.genreTracks.setText(genre.getTracksCount()==1?
+                    genre.getTracksCount() + " Track" :
+                    genre.getTracksCount() + " Tracks");
 
         }
 

@@ -139,8 +139,8 @@ public class PlaylistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             final Playlist playlist = playlists.get(position-1);
 
             viewHolder.playlistName.setText(playlist.getName());
-            viewHolder.playlistTracks.setText(playlist.getTracks() == 1 ?
-                    playlist.getTracks() + " Track" : playlist.getTracks() + " Tracks");
+            viewHolder.playlistTracks.setText(playlist.getTracksCount() == 1 ?
+                    playlist.getTracksCount() + " Track" : playlist.getTracksCount() + " Tracks");
 
             // The art id is appended to the album art content URI. For a playlist with no tracks
             // the id is -1, which falls back to the default image.
@@ -353,7 +353,7 @@ public class PlaylistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
                                 playlist.setId(playlistId);
                                 playlist.setName(name);
-                                playlist.setTracks(playlistTracks);
+                                playlist.setTracksCount(playlistTracks);
                                 playlist.setDateCreated(dateAdded);
                                 playlist.setArtId(playlistArtId);
 
@@ -557,7 +557,7 @@ public class PlaylistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                 Intent intent = new Intent(v.getContext(), ActivityPlaylist.class);
                 intent.putExtra("playlistId",playlist.getId());
                 intent.putExtra("playlistName",playlist.getName());
-                intent.putExtra("playlistTracksCount",playlist.getTracks());
+                intent.putExtra("playlistTracksCount",playlist.getTracksCount());
                 activity.startActivity(intent);
             }
         }

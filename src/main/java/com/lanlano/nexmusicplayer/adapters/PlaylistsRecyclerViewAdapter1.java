@@ -126,7 +126,7 @@ public class PlaylistsRecyclerViewAdapter1 extends RecyclerView.Adapter<Recycler
             // Set the viewHolder data
             Playlist playlist = playlists.get(position - 1);
             this.viewHolder.playlistName.setText(playlist.getName());
-            this.viewHolder.playlistTracks.setText((playlist.getTracks() == 1) ? playlist.getTracks() + " Track" : playlist.getTracks() + " Tracks");
+            this.viewHolder.playlistTracks.setText((playlist.getTracksCount() == 1) ? playlist.getTracksCount() + " Track" : playlist.getTracksCount() + " Tracks");
 
             // Create URI for the playlist artwork
             Uri coverUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), playlist.getArtId());
@@ -368,7 +368,7 @@ public class PlaylistsRecyclerViewAdapter1 extends RecyclerView.Adapter<Recycler
                                 playlist.setArtId(artId);
                                 playlist.setId(id);
                                 playlist.setName(pName);
-                                playlist.setTracks(tracks);
+                                playlist.setTracksCount(tracks);
                                 playlist.setDateCreated(dateCreated);
 
                                 playlists.add(playlist);
@@ -554,7 +554,7 @@ public class PlaylistsRecyclerViewAdapter1 extends RecyclerView.Adapter<Recycler
                 Intent intent = new Intent(view.getContext(), ActivityPlaylist.class);
                 intent.putExtra("playlistId", playlist.getId());
                 intent.putExtra("playlistName", playlist.getName());
-                intent.putExtra("playlistTracksCount", playlist.getTracks());
+                intent.putExtra("playlistTracksCount", playlist.getTracksCount());
                 // Start the ActivityPlaylist activity
                 parentFragment.startActivity(intent);
             }

@@ -2190,7 +2190,7 @@ public class NeX {
             p.setName(playlistName);
             Cursor members = resolver.query(MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
                     null, null, null, null);
-            p.setTracks(members.getCount());
+            p.setTracksCount(members.getCount());
             members.close();
 
             playlists.add(p);
@@ -2275,7 +2275,7 @@ public class NeX {
             p.setName(playlistName);
             Cursor members = resolver.query(MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
                     null, null, null, null);
-            p.setTracks(members.getCount());
+            p.setTracksCount(members.getCount());
             members.close();
 
             playlists.add(p);
@@ -2494,7 +2494,7 @@ public class NeX {
                     Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlist.getId());
                     // The new member's play order is one past the playlist's track count. For
                     // example, a playlist with 10 tracks gives the new entry play order 11.
-                    int beginningPlayOrder = playlist.getTracks();
+                    int beginningPlayOrder = playlist.getTracksCount();
                     ContentValues cv = new ContentValues();
 
                     //add track to playlist
@@ -2510,7 +2510,7 @@ public class NeX {
             Playlist playlist = playlists.get(0);
             if (!isTrackAlreadyInPlaylist(resolver, track.getId(), playlist.getId())) {
                 Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlists.get(0).getId());
-                int beginningPlayOrder = playlist.getTracks();
+                int beginningPlayOrder = playlist.getTracksCount();
                 ContentValues cv = new ContentValues();
 
                 //add track to playlist
@@ -2531,7 +2531,7 @@ public class NeX {
     private static void addToPlaylist(ContentResolver resolver, ArrayList<Track> tracks, ArrayList<Playlist> playlists) {
         for (Playlist playlist : playlists) {
             Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlist.getId());
-            int beginningPlayOrder = playlist.getTracks();
+            int beginningPlayOrder = playlist.getTracksCount();
             for (int i = 0; i < tracks.size(); i++) {
                 Track t = tracks.get(i);
                 if (!isTrackAlreadyInPlaylist(resolver, t.getId(), playlist.getId())) {

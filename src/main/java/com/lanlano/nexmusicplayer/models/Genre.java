@@ -27,11 +27,11 @@ public class Genre {
     /**
      * Returns the track count, not a list of tracks.
      */
-    public int getTracks() {
+    public int getTracksCount() {
         return tracksCount;
     }
 
-    public void setTracks(int tracksCount) {
+    public void setTracksCount(int tracksCount) {
         this.tracksCount = tracksCount;
     }
 }
