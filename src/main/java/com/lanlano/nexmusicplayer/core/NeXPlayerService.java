@@ -444,8 +444,8 @@ public class NeXPlayerService extends Service {
 
                 // Date-added sorting shows newest first by reversing the query order. This is
                 // applied whatever sort was used in the query.
-                String reverse = prefs.getString("tracks_sort_option", "sort_by_title");
-                if (reverse.equals("sort_by_date_added")) {
+                String tracksSortOption = prefs.getString("tracks_sort_option", "sort_by_title");
+                if (tracksSortOption.equals("sort_by_date_added")) {
                     Log.e(TAG, "Reversing playlist");
                     Collections.reverse(retrievedTrackList);
                 }
@@ -1086,7 +1086,7 @@ public class NeXPlayerService extends Service {
 
         updateMetadata(largeIcon, PLAY_LIST.get(PLAYLIST_POSITION));
         String title = PLAY_LIST.get(PLAYLIST_POSITION).getTitle();
-        String appName = PLAY_LIST.get(PLAYLIST_POSITION).getArtist();
+        String artist = PLAY_LIST.get(PLAYLIST_POSITION).getArtist();
 
         nm = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -1117,7 +1117,7 @@ public class NeXPlayerService extends Service {
             .setSmallIcon(R.drawable.ic_notification_icon)
             .setLargeIcon(largeIcon)
             .setContentTitle(title)
-            .setContentText(appName)
+            .setContentText(artist)
             .setContentIntent(contentIntent)
             .setShowWhen(false)
             .setSound(null)
