@@ -129,8 +129,8 @@ public class ProcessTracksTask extends AsyncTask<String, String, String> {
 
     private boolean isInCurrentTrackList(final Track track){
         // Linear scan by id, so matching all rows costs rows times the current list size.
-        for(int id = 0; id<currentTracks.size(); id++){
-            if(currentTracks.get(id).getId() == track.getId()){
+        for(int i = 0; i<currentTracks.size(); i++){
+            if(currentTracks.get(i).getId() == track.getId()){
                 return true;
             }
         }
