@@ -73,10 +73,10 @@ public class NeXDatabase extends SQLiteOpenHelper {
         return c;
     }
 
-    public boolean addSong(long data, long data1) {
+    public boolean addSong(long trackId, long albumId) {
         ContentValues values = new ContentValues();
-        values.put(KEY_TRACK_ID, data);
-        values.put(KEY_ALBUM_ID, data1);
+        values.put(KEY_TRACK_ID, trackId);
+        values.put(KEY_ALBUM_ID, albumId);
         // insert returns -1 on failure. Nothing prevents duplicate rows for the same track id.
         return mDb.insert(TABLE_SONGS, null, values) != -1;
     }
