@@ -437,7 +437,6 @@ public class NeX {
      */
     public static boolean updateTrackColorPalette(Context context, Track track) {
         Bitmap b = null;
-        boolean commit = false;
         if (hasAlbumArt(track.getPath())) {
             File cacheDir = StorageUtils.getCacheDirectory(context);
             ImageLoader imageLoader = ImageLoader.getInstance();
@@ -513,12 +512,11 @@ public class NeX {
         track.setThemeColor2(c2);
         track.setThemeColor3(c3);
 
-        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        prefs.putInt(track.getId() + "_c1", c1);
-        prefs.putInt(track.getId() + "_c2", c2);
-        prefs.putInt(track.getId() + "_c3", c3);
-        commit = prefs.commit();
-        return commit;
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        editor.putInt(track.getId() + "_c1", c1);
+        editor.putInt(track.getId() + "_c2", c2);
+        editor.putInt(track.getId() + "_c3", c3);
+        return editor.commit();
     }
 
     private static boolean hasSystemWritePermission(Context context) {
