@@ -2474,9 +2474,9 @@ public class NeX {
 
         if (id == -1) {
             //A playlist with this title doesn't exist, so create the new playlist
-            final ContentValues mInserts = new ContentValues(1);
-            mInserts.put(MediaStore.Audio.Playlists.NAME, playlistName);
-            resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, mInserts);
+            final ContentValues values = new ContentValues(1);
+            values.put(MediaStore.Audio.Playlists.NAME, playlistName);
+            resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
 
             return true;
         }
