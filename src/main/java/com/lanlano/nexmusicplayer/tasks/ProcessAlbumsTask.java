@@ -39,7 +39,7 @@ public class ProcessAlbumsTask extends AsyncTask<String, String, String> {
     }
 
     @Override
-    protected String doInBackground(String... Strings) {
+    protected String doInBackground(String... strings) {
         try {
             if (c.getCount() > 0) {
                 while (c.moveToNext()) {

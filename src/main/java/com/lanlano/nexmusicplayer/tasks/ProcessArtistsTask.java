@@ -40,7 +40,7 @@ public class ProcessArtistsTask extends AsyncTask<String, String, String> {
     }
 
     @Override
-    protected String doInBackground(String... Strings) {
+    protected String doInBackground(String... strings) {
         try {
             if (c.getCount() > 0) {
                 while (c.moveToNext()) {

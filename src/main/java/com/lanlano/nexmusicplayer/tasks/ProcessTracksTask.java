@@ -56,7 +56,7 @@ public class ProcessTracksTask extends AsyncTask<String, String, String> {
     }
 
     @Override
-    protected String doInBackground(final String... Strings) {
+    protected String doInBackground(final String... strings) {
         try {
             if (c.getCount() > 0) {
                 while (c.moveToNext()) {
