@@ -1273,34 +1273,34 @@ public class NeX {
 
             View dialogView = View.inflate(c, R.layout.dialog_track_details, null);
 
-            final ImageView bgImage = (ImageView) dialogView.findViewById(R.id.bgImage);
-            ImageView coverImage = (ImageView) dialogView.findViewById(R.id.trackArt);
-            TextView trackPath = (TextView) dialogView.findViewById(R.id.trackPath);
-            TextView trackTitle = (TextView) dialogView.findViewById(R.id.trackTitle);
-            TextView trackTitleLabel = (TextView) dialogView.findViewById(R.id.trackTitleLabel);
-            TextView trackArtist = (TextView) dialogView.findViewById(R.id.trackArtist);
-            TextView trackArtistLabel = (TextView) dialogView.findViewById(R.id.trackArtistLabel);
-            TextView trackAlbum = (TextView) dialogView.findViewById(R.id.trackAlbum);
-            TextView trackAlbumLabel = (TextView) dialogView.findViewById(R.id.trackAlbumLabel);
-            TextView trackAlbumArtist = (TextView) dialogView.findViewById(R.id.trackAlbumArtist);
-            TextView trackAlbumArtistLabel = (TextView) dialogView.findViewById(R.id.trackAlbumArtistLabel);
-            TextView trackLength = (TextView) dialogView.findViewById(R.id.trackLength);
-            TextView trackLengthLabel = (TextView) dialogView.findViewById(R.id.trackLengthLabel);
-            TextView trackComposer = (TextView) dialogView.findViewById(R.id.trackComposer);
-            TextView trackComposerLabel = (TextView) dialogView.findViewById(R.id.trackComposerLabel);
-            TextView trackNumber = (TextView) dialogView.findViewById(R.id.trackNumber);
-            TextView trackNumberLabel = (TextView) dialogView.findViewById(R.id.trackNumberLabel);
-            TextView trackYear = (TextView) dialogView.findViewById(R.id.trackYear);
-            TextView trackYearLabel = (TextView) dialogView.findViewById(R.id.trackYearLabel);
-            TextView trackGenre = (TextView) dialogView.findViewById(R.id.trackGenre);
-            TextView trackGenreLabel = (TextView) dialogView.findViewById(R.id.trackGenreLabel);
-            TextView trackComment = (TextView) dialogView.findViewById(R.id.trackComment);
-            TextView trackCommentLabel = (TextView) dialogView.findViewById(R.id.trackCommentLabel);
-            TextView trackExtras = (TextView) dialogView.findViewById(R.id.trackExtras);
-            TextView trackExtrasLabel = (TextView) dialogView.findViewById(R.id.trackExtrasLabel);
+            final ImageView bgImage = dialogView.findViewById(R.id.bgImage);
+            ImageView coverImage = dialogView.findViewById(R.id.trackArt);
+            TextView trackPath = dialogView.findViewById(R.id.trackPath);
+            TextView trackTitle = dialogView.findViewById(R.id.trackTitle);
+            TextView trackTitleLabel = dialogView.findViewById(R.id.trackTitleLabel);
+            TextView trackArtist = dialogView.findViewById(R.id.trackArtist);
+            TextView trackArtistLabel = dialogView.findViewById(R.id.trackArtistLabel);
+            TextView trackAlbum = dialogView.findViewById(R.id.trackAlbum);
+            TextView trackAlbumLabel = dialogView.findViewById(R.id.trackAlbumLabel);
+            TextView trackAlbumArtist = dialogView.findViewById(R.id.trackAlbumArtist);
+            TextView trackAlbumArtistLabel = dialogView.findViewById(R.id.trackAlbumArtistLabel);
+            TextView trackLength = dialogView.findViewById(R.id.trackLength);
+            TextView trackLengthLabel = dialogView.findViewById(R.id.trackLengthLabel);
+            TextView trackComposer = dialogView.findViewById(R.id.trackComposer);
+            TextView trackComposerLabel = dialogView.findViewById(R.id.trackComposerLabel);
+            TextView trackNumber = dialogView.findViewById(R.id.trackNumber);
+            TextView trackNumberLabel = dialogView.findViewById(R.id.trackNumberLabel);
+            TextView trackYear = dialogView.findViewById(R.id.trackYear);
+            TextView trackYearLabel = dialogView.findViewById(R.id.trackYearLabel);
+            TextView trackGenre = dialogView.findViewById(R.id.trackGenre);
+            TextView trackGenreLabel = dialogView.findViewById(R.id.trackGenreLabel);
+            TextView trackComment = dialogView.findViewById(R.id.trackComment);
+            TextView trackCommentLabel = dialogView.findViewById(R.id.trackCommentLabel);
+            TextView trackExtras = dialogView.findViewById(R.id.trackExtras);
+            TextView trackExtrasLabel = dialogView.findViewById(R.id.trackExtrasLabel);
 
-            TextView done = (TextView) dialogView.findViewById(R.id.done);
-            TextView edit = (TextView) dialogView.findViewById(R.id.edit);
+            TextView done = dialogView.findViewById(R.id.done);
+            TextView edit = dialogView.findViewById(R.id.edit);
 
             ArrayList<TextView> labelsToColorize = new ArrayList<>();
             labelsToColorize.add(trackTitleLabel);
@@ -1476,21 +1476,21 @@ public class NeX {
 
             View dialogView = View.inflate(c, R.layout.dialog_album_details, null);
 
-            final ImageView bgImage = (ImageView) dialogView.findViewById(R.id.bgImage);
-            ImageView coverImage = (ImageView) dialogView.findViewById(R.id.albumArt);
-            TextView albumTitle = (TextView) dialogView.findViewById(R.id.albumTitle);
-            TextView titleLabel = (TextView) dialogView.findViewById(R.id.albumTitleLabel);
-            TextView albumArtist = (TextView) dialogView.findViewById(R.id.albumArtist);
-            TextView artistLabel = (TextView) dialogView.findViewById(R.id.albumArtistLabel);
-            TextView albumYear = (TextView) dialogView.findViewById(R.id.albumYear);
-            TextView yearLabel = (TextView) dialogView.findViewById(R.id.albumYearLabel);
-            TextView albumLengthView = (TextView) dialogView.findViewById(R.id.albumLength);
-            TextView lengthLabel = (TextView) dialogView.findViewById(R.id.albumLengthLabel);
-            TextView albumGenreView = (TextView) dialogView.findViewById(R.id.albumGenre);
-            TextView genreLabel = (TextView) dialogView.findViewById(R.id.albumGenreLabel);
-            TextView albumSize = (TextView) dialogView.findViewById(R.id.albumSize);
-            TextView sizeLabel = (TextView) dialogView.findViewById(R.id.albumSizeLabel);
-            TextView done = (TextView) dialogView.findViewById(R.id.done);
+            final ImageView bgImage = dialogView.findViewById(R.id.bgImage);
+            ImageView coverImage = dialogView.findViewById(R.id.albumArt);
+            TextView albumTitle = dialogView.findViewById(R.id.albumTitle);
+            TextView titleLabel = dialogView.findViewById(R.id.albumTitleLabel);
+            TextView albumArtist = dialogView.findViewById(R.id.albumArtist);
+            TextView artistLabel = dialogView.findViewById(R.id.albumArtistLabel);
+            TextView albumYear = dialogView.findViewById(R.id.albumYear);
+            TextView yearLabel = dialogView.findViewById(R.id.albumYearLabel);
+            TextView albumLengthView = dialogView.findViewById(R.id.albumLength);
+            TextView lengthLabel = dialogView.findViewById(R.id.albumLengthLabel);
+            TextView albumGenreView = dialogView.findViewById(R.id.albumGenre);
+            TextView genreLabel = dialogView.findViewById(R.id.albumGenreLabel);
+            TextView albumSize = dialogView.findViewById(R.id.albumSize);
+            TextView sizeLabel = dialogView.findViewById(R.id.albumSizeLabel);
+            TextView done = dialogView.findViewById(R.id.done);
 
             ArrayList<TextView> labelsToColorize = new ArrayList<>();
             labelsToColorize.add(titleLabel);
@@ -2196,11 +2196,11 @@ public class NeX {
 
         View dialogView = View.inflate(c, R.layout.dialog_add_to_playlist, null);
 
-        LinearLayout emptyView = (LinearLayout) dialogView.findViewById(R.id.emptyView);
-        RecyclerView playlistRv = (RecyclerView) dialogView.findViewById(R.id.rv);
-        TextView cancel = (TextView) dialogView.findViewById(R.id.cancel);
-        TextView create = (TextView) dialogView.findViewById(R.id.create);
-        TextView add = (TextView) dialogView.findViewById(R.id.add);
+        LinearLayout emptyView = dialogView.findViewById(R.id.emptyView);
+        RecyclerView playlistRv = dialogView.findViewById(R.id.rv);
+        TextView cancel = dialogView.findViewById(R.id.cancel);
+        TextView create = dialogView.findViewById(R.id.create);
+        TextView add = dialogView.findViewById(R.id.add);
 
         playlistRv.setLayoutManager(new LinearLayoutManager(c));
 
@@ -2281,11 +2281,11 @@ public class NeX {
 
         View dialogView = View.inflate(c, R.layout.dialog_add_to_playlist, null);
 
-        LinearLayout emptyView = (LinearLayout) dialogView.findViewById(R.id.emptyView);
-        RecyclerView playlistRv = (RecyclerView) dialogView.findViewById(R.id.rv);
-        TextView cancel = (TextView) dialogView.findViewById(R.id.cancel);
-        TextView create = (TextView) dialogView.findViewById(R.id.create);
-        TextView add = (TextView) dialogView.findViewById(R.id.add);
+        LinearLayout emptyView = dialogView.findViewById(R.id.emptyView);
+        RecyclerView playlistRv = dialogView.findViewById(R.id.rv);
+        TextView cancel = dialogView.findViewById(R.id.cancel);
+        TextView create = dialogView.findViewById(R.id.create);
+        TextView add = dialogView.findViewById(R.id.add);
 
         playlistRv.setLayoutManager(new LinearLayoutManager(c));
 
@@ -2363,9 +2363,9 @@ public class NeX {
     private static void createPlaylistAndAddDialog(final Context c, final Track track) {
         View dialogView = View.inflate(c, R.layout.dialog_create_playlist, null);
 
-        final EditText input = (EditText) dialogView.findViewById(R.id.playlistName);
-        TextView cancel = (TextView) dialogView.findViewById(R.id.cancel);
-        TextView create = (TextView) dialogView.findViewById(R.id.create);
+        final EditText input = dialogView.findViewById(R.id.playlistName);
+        TextView cancel = dialogView.findViewById(R.id.cancel);
+        TextView create = dialogView.findViewById(R.id.create);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 new ContextThemeWrapper(c,
@@ -2410,9 +2410,9 @@ public class NeX {
     private static void createPlaylistAndAddDialog(final Context c, final ArrayList<Track> tracks, final String action) {
         View dialogView = View.inflate(c, R.layout.dialog_create_playlist, null);
 
-        final EditText input = (EditText) dialogView.findViewById(R.id.playlistName);
-        TextView cancel = (TextView) dialogView.findViewById(R.id.cancel);
-        TextView create = (TextView) dialogView.findViewById(R.id.create);
+        final EditText input = dialogView.findViewById(R.id.playlistName);
+        TextView cancel = dialogView.findViewById(R.id.cancel);
+        TextView create = dialogView.findViewById(R.id.create);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 new ContextThemeWrapper(c,
