@@ -173,7 +173,7 @@ public class NeX {
      */
     public static int dpToPx(Context context, int dp) {
         float density = context.getResources().getDisplayMetrics().density;
-        return (int) ((float) dp * density);
+        return (int) (dp * density);
     }
 
     private static float fDpToPx(Context context, float dp) {
@@ -186,7 +186,7 @@ public class NeX {
      */
     public static int pxToDp(Context context, int px) {
         float density = context.getResources().getDisplayMetrics().density;
-        return  (int) ((float) px / density);
+        return  (int) (px / density);
     }
 
     public static int getStatusBarHeight(Context context) {
