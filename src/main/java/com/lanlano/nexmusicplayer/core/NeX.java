@@ -615,7 +615,6 @@ public class NeX {
     }
 
     public static Uri getAlbumArtURI(Long album_id) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
         Uri albumArtUri = null;
         try {
             Uri sArtworkUri = Uri
@@ -2718,9 +2717,7 @@ public class NeX {
         String sortOrder  = MediaStore.Audio.Playlists.DEFAULT_SORT_ORDER;
         sortOrder += " ASC";
 
-        Cursor cursor = resolver.query(qUri, null, null, null, sortOrder);
-
-        return cursor;
+        return resolver.query(qUri, null, null, null, sortOrder);
     }
 
     public static class GetAccessToken extends AsyncTask<String, String, Boolean> {
