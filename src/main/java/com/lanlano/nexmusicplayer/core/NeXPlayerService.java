@@ -966,7 +966,7 @@ public class NeXPlayerService extends Service {
         NeXBassBoost = new BassBoost(5, NeXPlayer.getAudioSessionId());
         NeXVirtualizer = new Virtualizer(5, NeXPlayer.getAudioSessionId());
         // 3 is passed as the forced virtualization mode.
-        NeXVirtualizer.forceVirtualizationMode(3);
+        NeXVirtualizer.forceVirtualizationMode(Virtualizer.VIRTUALIZATION_MODE_TRANSAURAL);
         NeXEQUtils.equalizer.setEnabled(isEQSwitchOn);
         NeXBassBoost.setEnabled(isEQSwitchOn);
         NeXVirtualizer.setEnabled(isEQSwitchOn);
