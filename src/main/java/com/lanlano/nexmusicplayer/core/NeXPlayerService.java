@@ -1158,7 +1158,7 @@ public class NeXPlayerService extends Service {
         int vibrantColor = palette.getVibrantColor(ContextCompat.getColor(this, R.color.black));
         builder.setColor(vibrantColor);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId("neX");
             builder.setColorized(true);
         }
@@ -1167,7 +1167,7 @@ public class NeXPlayerService extends Service {
 
         // From API 29 a foreground service has to declare its type. Media playback matches this
         // service.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Each update re-enters the foreground first, then drops it below depending on state.
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
