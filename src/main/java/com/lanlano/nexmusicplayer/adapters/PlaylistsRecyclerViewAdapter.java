@@ -280,12 +280,12 @@ public class PlaylistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     private void createPlaylist(){
-        @SuppressLint("InflateParams") final View sleepTimeLayout = View.inflate(activity,R.layout.dialog_create_playlist,null);
-        final EditText input = sleepTimeLayout.findViewById(R.id.playlistName);
-        final TextView cancel = sleepTimeLayout.findViewById(R.id.cancel);final TextView create = sleepTimeLayout.findViewById(R.id.create);
+        @SuppressLint("InflateParams") final View dialogLayout = View.inflate(activity,R.layout.dialog_create_playlist,null);
+        final EditText input = dialogLayout.findViewById(R.id.playlistName);
+        final TextView cancel = dialogLayout.findViewById(R.id.cancel);final TextView create = dialogLayout.findViewById(R.id.create);
 
         final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(activity,R.style.MyAlertDialog3))
-                .setView(sleepTimeLayout).create();
+                .setView(dialogLayout).create();
 
         dialog.show();
 
@@ -393,16 +393,16 @@ public class PlaylistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
     private void renamePlaylist(final Playlist playlist, final int position){
         // This reuses the create-playlist dialog layout, with its title and button text replaced
         // for renaming.
-        @SuppressLint("InflateParams") final View sleepTimeLayout = View.inflate(activity,R.layout.dialog_create_playlist,null);
-        final TextView title = sleepTimeLayout.findViewById(R.id.title);
-        final EditText input = sleepTimeLayout.findViewById(R.id.playlistName);
-        final TextView cancel = sleepTimeLayout.findViewById(R.id.cancel);final TextView rename = sleepTimeLayout.findViewById(R.id.create);
+        @SuppressLint("InflateParams") final View dialogLayout = View.inflate(activity,R.layout.dialog_create_playlist,null);
+        final TextView title = dialogLayout.findViewById(R.id.title);
+        final EditText input = dialogLayout.findViewById(R.id.playlistName);
+        final TextView cancel = dialogLayout.findViewById(R.id.cancel);final TextView rename = dialogLayout.findViewById(R.id.create);
 
         title.setText("Rename Playlist");
         input.setText(playlist.getName());
         rename.setText("Rename");
         final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(activity,R.style.MyAlertDialog3))
-                .setView(sleepTimeLayout).create();
+                .setView(dialogLayout).create();
 
         dialog.show();
 
