@@ -280,25 +280,25 @@ public class QueueRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
      * duration, path and id untouched. This does not notify the adapter; the caller has to refresh
      * the row.
      */
-    public void updateTrack(int indexOf, Track trackupd_temp) {
-        Track track = tracks.get(indexOf);
-        track.setTitle(trackupd_temp.getTitle());
-        track.setAlbum(trackupd_temp.getAlbum());
-        track.setAlbumId(trackupd_temp.getAlbumId());
-        track.setArtist(trackupd_temp.getArtist());
-        track.setArtistId(trackupd_temp.getArtistId());
+    public void updateTrack(int position, Track updatedTrack) {
+        Track track = tracks.get(position);
+        track.setTitle(updatedTrack.getTitle());
+        track.setAlbum(updatedTrack.getAlbum());
+        track.setAlbumId(updatedTrack.getAlbumId());
+        track.setArtist(updatedTrack.getArtist());
+        track.setArtistId(updatedTrack.getArtistId());
 
-        track.setThemeColor1(trackupd_temp.getThemeColor1());
-        track.setThemeColor2(trackupd_temp.getThemeColor2());
-        track.setThemeColor3(trackupd_temp.getThemeColor3());
+        track.setThemeColor1(updatedTrack.getThemeColor1());
+        track.setThemeColor2(updatedTrack.getThemeColor2());
+        track.setThemeColor3(updatedTrack.getThemeColor3());
     }
 
     /**
      * Removes the first element equal to the given track and does not notify, so the caller must
      * refresh the view.
      */
-    public void removeTrack(Track trackupd_temp) {
-        tracks.remove(trackupd_temp);
+    public void removeTrack(Track track) {
+        tracks.remove(track);
     }
 
 
