@@ -86,12 +86,12 @@ public class PlaylistTracksRecyclerViewAdapter extends RecyclerView.Adapter<Recy
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof ViewHolder) {
-            ViewHolder mholder = (ViewHolder) holder;
+            ViewHolder viewHolder = (ViewHolder) holder;
             Track track = tracks.get(position);
-            mholder.songTitle.setText(track.getTitle());
-            mholder.songArtist.setText(track.getArtist());
-            mholder.songAlbum.setText(track.getAlbum());
-            mholder.songDuration.setText(NeX.milliSecondsToTimer(track.getDuration()));
+            viewHolder.songTitle.setText(track.getTitle());
+            viewHolder.songArtist.setText(track.getArtist());
+            viewHolder.songAlbum.setText(track.getAlbum());
+            viewHolder.songDuration.setText(NeX.milliSecondsToTimer(track.getDuration()));
             if (neXPlayerService != null) {
                 // Highlighting only applies once the service is running or has restored saved
                 // track details; otherwise rows keep whatever styling they were bound with.
@@ -101,37 +101,37 @@ public class PlaylistTracksRecyclerViewAdapter extends RecyclerView.Adapter<Recy
                         // With no player instance the current track is left unstyled rather than
                         // given a visualizer.
                         if (neXPlayerService.NeXPlayer != null) {
-                            setActiveTrackPalette(mholder, track, neXPlayerService.visualizer);
+                            setActiveTrackPalette(viewHolder, track, neXPlayerService.visualizer);
                         }
                     } else {
                         // Non-current rows must be reset here because recycled holders may still
                         // carry the active colour and a linked visualizer.
-                        mholder.songTitle.setTextColor(ContextCompat.getColor(activity, R.color.white));
-                        if (mholder.playerIndicator.isLinked()) {
-                            mholder.playerIndicator.release();
+                        viewHolder.songTitle.setTextColor(ContextCompat.getColor(activity, R.color.white));
+                        if (viewHolder.playerIndicator.isLinked()) {
+                            viewHolder.playerIndicator.release();
                         }
-                        mholder.playerIndicator.setVisibility(View.GONE);
+                        viewHolder.playerIndicator.setVisibility(View.GONE);
                     }
                 }
             }
 
             Uri artUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), track.getAlbumId());
 
-            ImageLoader.getInstance().displayImage(artUri.toString(), mholder.songAlbumArt, options);
+            ImageLoader.getInstance().displayImage(artUri.toString(), viewHolder.songAlbumArt, options);
         }
     }
 
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
         if (holder instanceof ViewHolder) {
-            ViewHolder mholder = (ViewHolder) holder;
+            ViewHolder viewHolder = (ViewHolder) holder;
             // Clears the old bitmap and unlinks the visualizer so a reused holder does not show
             // the previous row's art or playback indicator.
-            mholder.songAlbumArt.setImageBitmap(null);
-            if (mholder.playerIndicator.isLinked()) {
-                mholder.playerIndicator.release();
+            viewHolder.songAlbumArt.setImageBitmap(null);
+            if (viewHolder.playerIndicator.isLinked()) {
+                viewHolder.playerIndicator.release();
             }
-            mholder.playerIndicator.setVisibility(View.GONE);
+            viewHolder.playerIndicator.setVisibility(View.GONE);
         }
         super.onViewRecycled(holder);
     }
@@ -303,8 +303,8 @@ public class PlaylistTracksRecyclerViewAdapter extends RecyclerView.Adapter<Recy
                         // Permanent deletion waits for confirmation; "No" only dismisses the
                         // dialog.
                         if (menuItem.getItemId() == R.id.actionDelete) {
-                            AlertDialog.Builder alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.MyAlertDialog3));
-                            alertDialog.setTitle("Delete '" + track.getTitle() + "'?")
+                            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.MyAlertDialog3));
+                            builder.setTitle("Delete '" + track.getTitle() + "'?")
                                     .setMessage("Are you sure you want to permanently delete this track?")
                                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                         @Override
@@ -318,7 +318,7 @@ public class PlaylistTracksRecyclerViewAdapter extends RecyclerView.Adapter<Recy
                                             dialog.dismiss();
                                         }
                                     });
-                            AlertDialog alert = alertDialog.create();
+                            AlertDialog alert = builder.create();
                             alert.show();
                         }
 
@@ -333,23 +333,23 @@ public class PlaylistTracksRecyclerViewAdapter extends RecyclerView.Adapter<Recy
      * Chooses the title colour from the track's palette, skipping theme colour 1 if it equals the
      * accent and using theme colour 2 unless that is plain white.
      */
-    private void setActiveTrackPalette(ViewHolder mholder, Track mtrack, Visualizer mvisualizer) {
-        if (mtrack.getThemeColor1() != ContextCompat.getColor(activity, R.color.colorAccent)) {
-            mholder.songTitle.setTextColor(mtrack.getThemeColor1());
+    private void setActiveTrackPalette(ViewHolder holder, Track track, Visualizer visualizer) {
+        if (track.getThemeColor1() != ContextCompat.getColor(activity, R.color.colorAccent)) {
+            holder.songTitle.setTextColor(track.getThemeColor1());
         } else {
-            if (mtrack.getThemeColor2() != ContextCompat.getColor(activity, R.color.white)) {
-                mholder.songTitle.setTextColor(mtrack.getThemeColor2());
+            if (track.getThemeColor2() != ContextCompat.getColor(activity, R.color.white)) {
+                holder.songTitle.setTextColor(track.getThemeColor2());
             } else {
-                mholder.songTitle.setTextColor(mtrack.getThemeColor1());
+                holder.songTitle.setTextColor(track.getThemeColor1());
             }
         }
 
         // The visualizer uses theme colour 3 unless it is the default visualizer colour, in which
         // case the dark accent is used.
-        if (mtrack.getThemeColor3() != ContextCompat.getColor(activity, R.color.visualizer_default)) {
-            NeX.setVisualizerWithColor(neXPlayerService, mholder.playerIndicator, mtrack.getThemeColor3(), mvisualizer);
+        if (track.getThemeColor3() != ContextCompat.getColor(activity, R.color.visualizer_default)) {
+            NeX.setVisualizerWithColor(neXPlayerService, holder.playerIndicator, track.getThemeColor3(), visualizer);
         } else {
-            NeX.setVisualizerWithColor(neXPlayerService, mholder.playerIndicator, ContextCompat.getColor(activity, R.color.colorAccentDark), mvisualizer);
+            NeX.setVisualizerWithColor(neXPlayerService, holder.playerIndicator, ContextCompat.getColor(activity, R.color.colorAccentDark), visualizer);
         }
     }
 
@@ -373,8 +373,8 @@ public class PlaylistTracksRecyclerViewAdapter extends RecyclerView.Adapter<Recy
         tracks.remove(track);
     }
 
-    public void setNeXPlayerService(NeXPlayerService mneXPlayerService) {
-        this.neXPlayerService = mneXPlayerService;
+    public void setNeXPlayerService(NeXPlayerService neXPlayerService) {
+        this.neXPlayerService = neXPlayerService;
         // Rebinds every row so highlighting and visualizers reflect the newly attached service.
         for (int i = 0; i < getItemCount(); i++) {
             notifyItemChanged(i);
