@@ -390,15 +390,15 @@ public class GenreTracksRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
      * duration stay as they were. No notify is sent, so the caller must refresh the row.
      */
     public void updateTrack(int position, Track track) {
-        Track mTrack = tracks.get(position);
-        mTrack.setTitle(track.getTitle());
-        mTrack.setAlbum(track.getAlbum());
-        mTrack.setAlbumId(track.getAlbumId());
-        mTrack.setArtist(track.getArtist());
-        mTrack.setArtistId(track.getArtistId());
-        mTrack.setThemeColor1(track.getThemeColor1());
-        mTrack.setThemeColor2(track.getThemeColor2());
-        mTrack.setThemeColor3(track.getThemeColor3());
+        Track currentTrack = tracks.get(position);
+        currentTrack.setTitle(track.getTitle());
+        currentTrack.setAlbum(track.getAlbum());
+        currentTrack.setAlbumId(track.getAlbumId());
+        currentTrack.setArtist(track.getArtist());
+        currentTrack.setArtistId(track.getArtistId());
+        currentTrack.setThemeColor1(track.getThemeColor1());
+        currentTrack.setThemeColor2(track.getThemeColor2());
+        currentTrack.setThemeColor3(track.getThemeColor3());
     }
 
     public void removeTrack(Track track) {

@@ -451,15 +451,15 @@ public class SearchRecyclerViewAdapter
      * and no notify is issued here.
      */
     public void updateTrack(int position, Track track) {
-        Track trackSrc = (Track) results.get(position);
-        trackSrc.setTitle(track.getTitle());
-        trackSrc.setAlbum(track.getAlbum());
-        trackSrc.setAlbumId(track.getAlbumId());
-        trackSrc.setArtist(track.getArtist());
-        trackSrc.setArtistId(track.getArtistId());
-        trackSrc.setThemeColor1(track.getThemeColor1());
-        trackSrc.setThemeColor2(track.getThemeColor2());
-        trackSrc.setThemeColor3(track.getThemeColor3());
+        Track currentTrack = (Track) results.get(position);
+        currentTrack.setTitle(track.getTitle());
+        currentTrack.setAlbum(track.getAlbum());
+        currentTrack.setAlbumId(track.getAlbumId());
+        currentTrack.setArtist(track.getArtist());
+        currentTrack.setArtistId(track.getArtistId());
+        currentTrack.setThemeColor1(track.getThemeColor1());
+        currentTrack.setThemeColor2(track.getThemeColor2());
+        currentTrack.setThemeColor3(track.getThemeColor3());
     }
 
     /**

@@ -567,15 +567,15 @@ public class TracksRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
      * and id are left unchanged, and no notify is sent.
      */
     public void updateTrack(int position, Track track) {
-        Track t = tracks.get(position - 1);
-        t.setTitle(track.getTitle());
-        t.setAlbum(track.getAlbum());
-        t.setAlbumId(track.getAlbumId());
-        t.setArtist(track.getArtist());
-        t.setArtistId(track.getArtistId());
-        t.setThemeColor1(track.getThemeColor1());
-        t.setThemeColor2(track.getThemeColor2());
-        t.setThemeColor3(track.getThemeColor3());
+        Track currentTrack = tracks.get(position - 1);
+        currentTrack.setTitle(track.getTitle());
+        currentTrack.setAlbum(track.getAlbum());
+        currentTrack.setAlbumId(track.getAlbumId());
+        currentTrack.setArtist(track.getArtist());
+        currentTrack.setArtistId(track.getArtistId());
+        currentTrack.setThemeColor1(track.getThemeColor1());
+        currentTrack.setThemeColor2(track.getThemeColor2());
+        currentTrack.setThemeColor3(track.getThemeColor3());
     }
 
     public void removeTrack(Track track) {
