@@ -51,10 +51,10 @@ public class SearchRecyclerViewAdapter
         extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     // View types for the mixed search result list
-    private static final int AlbumVIEW_TYPE = 1;
-    private static final int ArtistVIEW_TYPE = 2;
-    private static final int TrackVIEW_TYPE = 3;
-    private static final int sectionHeaderVIEW_TYPE = -1;
+    private static final int ALBUM_VIEW_TYPE = 1;
+    private static final int ARTIST_VIEW_TYPE = 2;
+    private static final int TRACK_VIEW_TYPE = 3;
+    private static final int SECTION_HEADER_VIEW_TYPE = -1;
 
     private final ActivitySearch activity;
     private final DisplayImageOptions albumArtDisplayOptions;
@@ -94,16 +94,16 @@ public class SearchRecyclerViewAdapter
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Returns null for an unknown view type even though the method is declared @NonNull. Every
         // value getItemViewType can return, other than 0, needs a branch here.
-        if (viewType == AlbumVIEW_TYPE) {
+        if (viewType == ALBUM_VIEW_TYPE) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.albums_list_row, parent, false);
             return new AlbumViewHolder(view);
-        } else if (viewType == ArtistVIEW_TYPE) {
+        } else if (viewType == ARTIST_VIEW_TYPE) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.artists_list_row, parent, false);
             return new ArtistViewHolder(view);
-        } else if (viewType == TrackVIEW_TYPE) {
+        } else if (viewType == TRACK_VIEW_TYPE) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.tracks_list_row, parent, false);
             return new TrackViewHolder(view);
-        } else if (viewType == sectionHeaderVIEW_TYPE) {
+        } else if (viewType == SECTION_HEADER_VIEW_TYPE) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_search_section_header, parent, false);
             return new SectionHeaderViewHolder(view);
         } else
@@ -165,13 +165,13 @@ public class SearchRecyclerViewAdapter
     @Override
     public int getItemViewType(int position) {
         if (results.get(position) instanceof Album) {
-            return AlbumVIEW_TYPE;
+            return ALBUM_VIEW_TYPE;
         } else if (results.get(position) instanceof Artist) {
-            return ArtistVIEW_TYPE;
+            return ARTIST_VIEW_TYPE;
         } else if (results.get(position) instanceof Track) {
-            return TrackVIEW_TYPE;
+            return TRACK_VIEW_TYPE;
         } else if (results.get(position) instanceof String) {
-            return sectionHeaderVIEW_TYPE;
+            return SECTION_HEADER_VIEW_TYPE;
         } else {
             return 0;
         }
