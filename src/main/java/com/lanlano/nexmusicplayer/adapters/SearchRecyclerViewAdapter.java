@@ -476,18 +476,18 @@ public class SearchRecyclerViewAdapter
      * visualizer uses colour 3 unless it equals the default visualizer colour, in which case the
      * darker accent colour is used.
      */
-    private void setActiveTrackPalette(TrackViewHolder rowView, Track track, Visualizer visualizer) {
+    private void setActiveTrackPalette(TrackViewHolder holder, Track track, Visualizer visualizer) {
         if (track.getThemeColor1() != ContextCompat.getColor(activity, R.color.colorAccent)) {
-            rowView.songTitle.setTextColor(track.getThemeColor1());
+            holder.songTitle.setTextColor(track.getThemeColor1());
         } else if (track.getThemeColor2() != ContextCompat.getColor(activity, R.color.white)) {
-            rowView.songTitle.setTextColor(track.getThemeColor2());
+            holder.songTitle.setTextColor(track.getThemeColor2());
         } else {
-            rowView.songTitle.setTextColor(track.getThemeColor1());
+            holder.songTitle.setTextColor(track.getThemeColor1());
         }
         if (track.getThemeColor3() != ContextCompat.getColor(activity, R.color.visualizer_default)) {
-            NeX.setVisualizerWithColor(neXPlayerService, rowView.playerIndicator, track.getThemeColor3(), visualizer);
+            NeX.setVisualizerWithColor(neXPlayerService, holder.playerIndicator, track.getThemeColor3(), visualizer);
         } else {
-            NeX.setVisualizerWithColor(neXPlayerService, rowView.playerIndicator, ContextCompat.getColor(activity, R.color.colorAccentDark), visualizer);
+            NeX.setVisualizerWithColor(neXPlayerService, holder.playerIndicator, ContextCompat.getColor(activity, R.color.colorAccentDark), visualizer);
         }
     }
 
