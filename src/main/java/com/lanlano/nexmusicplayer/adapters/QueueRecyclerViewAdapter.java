@@ -315,7 +315,7 @@ public class QueueRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
                 // This must run before the removal, while getItemId(position) still names the
                 // dismissed track. If the playing track is dismissed, playback moves on first.
                 if (neXPlayerService.TRACK_ID == getItemId(position)) {
-                    neXPlayerService.nextTrack(1);
+                    neXPlayerService.nextTrack(NeXPlayerService.FROM_MUSIC_CONTROLLER);
                 }
                 tracks.remove(position);
                 notifyItemRemoved(position);

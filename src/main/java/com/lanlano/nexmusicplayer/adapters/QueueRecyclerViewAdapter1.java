@@ -195,9 +195,9 @@ public class QueueRecyclerViewAdapter1 extends RecyclerView.Adapter<RecyclerView
             if (neXPlayerService.isServiceRunning || neXPlayerService.isSavedTrackDetailsLoaded) {
                 // Compare before removing: once the row is gone, getItemId(position) would refer
                 // to the following track. If the dismissed track is playing, the service advances
-                // with nextTrack(1) first.
+                // with nextTrack(FROM_MUSIC_CONTROLLER) first.
                 if (neXPlayerService.TRACK_ID == getItemId(position)) {
-                    neXPlayerService.nextTrack(1);
+                    neXPlayerService.nextTrack(NeXPlayerService.FROM_MUSIC_CONTROLLER);
                 }
                 tracks.remove(position);
                 notifyItemRemoved(position);
