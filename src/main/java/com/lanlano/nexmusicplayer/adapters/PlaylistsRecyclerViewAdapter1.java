@@ -278,9 +278,9 @@ public class PlaylistsRecyclerViewAdapter1 extends RecyclerView.Adapter<Recycler
     // Creates a new playlist
     private void createPlaylist() {
         View view = View.inflate(parentFragment.getActivity(), R.layout.dialog_create_playlist, null);
-        final EditText input = (EditText) view.findViewById(R.id.playlistName);
-        TextView cancelView = (TextView) view.findViewById(R.id.cancel);
-        TextView createView = (TextView) view.findViewById(R.id.create);
+        final EditText input = view.findViewById(R.id.playlistName);
+        TextView cancelView = view.findViewById(R.id.cancel);
+        TextView createView = view.findViewById(R.id.create);
 
         // Build an alert dialog from the view
         AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(parentFragment.getActivity(), R.style.MyAlertDialog3))
@@ -399,10 +399,10 @@ public class PlaylistsRecyclerViewAdapter1 extends RecyclerView.Adapter<Recycler
     // Rename the selected playlist
     private void renamePlaylist(Playlist playlist, int itemPosition) {
         View view = View.inflate(parentFragment.getActivity(), R.layout.dialog_create_playlist, null);
-        TextView titleView = (TextView) view.findViewById(R.id.title);
-        final EditText input = (EditText) view.findViewById(R.id.playlistName);
-        TextView cancelView = (TextView) view.findViewById(R.id.cancel);
-        TextView renameView = (TextView) view.findViewById(R.id.create);
+        TextView titleView = view.findViewById(R.id.title);
+        final EditText input = view.findViewById(R.id.playlistName);
+        TextView cancelView = view.findViewById(R.id.cancel);
+        TextView renameView = view.findViewById(R.id.create);
 
         titleView.setText("Rename Playlist");
         input.setText(playlist.getName());
@@ -491,8 +491,8 @@ public class PlaylistsRecyclerViewAdapter1 extends RecyclerView.Adapter<Recycler
 
         HeaderViewHolder(View itemView) {
             super(itemView);
-            totalPlaylists = (TextView) itemView.findViewById(R.id.totalPlaylists);
-            createPlaylist = (LinearLayout) itemView.findViewById(R.id.createPlaylist);
+            totalPlaylists = itemView.findViewById(R.id.totalPlaylists);
+            createPlaylist = itemView.findViewById(R.id.createPlaylist);
 
             // Set click listener on createPlaylist LinearLayout
             createPlaylist.setOnClickListener(new View.OnClickListener() {
@@ -515,11 +515,11 @@ public class PlaylistsRecyclerViewAdapter1 extends RecyclerView.Adapter<Recycler
 
         ViewHolder(View itemView) {
             super(itemView, multiSelector);
-            container = (RelativeLayout) itemView.findViewById(R.id.playlistContainer);
-            playlistArt = (ImageView) itemView.findViewById(R.id.playlistArt);
-            playlistName = (TextView) itemView.findViewById(R.id.playlistName);
-            playlistTracks = (TextView) itemView.findViewById(R.id.playlistTracks);
-            more = (ImageView) itemView.findViewById(R.id.more);
+            container = itemView.findViewById(R.id.playlistContainer);
+            playlistArt = itemView.findViewById(R.id.playlistArt);
+            playlistName = itemView.findViewById(R.id.playlistName);
+            playlistTracks = itemView.findViewById(R.id.playlistTracks);
+            more = itemView.findViewById(R.id.more);
 
             // Set Click and long click listeners on the current view
             itemView.setOnClickListener(this);

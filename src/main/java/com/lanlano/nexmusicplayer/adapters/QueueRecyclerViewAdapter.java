@@ -439,16 +439,16 @@ public class QueueRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
         ViewHolder(View itemView) {
             super(itemView);
 
-            container = (RelativeLayout) itemView.findViewById(R.id.trackContainer);
-            dragHandle = (ImageView) itemView.findViewById(R.id.dragHandle);
-            songAlbumArt = (ImageView) itemView.findViewById(R.id.songAlbumArt);
-            songTitle = (TextView) itemView.findViewById(R.id.songTitle);
-            songArtist = (TextView) itemView.findViewById(R.id.songArtist);
-            songAlbum = (TextView) itemView.findViewById(R.id.songAlbum);
-            songDuration = (TextView) itemView.findViewById(R.id.songDuration);
-            more = (ImageView) itemView.findViewById(R.id.more);
+            container = itemView.findViewById(R.id.trackContainer);
+            dragHandle = itemView.findViewById(R.id.dragHandle);
+            songAlbumArt = itemView.findViewById(R.id.songAlbumArt);
+            songTitle = itemView.findViewById(R.id.songTitle);
+            songArtist = itemView.findViewById(R.id.songArtist);
+            songAlbum = itemView.findViewById(R.id.songAlbum);
+            songDuration = itemView.findViewById(R.id.songDuration);
+            more = itemView.findViewById(R.id.more);
 
-            playerIndicator = (VisualizerView) itemView.findViewById(R.id.playingIndicator);
+            playerIndicator = itemView.findViewById(R.id.playingIndicator);
 
 
             // The position is read at click time rather than at bind time, so the track matches

@@ -297,14 +297,14 @@ public class QueueRecyclerViewAdapter1 extends RecyclerView.Adapter<RecyclerView
 
             super(view);
 
-            container = (RelativeLayout) view.findViewById(R.id.trackContainer);
-            dragHandle = (ImageView) view.findViewById(R.id.dragHandle);
-            songAlbumArt = (ImageView) view.findViewById(R.id.songAlbumArt);
-            songTitle = (TextView) view.findViewById(R.id.songTitle);
-            songArtist = (TextView) view.findViewById(R.id.songArtist);
-            songAlbum = (TextView) view.findViewById(R.id.songAlbum);
-            songDuration = (TextView) view.findViewById(R.id.songDuration);
-            playerIndicator = (VisualizerView) view.findViewById(R.id.playingIndicator);
+            container = view.findViewById(R.id.trackContainer);
+            dragHandle = view.findViewById(R.id.dragHandle);
+            songAlbumArt = view.findViewById(R.id.songAlbumArt);
+            songTitle = view.findViewById(R.id.songTitle);
+            songArtist = view.findViewById(R.id.songArtist);
+            songAlbum = view.findViewById(R.id.songAlbum);
+            songDuration = view.findViewById(R.id.songDuration);
+            playerIndicator = view.findViewById(R.id.playingIndicator);
 
             // Item's on click listener
             container.setOnClickListener(new View.OnClickListener() {
