@@ -77,11 +77,8 @@ public class ArtistTracksRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view;
-        RecyclerView.ViewHolder viewHolder;
-        view = LayoutInflater.from(parent.getContext()).inflate(R.layout.album_track_list_row, parent, false);
-        viewHolder = new ViewHolder(view);
-        return viewHolder;
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.album_track_list_row, parent, false);
+        return new ViewHolder(view);
     }
 
     @Override
