@@ -173,17 +173,17 @@ public class AlbumsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
         if(holder instanceof ListViewHolder) {
 
             ListViewHolder vh = (ListViewHolder) holder;
-            Album m = albums.get(position);
-            vh.albumName.setText(m.getName());
-            vh.albumArtist.setText(m.getArtist());
+            Album album = albums.get(position);
+            vh.albumName.setText(album.getName());
+            vh.albumArtist.setText(album.getArtist());
             // Uses "Track" only when the count is exactly 1. Zero and all other counts use the
             // plural.
-            int noTracks = m.getTracks().size();
-            vh.albumTracks.setText(noTracks == 1 ? String.valueOf(noTracks) + " Track" : String.valueOf(noTracks) + " Tracks");
+            int trackCount = album.getTracks().size();
+            vh.albumTracks.setText(trackCount == 1 ? String.valueOf(trackCount) + " Track" : String.valueOf(trackCount) + " Tracks");
 
             // MediaStore album-art URI for this album's id. The same string is the cache key used
             // by preLoadImages, so a pre-warmed image is found again here.
-            Uri path = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), m.getAlbumId());
+            Uri path = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), album.getAlbumId());
 
             this.imageLoader.displayImage(path.toString(), vh.albumArt, this.options);
 
@@ -192,11 +192,11 @@ public class AlbumsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
         if(holder instanceof GridViewHolder) {
 
             GridViewHolder vh = (GridViewHolder) holder;
-            Album m = albums.get(position);
-            vh.albumName.setText(m.getName());
-            vh.albumArtist.setText(m.getArtist());
+            Album album = albums.get(position);
+            vh.albumName.setText(album.getName());
+            vh.albumArtist.setText(album.getArtist());
 
-            Uri path = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), m.getAlbumId());
+            Uri path = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), album.getAlbumId());
 
             this.imageLoader.displayImage(path.toString(), vh.albumArt, this.options);
 
@@ -229,9 +229,9 @@ public class AlbumsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
      */
     private void preLoadImages() {
 
-        for(Album m : this.albums) {
+        for(Album album : this.albums) {
 
-            String path = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), m.getAlbumId()).toString();
+            String path = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), album.getAlbumId()).toString();
 
             if(DiskCacheUtils.findInCache(path, ImageLoader.getInstance().getDiskCache()) == null) {
                 loadImage(path);
@@ -297,12 +297,12 @@ public class AlbumsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                     // album now at that row. It returns NO_POSITION (-1) while the row is detached
                     // or being rebound, and such a tap is left.
                     if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
-                    Album m = albums.get(getBindingAdapterPosition());
+                    Album album = albums.get(getBindingAdapterPosition());
                     // The whole Album is passed to ActivityAlbum as JSON under "album". Any Album
                     // field that Gson cannot serialise does not reach that screen.
-                    String j = new Gson().toJson(m);
+                    String json = new Gson().toJson(album);
                     Intent intent = new Intent(context, ActivityAlbum.class);
-                    intent.putExtra("album", j);
+                    intent.putExtra("album", json);
                     context.startActivity(intent);
                 }
 
@@ -313,8 +313,8 @@ public class AlbumsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                 @Override
                 public void onClick(View v) {
                     if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
-                    Album m = albums.get(getBindingAdapterPosition());
-                    openPopupMenu(v, m);
+                    Album album = albums.get(getBindingAdapterPosition());
+                    openPopupMenu(v, album);
                 }
 
             });
@@ -348,10 +348,10 @@ public class AlbumsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                 @Override
                 public void onClick(View v) {
                     if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
-                    Album m = albums.get(getBindingAdapterPosition());
-                    String j = new Gson().toJson(m);
+                    Album album = albums.get(getBindingAdapterPosition());
+                    String json = new Gson().toJson(album);
                     Intent intent = new Intent(context, ActivityAlbum.class);
-                    intent.putExtra("album", j);
+                    intent.putExtra("album", json);
                     context.startActivity(intent);
                 }
 
@@ -362,8 +362,8 @@ public class AlbumsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                 @Override
                 public void onClick(View v) {
                     if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
-                    Album m = albums.get(getBindingAdapterPosition());
-                    openPopupMenu(v, m);
+                    Album album = albums.get(getBindingAdapterPosition());
+                    openPopupMenu(v, album);
                 }
 
             });
@@ -372,7 +372,7 @@ public class AlbumsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
 
     }
 
-    private void openPopupMenu(View v, Album m) {
+    private void openPopupMenu(View v, Album album) {
 
         PopupMenu popupMenu = new PopupMenu(v.getContext(), v);
         popupMenu.inflate(R.menu.album_more_menu);
@@ -384,7 +384,7 @@ public class AlbumsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                 // The album's tracks are fetched again on every menu click and kept in a field,
                 // because the delete confirmation reads this field later. A second menu action
                 // before confirming will replace the list the delete acts on.
-                albumTracks = NeX.getTracksForAlbum(context, m);
+                albumTracks = NeX.getTracksForAlbum(context, album);
 
                 int itemId = item.getItemId();
 
@@ -413,7 +413,7 @@ public class AlbumsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                 }
 
                 if (itemId == R.id.actionDetails) {
-                    NeX.openAlbumDetailsDialog(context, m);
+                    NeX.openAlbumDetailsDialog(context, album);
                 }
 
                 if (itemId == R.id.actionSend) {
@@ -423,7 +423,7 @@ public class AlbumsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                 if (itemId == R.id.actionDelete) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.MyAlertDialog3));
-                    builder.setTitle("Delete '" + m.getName() + "'?")
+                    builder.setTitle("Delete '" + album.getName() + "'?")
                             .setMessage("Are you sure you want to permanently delete this album?")
                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 
@@ -439,8 +439,8 @@ public class AlbumsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
 
                             });
 
-                    AlertDialog dialog3 = builder.create();
-                    dialog3.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
 
                 }
 

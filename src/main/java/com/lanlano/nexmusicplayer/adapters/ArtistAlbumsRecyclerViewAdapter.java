@@ -57,11 +57,11 @@ public class ArtistAlbumsRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
 
         if(holder instanceof ViewHolder) {
 
-            final Album m = this.albums.get(position);
+            final Album album = this.albums.get(position);
             ViewHolder vh = (ViewHolder) holder;
-            vh.albumName.setText(m.getName());
+            vh.albumName.setText(album.getName());
             // A year of 0 means unknown and is shown as "-".
-            vh.albumYear.setText(String.valueOf(m.getYear() == 0 ? "-" : m.getYear()));
+            vh.albumYear.setText(String.valueOf(album.getYear() == 0 ? "-" : album.getYear()));
 
             // A new options object is built on every bind, but every bind gets the same settings.
             // Any album with no art or a failed load shows default_album_art1.
@@ -72,7 +72,7 @@ public class ArtistAlbumsRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
                     .cacheOnDisk(true)
                     .build();
 
-            Uri path = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), m.getAlbumId());
+            Uri path = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), album.getAlbumId());
 
             ImageLoader imageLoader = ImageLoader.getInstance();
             imageLoader.displayImage(path.toString(), vh.albumArt, options);
@@ -85,7 +85,7 @@ public class ArtistAlbumsRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
                     // This screen passes the album by its numeric id under "id". The main album
                     // list passes a JSON "album" instead, so ActivityAlbum must handle both
                     // extras.
-                    intent.putExtra("id", m.getAlbumId());
+                    intent.putExtra("id", album.getAlbumId());
                     context.startActivity(intent);
                 }
             });
