@@ -67,7 +67,7 @@ import java.util.Locale;
 public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements FastScrollRecyclerView.SectionedAdapter{
 
     private ArrayList<Artist> artists;
-    private final Context c;
+    private final Context context;
     private NeXPlayerService neXPlayerService=null;
 
     private boolean isAccessTokenSet=false;
@@ -81,15 +81,15 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
     private final SharedPreferences prefs;
     private final Api spotifyApi;
 
-    public ArtistsRecyclerViewAdapter(ArrayList<Artist> artists, Context c, FragmentArtists parentFragment, int type){
+    public ArtistsRecyclerViewAdapter(ArrayList<Artist> artists, Context context, FragmentArtists parentFragment, int type){
         this.artists=artists;
-        this.c=c;
+        this.context=context;
         this.parentFragment=parentFragment;
 
         this.type=type;                                                                             // Whether grid or list view
 
-        prefs= PreferenceManager.getDefaultSharedPreferences(c);
-        File cacheDir = StorageUtils.getCacheDirectory(c);
+        prefs= PreferenceManager.getDefaultSharedPreferences(context);
+        File cacheDir = StorageUtils.getCacheDirectory(context);
         imageLoader=ImageLoader.getInstance();
         options = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.default_artist_art1)
@@ -104,7 +104,7 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         // does not exist yet. If the directory already exists, the loader is assumed to be
         // initialised elsewhere.
         if(!cacheDir.exists()){
-            ImageLoaderConfiguration imgLoaderConfig = new ImageLoaderConfiguration.Builder(c)
+            ImageLoaderConfiguration imgLoaderConfig = new ImageLoaderConfiguration.Builder(context)
                     .threadPriority(Thread.MAX_PRIORITY)
                     .denyCacheImageMultipleSizesInMemory()
                     .memoryCache(new LruMemoryCache(2 * 1024 * 1024))
@@ -119,8 +119,8 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         L.writeLogs(false);
 
         spotifyApi = Api.builder()
-                .clientId(c.getResources().getString(R.string.spotify_client_id))
-                .clientSecret(c.getResources().getString(R.string.spotify_client_secret))
+                .clientId(context.getResources().getString(R.string.spotify_client_id))
+                .clientSecret(context.getResources().getString(R.string.spotify_client_secret))
                 .build();
 
         // The stored expiry is absolute epoch milliseconds written by GetAccessToken. A missing
@@ -180,7 +180,7 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             CardView imageCv = view.findViewById(R.id.artistImageCv);
             // Each grid cell takes half the screen minus 16dp for margins, and the card is made
             // square. For example, 1080px wide at 3x density gives 540 - 48 = 492px.
-            int width = (screenWidth/2) - NeX.dpToPx(c,16);                         // Setting desired width
+            int width = (screenWidth/2) - NeX.dpToPx(context,16);                         // Setting desired width
             LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(width,width);  // Setting layout parameter
             imageCv.setLayoutParams(llp);
             return new GridViewHolder(view);
@@ -199,7 +199,7 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                 holder.albumsTracks.setText(artist.getTracks().size() > 1 ? artist.getTracks().size() + " Tracks" : artist.getTracks().size() + " Track");
             }
             else{
-                holder.albumsTracks.setText(String.format(Locale.getDefault(),"%s %s %s",(artist.getAlbums().size() > 1 ? artist.getAlbums().size() + " Albums" : artist.getAlbums().size() + " Album"),(c.getString(R.string.bullet_point)),(artist.getTracks().size() > 1 ? artist.getTracks().size() + " Tracks" : artist.getTracks().size() + " Track")));
+                holder.albumsTracks.setText(String.format(Locale.getDefault(),"%s %s %s",(artist.getAlbums().size() > 1 ? artist.getAlbums().size() + " Albums" : artist.getAlbums().size() + " Album"),(context.getString(R.string.bullet_point)),(artist.getTracks().size() > 1 ? artist.getTracks().size() + " Tracks" : artist.getTracks().size() + " Track")));
             }
             loadArtistImage(viewHolder,artist);
         }
@@ -216,7 +216,7 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                     holder.albumsTracks.setText(artist.getTracks()!=null ? (artist.getTracks().size() > 1 ? artist.getTracks().size() + " Tracks":artist.getTracks().size() + " Track"): ("0 Tracks"));
                 }
                 else{
-                    holder.albumsTracks.setText(String.format(Locale.getDefault(),"%s %s %s",(artist.getAlbums().size() > 1 ? artist.getAlbums().size() + " Albums" : artist.getAlbums().size() + " Album"),(c.getString(R.string.bullet_point)),(artist.getTracks()!=null ? (artist.getTracks().size() > 1 ? artist.getTracks().size() + " Tracks" : artist.getTracks().size() + " Track") : ("0 Tracks"))));
+                    holder.albumsTracks.setText(String.format(Locale.getDefault(),"%s %s %s",(artist.getAlbums().size() > 1 ? artist.getAlbums().size() + " Albums" : artist.getAlbums().size() + " Album"),(context.getString(R.string.bullet_point)),(artist.getTracks()!=null ? (artist.getTracks().size() > 1 ? artist.getTracks().size() + " Tracks" : artist.getTracks().size() + " Track") : ("0 Tracks"))));
                 }
             }
             else{
@@ -233,9 +233,9 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
      * skipped.
      */
     private void preLoadImages(){
-        File cacheDir = c.getExternalFilesDir("Files/ArtistImages");
+        File cacheDir = context.getExternalFilesDir("Files/ArtistImages");
         for(Artist artist : artists){
-            if(NeX.isArtistImageOnSaved(c,artist.getId())){
+            if(NeX.isArtistImageOnSaved(context,artist.getId())){
                 // The file name "image_<id>.png" must match the one NeX.saveArtistImage writes.
                 // loadArtistImage builds the same path.
                 File file=new File(cacheDir.getPath()+ File.separator + "image_"+artist.getId()+".png");
@@ -306,9 +306,9 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                     // The whole Artist is sent as JSON in the intent. ActivityArtist must parse
                     // the "artist" extra with a matching model.
                     String json = new Gson().toJson(artistToOpen);                                 // Convert artist to string
-                    Intent intent = new Intent(c, ActivityArtist.class);            // Pass that data to ActivityArtist
+                    Intent intent = new Intent(context, ActivityArtist.class);            // Pass that data to ActivityArtist
                     intent.putExtra("artist",json);
-                    c.startActivity(intent);
+                    context.startActivity(intent);
                 }
             });
 
@@ -347,9 +347,9 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                     int i = getBindingAdapterPosition();                                                           // Get position in the binding adapter
                     Artist artistToOpen = artists.get(i);                                        // Get artist at that index
                     String json = new Gson().toJson(artistToOpen);                                 // Convert artist to string
-                    Intent intent = new Intent(c, ActivityArtist.class);            // Pass that data to ActivityArtist
+                    Intent intent = new Intent(context, ActivityArtist.class);            // Pass that data to ActivityArtist
                     intent.putExtra("artist",json);
-                    c.startActivity(intent);
+                    context.startActivity(intent);
                 }
             });
 
@@ -380,22 +380,22 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                 if(i == R.id.actionPlay){
                     // neXPlayerService stays null until setNeXPlayerService is called, so actions
                     // can run with a null service.
-                    NeX.selectAndPlayTrackList(c, neXPlayerService, artist.getTracks(), false);
+                    NeX.selectAndPlayTrackList(context, neXPlayerService, artist.getTracks(), false);
                 }
                 if(i == R.id.actionShufflePlay){
-                    NeX.selectAndPlayTrackList(c, neXPlayerService, artist.getTracks(), true);
+                    NeX.selectAndPlayTrackList(context, neXPlayerService, artist.getTracks(), true);
                 }
                 if(i == R.id.actionAddToQueue){
-                    NeX.addTrackListToQueue(c, neXPlayerService, artist.getTracks());
+                    NeX.addTrackListToQueue(context, neXPlayerService, artist.getTracks());
                 }
                 if(i == R.id.actionAdd){
-                    NeX.addToPlaylistDialog(c, artist.getTracks(),"Artist");
+                    NeX.addToPlaylistDialog(context, artist.getTracks(),"Artist");
                 }
                 if(i == R.id.actionSend){
-                    NeX.shareTracks(c, artist.getTracks());
+                    NeX.shareTracks(context, artist.getTracks());
                 }
                 if(i == R.id.actionDelete){
-                    AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(c, R.style.MyAlertDialog3));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.MyAlertDialog3));
                     builder.setTitle("Delete")
                             .setMessage("Are you sure you want to permanently delete all tracks by '" + artist.getName() + "'?")
                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -433,8 +433,8 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
     private void loadArtistImage(RecyclerView.ViewHolder viewHolder, Artist artist){
         Log.e("loadArtistImage","Called");
         if(!artist.getName().equals("<unknown>")){
-            if(NeX.isArtistImageOnSaved(c,artist.getId())){                                         // If art is already on device's storage
-                File cacheDir = c.getExternalFilesDir("Files/ArtistImages");                        // Fetch storage directory
+            if(NeX.isArtistImageOnSaved(context,artist.getId())){                                         // If art is already on device's storage
+                File cacheDir = context.getExternalFilesDir("Files/ArtistImages");                        // Fetch storage directory
                 File file=new File(cacheDir.getPath()+ File.separator + "image_"+artist.getId()+".png");
                 // The image view is picked by the adapter type, so the holder cast depends on type
                 // matching the one used in onCreateViewHolder.
@@ -557,7 +557,7 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                                 // This saves the image under the local artist's id, not the id of
                                 // the Spotify result, because the outer class's artist field is
                                 // meant here.
-                                NeX.saveArtistImage(c,loadedImage,FetchArtistImage.this.artist.getId());
+                                NeX.saveArtistImage(context,loadedImage,FetchArtistImage.this.artist.getId());
                             }
                         }
 
