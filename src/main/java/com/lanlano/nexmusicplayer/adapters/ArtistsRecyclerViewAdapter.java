@@ -188,10 +188,10 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
         if(viewHolder instanceof ListViewHolder){
             ListViewHolder holder = (ListViewHolder) viewHolder;
-            Artist artist = artists.get(i);
+            Artist artist = artists.get(position);
             holder.name.setText(artist.getName());
             // Labels use the plural only above 1, so 0 shows "0 Track". The list branch does not
             // null-check albums or tracks the way the grid branch does.
@@ -205,7 +205,7 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         }
         if(viewHolder instanceof GridViewHolder){
             GridViewHolder holder = (GridViewHolder) viewHolder;
-            Artist artist = artists.get(i);
+            Artist artist = artists.get(position);
             holder.name.setText(artist.getName());
 
             ArrayList<Album> albums=artist.getAlbums();
@@ -240,9 +240,9 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                 // loadArtistImage builds the same path.
                 File file=new File(cacheDir.getPath()+ File.separator + "image_"+artist.getId()+".png");
                 String uri = Uri.fromFile(file).toString();
-                File test = DiskCacheUtils.findInCache(uri, ImageLoader.getInstance().getDiskCache());
+                File cachedFile = DiskCacheUtils.findInCache(uri, ImageLoader.getInstance().getDiskCache());
 
-                if(test==null){
+                if(cachedFile==null){
                     loadImage(uri);
                 }
             }
@@ -316,8 +316,8 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                 @Override
                 public void onClick(View v) {
                     if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
-                    Artist a = artists.get(getBindingAdapterPosition());
-                    openPopupMenu(v,a);
+                    Artist artist = artists.get(getBindingAdapterPosition());
+                    openPopupMenu(v,artist);
                 }
             });
         }
@@ -357,8 +357,8 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                 @Override
                 public void onClick(View v) {
                     if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
-                    Artist a = artists.get(getBindingAdapterPosition());
-                    openPopupMenu(v,a);
+                    Artist artist = artists.get(getBindingAdapterPosition());
+                    openPopupMenu(v,artist);
                 }
             });
         }
@@ -375,26 +375,26 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                int i = item.getItemId();
+                int id = item.getItemId();
 
-                if(i == R.id.actionPlay){
+                if(id == R.id.actionPlay){
                     // neXPlayerService stays null until setNeXPlayerService is called, so actions
                     // can run with a null service.
                     NeX.selectAndPlayTrackList(context, neXPlayerService, artist.getTracks(), false);
                 }
-                if(i == R.id.actionShufflePlay){
+                if(id == R.id.actionShufflePlay){
                     NeX.selectAndPlayTrackList(context, neXPlayerService, artist.getTracks(), true);
                 }
-                if(i == R.id.actionAddToQueue){
+                if(id == R.id.actionAddToQueue){
                     NeX.addTrackListToQueue(context, neXPlayerService, artist.getTracks());
                 }
-                if(i == R.id.actionAdd){
+                if(id == R.id.actionAdd){
                     NeX.addToPlaylistDialog(context, artist.getTracks(),"Artist");
                 }
-                if(i == R.id.actionSend){
+                if(id == R.id.actionSend){
                     NeX.shareTracks(context, artist.getTracks());
                 }
-                if(i == R.id.actionDelete){
+                if(id == R.id.actionDelete){
                     AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.MyAlertDialog3));
                     builder.setTitle("Delete")
                             .setMessage("Are you sure you want to permanently delete all tracks by '" + artist.getName() + "'?")
@@ -597,7 +597,7 @@ public class ArtistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         }
 
         @Override
-        protected String doInBackground(String... artistName) {
+        protected String doInBackground(String... params) {
             try {
                 ClientCredentials clientCredentials = request.get();
                 if(clientCredentials.getAccessToken()!=null){
