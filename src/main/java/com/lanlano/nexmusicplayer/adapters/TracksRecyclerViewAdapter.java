@@ -439,8 +439,8 @@ public class TracksRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                int i = item.getItemId();
-                if (i == R.id.actionPlay) {
+                int id = item.getItemId();
+                if (id == R.id.actionPlay) {
                     NeX.selectAndPlayTrackListWithTrack(
                             context,
                             neXPlayerService,
@@ -449,31 +449,31 @@ public class TracksRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                             prefs.getBoolean("shuffle", false)
                     );
                 }
-                if (i == R.id.actionPlayNext) {
+                if (id == R.id.actionPlayNext) {
                     NeX.playTrackNext(context, neXPlayerService, track);
                 }
-                if (i == R.id.actionAddToQueue) {
+                if (id == R.id.actionAddToQueue) {
                     NeX.addTrackToQueue(context, neXPlayerService, track);
                 }
-                if (i == R.id.actionAdd) {
+                if (id == R.id.actionAdd) {
                     NeX.addToPlaylistDialog(context, track);
                 }
-                if (i == R.id.actionGoToAlbum) {
+                if (id == R.id.actionGoToAlbum) {
                     NeX.goToAlbum(context, track);
                 }
-                if (i == R.id.actionGoToArtist) {
+                if (id == R.id.actionGoToArtist) {
                     NeX.goToArtist(context, track);
                 }
-                if (i == R.id.actionDetails) {
+                if (id == R.id.actionDetails) {
                     NeX.openTrackDetailsDialog(parentFragment.hostActivity, track);
                 }
-                if (i == R.id.actionSend) {
+                if (id == R.id.actionSend) {
                     NeX.shareTrack(context, track.getPath());
                 }
-                if (i == R.id.actionRingtone) {
+                if (id == R.id.actionRingtone) {
                     NeX.setAsRingtone(context, track);
                 }
-                if (i == R.id.actionDelete) {
+                if (id == R.id.actionDelete) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(
                             new ContextThemeWrapper(context, R.style.MyAlertDialog3)
                     );
