@@ -316,31 +316,31 @@ public class PlaylistsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
                                 // The member query is ordered by play order, so the first member,
                                 // which is the art source, is the first track in playlist order.
-                                Cursor cursor1 = activity.getContentResolver().query(
+                                Cursor trackCursor = activity.getContentResolver().query(
                                         MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
                                         null, null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER);
-                                int playlistTracks = cursor1.getCount();
+                                int playlistTracks = trackCursor.getCount();
                                 long playlistArtId;
                                 if(playlistTracks>0){
-                                    cursor1.moveToFirst();
-                                    long playlistTrackId = cursor1.getLong(cursor1.getColumnIndexOrThrow
+                                    trackCursor.moveToFirst();
+                                    long playlistTrackId = trackCursor.getLong(trackCursor.getColumnIndexOrThrow
                                             (MediaStore.Audio.Playlists.Members.AUDIO_ID));
-                                    Cursor cursor2 = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                                    Cursor albumCursor = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                             null, MediaStore.Audio.Media._ID + " = " + playlistTrackId, null, null);
                                     // The result of moveToFirst is not checked. If the member's
                                     // audio row is missing, the getLong call reads from an empty
                                     // cursor.
-                                    cursor2.moveToFirst();
-                                    playlistArtId = cursor2.getLong(cursor2.getColumnIndexOrThrow
+                                    albumCursor.moveToFirst();
+                                    playlistArtId = albumCursor.getLong(albumCursor.getColumnIndexOrThrow
                                             (MediaStore.Audio.Media.ALBUM_ID));
-                                    cursor2.close();
+                                    albumCursor.close();
                                 }
                                 else{
                                     // -1 marks a playlist with no tracks. It turns into an art URI
                                     // that displays the default image.
                                     playlistArtId = -1;
                                 }
-                                cursor1.close();
+                                trackCursor.close();
 
                                 String name = playlistCursor.getString(playlistCursor.getColumnIndexOrThrow
                                         (MediaStore.Audio.Playlists.NAME));
