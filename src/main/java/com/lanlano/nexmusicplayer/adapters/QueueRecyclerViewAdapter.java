@@ -59,8 +59,8 @@ public class QueueRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
     private final String className = getClass().getName();
 
 
-    public QueueRecyclerViewAdapter(ArrayList<Track> tracks, ActivityQueue activity, OnStartDragListener mDragStartListener) {
-        this.mDragStartListener = mDragStartListener;
+    public QueueRecyclerViewAdapter(ArrayList<Track> tracks, ActivityQueue activity, OnStartDragListener dragStartListener) {
+        this.mDragStartListener = dragStartListener;
         this.tracks = tracks;
         this.activity = activity;
         this.prefs = PreferenceManager.getDefaultSharedPreferences(activity);

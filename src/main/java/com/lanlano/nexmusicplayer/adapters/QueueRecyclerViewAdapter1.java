@@ -47,9 +47,9 @@ public class QueueRecyclerViewAdapter1 extends RecyclerView.Adapter<RecyclerView
     private final SharedPreferences prefs;
     private final DisplayImageOptions options;
 
-    public QueueRecyclerViewAdapter1(ArrayList<Track> tracks, FragmentQueue fragmentQueue, OnStartDragListener mDragStartListener) {
+    public QueueRecyclerViewAdapter1(ArrayList<Track> tracks, FragmentQueue fragmentQueue, OnStartDragListener dragStartListener) {
 
-        this.mDragStartListener = mDragStartListener;
+        this.mDragStartListener = dragStartListener;
         this.tracks = tracks;
         this.fragmentQueue = fragmentQueue;
         this.prefs = PreferenceManager.getDefaultSharedPreferences(fragmentQueue.getActivity());
