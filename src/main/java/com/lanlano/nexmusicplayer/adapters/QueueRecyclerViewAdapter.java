@@ -59,8 +59,8 @@ public class QueueRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
     private final String className = getClass().getName();
 
 
-    public QueueRecyclerViewAdapter(ArrayList<Track> tracks, ActivityQueue activity, OnStartDragListener mDragStartListener) {
-        this.mDragStartListener = mDragStartListener;
+    public QueueRecyclerViewAdapter(ArrayList<Track> tracks, ActivityQueue activity, OnStartDragListener dragStartListener) {
+        this.mDragStartListener = dragStartListener;
         this.tracks = tracks;
         this.activity = activity;
         this.prefs = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -280,25 +280,25 @@ public class QueueRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
      * duration, path and id untouched. This does not notify the adapter; the caller has to refresh
      * the row.
      */
-    public void updateTrack(int indexOf, Track trackupd_temp) {
-        Track track = tracks.get(indexOf);
-        track.setTitle(trackupd_temp.getTitle());
-        track.setAlbum(trackupd_temp.getAlbum());
-        track.setAlbumId(trackupd_temp.getAlbumId());
-        track.setArtist(trackupd_temp.getArtist());
-        track.setArtistId(trackupd_temp.getArtistId());
+    public void updateTrack(int position, Track updatedTrack) {
+        Track track = tracks.get(position);
+        track.setTitle(updatedTrack.getTitle());
+        track.setAlbum(updatedTrack.getAlbum());
+        track.setAlbumId(updatedTrack.getAlbumId());
+        track.setArtist(updatedTrack.getArtist());
+        track.setArtistId(updatedTrack.getArtistId());
 
-        track.setThemeColor1(trackupd_temp.getThemeColor1());
-        track.setThemeColor2(trackupd_temp.getThemeColor2());
-        track.setThemeColor3(trackupd_temp.getThemeColor3());
+        track.setThemeColor1(updatedTrack.getThemeColor1());
+        track.setThemeColor2(updatedTrack.getThemeColor2());
+        track.setThemeColor3(updatedTrack.getThemeColor3());
     }
 
     /**
      * Removes the first element equal to the given track and does not notify, so the caller must
      * refresh the view.
      */
-    public void removeTrack(Track trackupd_temp) {
-        tracks.remove(trackupd_temp);
+    public void removeTrack(Track track) {
+        tracks.remove(track);
     }
 
 
@@ -315,7 +315,7 @@ public class QueueRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
                 // This must run before the removal, while getItemId(position) still names the
                 // dismissed track. If the playing track is dismissed, playback moves on first.
                 if (neXPlayerService.TRACK_ID == getItemId(position)) {
-                    neXPlayerService.nextTrack(1);
+                    neXPlayerService.nextTrack(NeXPlayerService.FROM_MUSIC_CONTROLLER);
                 }
                 tracks.remove(position);
                 notifyItemRemoved(position);
@@ -439,16 +439,16 @@ public class QueueRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
         ViewHolder(View itemView) {
             super(itemView);
 
-            container = (RelativeLayout) itemView.findViewById(R.id.trackContainer);
-            dragHandle = (ImageView) itemView.findViewById(R.id.dragHandle);
-            songAlbumArt = (ImageView) itemView.findViewById(R.id.songAlbumArt);
-            songTitle = (TextView) itemView.findViewById(R.id.songTitle);
-            songArtist = (TextView) itemView.findViewById(R.id.songArtist);
-            songAlbum = (TextView) itemView.findViewById(R.id.songAlbum);
-            songDuration = (TextView) itemView.findViewById(R.id.songDuration);
-            more = (ImageView) itemView.findViewById(R.id.more);
+            container = itemView.findViewById(R.id.trackContainer);
+            dragHandle = itemView.findViewById(R.id.dragHandle);
+            songAlbumArt = itemView.findViewById(R.id.songAlbumArt);
+            songTitle = itemView.findViewById(R.id.songTitle);
+            songArtist = itemView.findViewById(R.id.songArtist);
+            songAlbum = itemView.findViewById(R.id.songAlbum);
+            songDuration = itemView.findViewById(R.id.songDuration);
+            more = itemView.findViewById(R.id.more);
 
-            playerIndicator = (VisualizerView) itemView.findViewById(R.id.playingIndicator);
+            playerIndicator = itemView.findViewById(R.id.playingIndicator);
 
 
             // The position is read at click time rather than at bind time, so the track matches

@@ -47,9 +47,9 @@ public class QueueRecyclerViewAdapter1 extends RecyclerView.Adapter<RecyclerView
     private final SharedPreferences prefs;
     private final DisplayImageOptions options;
 
-    public QueueRecyclerViewAdapter1(ArrayList<Track> tracks, FragmentQueue fragmentQueue, OnStartDragListener mDragStartListener) {
+    public QueueRecyclerViewAdapter1(ArrayList<Track> tracks, FragmentQueue fragmentQueue, OnStartDragListener dragStartListener) {
 
-        this.mDragStartListener = mDragStartListener;
+        this.mDragStartListener = dragStartListener;
         this.tracks = tracks;
         this.fragmentQueue = fragmentQueue;
         this.prefs = PreferenceManager.getDefaultSharedPreferences(fragmentQueue.getActivity());
@@ -195,9 +195,9 @@ public class QueueRecyclerViewAdapter1 extends RecyclerView.Adapter<RecyclerView
             if (neXPlayerService.isServiceRunning || neXPlayerService.isSavedTrackDetailsLoaded) {
                 // Compare before removing: once the row is gone, getItemId(position) would refer
                 // to the following track. If the dismissed track is playing, the service advances
-                // with nextTrack(1) first.
+                // with nextTrack(FROM_MUSIC_CONTROLLER) first.
                 if (neXPlayerService.TRACK_ID == getItemId(position)) {
-                    neXPlayerService.nextTrack(1);
+                    neXPlayerService.nextTrack(NeXPlayerService.FROM_MUSIC_CONTROLLER);
                 }
                 tracks.remove(position);
                 notifyItemRemoved(position);
@@ -297,14 +297,14 @@ public class QueueRecyclerViewAdapter1 extends RecyclerView.Adapter<RecyclerView
 
             super(view);
 
-            container = (RelativeLayout) view.findViewById(R.id.trackContainer);
-            dragHandle = (ImageView) view.findViewById(R.id.dragHandle);
-            songAlbumArt = (ImageView) view.findViewById(R.id.songAlbumArt);
-            songTitle = (TextView) view.findViewById(R.id.songTitle);
-            songArtist = (TextView) view.findViewById(R.id.songArtist);
-            songAlbum = (TextView) view.findViewById(R.id.songAlbum);
-            songDuration = (TextView) view.findViewById(R.id.songDuration);
-            playerIndicator = (VisualizerView) view.findViewById(R.id.playingIndicator);
+            container = view.findViewById(R.id.trackContainer);
+            dragHandle = view.findViewById(R.id.dragHandle);
+            songAlbumArt = view.findViewById(R.id.songAlbumArt);
+            songTitle = view.findViewById(R.id.songTitle);
+            songArtist = view.findViewById(R.id.songArtist);
+            songAlbum = view.findViewById(R.id.songAlbum);
+            songDuration = view.findViewById(R.id.songDuration);
+            playerIndicator = view.findViewById(R.id.playingIndicator);
 
             // Item's on click listener
             container.setOnClickListener(new View.OnClickListener() {

@@ -51,10 +51,10 @@ public class SearchRecyclerViewAdapter
         extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     // View types for the mixed search result list
-    private static final int AlbumVIEW_TYPE = 1;
-    private static final int ArtistVIEW_TYPE = 2;
-    private static final int TrackVIEW_TYPE = 3;
-    private static final int sectionHeaderVIEW_TYPE = -1;
+    private static final int ALBUM_VIEW_TYPE = 1;
+    private static final int ARTIST_VIEW_TYPE = 2;
+    private static final int TRACK_VIEW_TYPE = 3;
+    private static final int SECTION_HEADER_VIEW_TYPE = -1;
 
     private final ActivitySearch activity;
     private final DisplayImageOptions albumArtDisplayOptions;
@@ -94,16 +94,16 @@ public class SearchRecyclerViewAdapter
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Returns null for an unknown view type even though the method is declared @NonNull. Every
         // value getItemViewType can return, other than 0, needs a branch here.
-        if (viewType == AlbumVIEW_TYPE) {
+        if (viewType == ALBUM_VIEW_TYPE) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.albums_list_row, parent, false);
             return new AlbumViewHolder(view);
-        } else if (viewType == ArtistVIEW_TYPE) {
+        } else if (viewType == ARTIST_VIEW_TYPE) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.artists_list_row, parent, false);
             return new ArtistViewHolder(view);
-        } else if (viewType == TrackVIEW_TYPE) {
+        } else if (viewType == TRACK_VIEW_TYPE) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.tracks_list_row, parent, false);
             return new TrackViewHolder(view);
-        } else if (viewType == sectionHeaderVIEW_TYPE) {
+        } else if (viewType == SECTION_HEADER_VIEW_TYPE) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_search_section_header, parent, false);
             return new SectionHeaderViewHolder(view);
         } else
@@ -165,13 +165,13 @@ public class SearchRecyclerViewAdapter
     @Override
     public int getItemViewType(int position) {
         if (results.get(position) instanceof Album) {
-            return AlbumVIEW_TYPE;
+            return ALBUM_VIEW_TYPE;
         } else if (results.get(position) instanceof Artist) {
-            return ArtistVIEW_TYPE;
+            return ARTIST_VIEW_TYPE;
         } else if (results.get(position) instanceof Track) {
-            return TrackVIEW_TYPE;
+            return TRACK_VIEW_TYPE;
         } else if (results.get(position) instanceof String) {
-            return sectionHeaderVIEW_TYPE;
+            return SECTION_HEADER_VIEW_TYPE;
         } else {
             return 0;
         }
@@ -451,15 +451,15 @@ public class SearchRecyclerViewAdapter
      * and no notify is issued here.
      */
     public void updateTrack(int position, Track track) {
-        Track trackSrc = (Track) results.get(position);
-        trackSrc.setTitle(track.getTitle());
-        trackSrc.setAlbum(track.getAlbum());
-        trackSrc.setAlbumId(track.getAlbumId());
-        trackSrc.setArtist(track.getArtist());
-        trackSrc.setArtistId(track.getArtistId());
-        trackSrc.setThemeColor1(track.getThemeColor1());
-        trackSrc.setThemeColor2(track.getThemeColor2());
-        trackSrc.setThemeColor3(track.getThemeColor3());
+        Track currentTrack = (Track) results.get(position);
+        currentTrack.setTitle(track.getTitle());
+        currentTrack.setAlbum(track.getAlbum());
+        currentTrack.setAlbumId(track.getAlbumId());
+        currentTrack.setArtist(track.getArtist());
+        currentTrack.setArtistId(track.getArtistId());
+        currentTrack.setThemeColor1(track.getThemeColor1());
+        currentTrack.setThemeColor2(track.getThemeColor2());
+        currentTrack.setThemeColor3(track.getThemeColor3());
     }
 
     /**
@@ -476,18 +476,18 @@ public class SearchRecyclerViewAdapter
      * visualizer uses colour 3 unless it equals the default visualizer colour, in which case the
      * darker accent colour is used.
      */
-    private void setActiveTrackPalette(TrackViewHolder rowView, Track track, Visualizer visualizer) {
+    private void setActiveTrackPalette(TrackViewHolder holder, Track track, Visualizer visualizer) {
         if (track.getThemeColor1() != ContextCompat.getColor(activity, R.color.colorAccent)) {
-            rowView.songTitle.setTextColor(track.getThemeColor1());
+            holder.songTitle.setTextColor(track.getThemeColor1());
         } else if (track.getThemeColor2() != ContextCompat.getColor(activity, R.color.white)) {
-            rowView.songTitle.setTextColor(track.getThemeColor2());
+            holder.songTitle.setTextColor(track.getThemeColor2());
         } else {
-            rowView.songTitle.setTextColor(track.getThemeColor1());
+            holder.songTitle.setTextColor(track.getThemeColor1());
         }
         if (track.getThemeColor3() != ContextCompat.getColor(activity, R.color.visualizer_default)) {
-            NeX.setVisualizerWithColor(neXPlayerService, rowView.playerIndicator, track.getThemeColor3(), visualizer);
+            NeX.setVisualizerWithColor(neXPlayerService, holder.playerIndicator, track.getThemeColor3(), visualizer);
         } else {
-            NeX.setVisualizerWithColor(neXPlayerService, rowView.playerIndicator, ContextCompat.getColor(activity, R.color.colorAccentDark), visualizer);
+            NeX.setVisualizerWithColor(neXPlayerService, holder.playerIndicator, ContextCompat.getColor(activity, R.color.colorAccentDark), visualizer);
         }
     }
 
