@@ -313,8 +313,8 @@ public class ActivityAlbum
    * When true, tracks are requeried through loader 4 using albumId. When false, the album and
    * track list already held are displayed directly.
    */
-  private void loadAlbumTracks(boolean isArtistNull) {
-    if (isArtistNull) {
+  private void loadAlbumTracks(boolean isAlbumNull) {
+    if (isAlbumNull) {
       getLoaderManager().initLoader(4, null, ActivityAlbum.this);
     } else {
       // An empty album closes the screen instead of showing an empty list.
@@ -506,10 +506,10 @@ public class ActivityAlbum
               // The callbacks are removed again before reposting, so only one update task is ever
               // queued after a seek.
               neXPlayerService.ProgressBarHandler.removeCallbacks(neXPlayerService.ProgressBarUpdateTask);
-              int totalDuration = seek.getProgress();
+              int progress = seek.getProgress();
               // The seek bar's max is the track duration in ms, so its progress is directly a seek
               // position in ms.
-              neXPlayerService.NeXPlayer.seekTo(totalDuration);
+              neXPlayerService.NeXPlayer.seekTo(progress);
               neXPlayerService.ProgressBarHandler.post(neXPlayerService.ProgressBarUpdateTask);
             }
           }
@@ -775,7 +775,7 @@ public class ActivityAlbum
   }
 
   @Override
-  public void onChangeTrack(Track newTrack, int newTrackPos) {
+  public void onChangeTrack(Track newTrack, int from) {
 
     // A null track keeps the previous currentTrack, but the rows and UI are still refreshed.
     if (newTrack != null) {
@@ -786,7 +786,7 @@ public class ActivityAlbum
       if (adapter != null) {
         adapter.setNeXPlayerService(neXPlayerService);
         // Only the rows of the new and the previous track are redrawn, instead of the whole list.
-        if (newTrackPos != 0) {
+        if (from != 0) {
           for (int i = 0; i < adapter.getItemCount(); i++) {
             if (adapter.getItemId(i) == neXPlayerService.TRACK_ID) {
               adapter.notifyItemChanged(i);

@@ -295,9 +295,9 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
             String strArtist = intent.getStringExtra("artist");
             // Parsed once only to test whether it succeeded. The non-null branch below parses the
             // same extra a second time.
-            Artist strArt = gson.fromJson(strArtist, type);
+            Artist parsedArtist = gson.fromJson(strArtist, type);
 
-            if (strArt != null)
+            if (parsedArtist != null)
             {
                 artist = gson.fromJson(intent.getStringExtra("artist"), type);
                 albums = artist.getAlbums();
@@ -399,14 +399,14 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
                 }
             }
 
-            File artistImage = new File(files_dir.getPath() + File.separator + "image_" + (artist == null ? artistId : artist.getId()) + ".png");
+            File artistImageFile = new File(files_dir.getPath() + File.separator + "image_" + (artist == null ? artistId : artist.getId()) + ".png");
 
-            ImageLoader.getInstance().displayImage(Uri.fromFile(artistImage).toString(),this.artistImage, artistImageDisplayOptions);
+            ImageLoader.getInstance().displayImage(Uri.fromFile(artistImageFile).toString(),this.artistImage, artistImageDisplayOptions);
 
             // Loaded a second time, synchronously on the main thread, because the blurred player
             // background needs the bitmap right away. If it is missing or unreadable, the bundled
             // default art is blurred instead.
-            Bitmap artistImageBitmap = ImageLoader.getInstance().loadImageSync(Uri.fromFile(artistImage).toString());
+            Bitmap artistImageBitmap = ImageLoader.getInstance().loadImageSync(Uri.fromFile(artistImageFile).toString());
             Bitmap artistImageBlurredBitmap;
 
             if(artistImageBitmap != null)
@@ -1153,7 +1153,7 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
     {
         // Set true when at least one deleted track belonged to this artist, and then the list is
         // refreshed once.
-        boolean unDeletedTracksExist = false;
+        boolean tracksRemoved = false;
 
         for(Track track : deletedTracks)
         {
@@ -1161,11 +1161,11 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
             {
                 tracks.remove(track);
                 tracksAdapter.removeTrack(track);
-                unDeletedTracksExist = true;
+                tracksRemoved = true;
             }
         }
 
-        if(unDeletedTracksExist)
+        if(tracksRemoved)
         {
             if(tracksAdapter != null)
             {

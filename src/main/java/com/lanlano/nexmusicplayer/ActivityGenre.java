@@ -518,9 +518,9 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
         }
         cursor.close();
 
-        String TRACK_SORT_ORDER = prefs.getString("playlist_sort_option", "sort_by_default");
+        String sortOption = prefs.getString("playlist_sort_option", "sort_by_default");
         // The list is reversed on top of the SQL order when sorting by date added.
-        if(TRACK_SORT_ORDER.equals("sort_by_date_added")) {
+        if(sortOption.equals("sort_by_date_added")) {
             Collections.reverse(tracks);
         }
 
@@ -736,7 +736,7 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
     }
 
     @Override
-    public void onChangeTrack(Track track, int resultCode) {
+    public void onChangeTrack(Track track, int from) {
         // A null track keeps the previous currentTrack.
         if (track != null) {
             currentTrack = track;
@@ -744,9 +744,9 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
         if (isServiceConnected) {
             if (adapter != null) {
                 adapter.setNeXPlayerService(neXPlayerService);
-                // A non-zero resultCode redraws only the rows of the new and the previous track,
-                // so their playing state updates.
-                if (resultCode != 0) {
+                // A change that is not a user selection redraws only the rows of the new and the
+                // previous track, so their playing state updates.
+                if (from != 0) {
                     for (int i = 0; i < adapter.getItemCount(); i++) {
                         if (adapter.getItemId(i) == neXPlayerService.TRACK_ID) {
                             adapter.notifyItemChanged(i);

@@ -756,7 +756,7 @@ public class ActivityPlaylist extends AppActivity implements ServiceConnection,
 
 
     @Override
-    public void onChangeTrack(Track track, int force) {
+    public void onChangeTrack(Track track, int from) {
 
         if (track != null)
             this.currentTrack = track;
@@ -764,9 +764,10 @@ public class ActivityPlaylist extends AppActivity implements ServiceConnection,
         if (isServiceConnected) {
             if (adapter != null) {
                 adapter.setNeXPlayerService(neXPlayerService);
-                // With force set, only the rows holding the new and the previous track id are
-                // redrawn, so the playing indicator moves without a full refresh.
-                if (force != 0) {
+                // For a change that is not a user selection, only the rows holding the new and the
+                // previous track id are redrawn, so the playing indicator moves without a full
+                // refresh.
+                if (from != 0) {
                     for (int i = 0; i < adapter.getItemCount(); i++) {
                         if (adapter.getItemId(i) == neXPlayerService.TRACK_ID || adapter.getItemId(i) == neXPlayerService.PREVIOUS_TRACK_ID)
                             adapter.notifyItemChanged(i);
@@ -1024,12 +1025,12 @@ public class ActivityPlaylist extends AppActivity implements ServiceConnection,
 
         TextView dialogTitle = dialogView.findViewById(R.id.title);
 
-        final EditText playlistName = dialogView.findViewById(R.id.playlistName);
+        final EditText playlistNameInput = dialogView.findViewById(R.id.playlistName);
         TextView cancelBtn = dialogView.findViewById(R.id.cancel),
                 createBtn = dialogView.findViewById(R.id.create);
 
         dialogTitle.setText("Rename Playlist");
-        playlistName.setText(this.playlistName);
+        playlistNameInput.setText(this.playlistName);
         createBtn.setText("Rename");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.MyAlertDialog3));
@@ -1041,7 +1042,7 @@ public class ActivityPlaylist extends AppActivity implements ServiceConnection,
         createBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String newName = playlistName.getText().toString();
+                String newName = playlistNameInput.getText().toString();
                 // Only an empty name is rejected; a name of spaces is passed on as typed.
                 if (!newName.isEmpty()) {
                     NeX.renamePlaylist(ActivityPlaylist.this, playlistId, newName);

@@ -246,15 +246,15 @@ public class ActivityPlaylists extends AppCompatActivity
 					}
 					else if (ActivityPlaylists.this.neXPlayerService.isSavedTrackDetailsLoaded)
 					{
-						final Intent neXPlayerService = new Intent(ActivityPlaylists.this, NeXPlayerService.class);
-						neXPlayerService.putExtra("playSaved", 1);
+						final Intent intent = new Intent(ActivityPlaylists.this, NeXPlayerService.class);
+						intent.putExtra("playSaved", 1);
 
 						// From Android O on, a background-started service must be started as a
 						// foreground service.
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-							ActivityPlaylists.this.startForegroundService(neXPlayerService);
+							ActivityPlaylists.this.startForegroundService(intent);
 						else
-							ActivityPlaylists.this.startService(neXPlayerService);
+							ActivityPlaylists.this.startService(intent);
 					}
 				}
 			}
@@ -364,8 +364,8 @@ public class ActivityPlaylists extends AppCompatActivity
 						{
 							trackStats.moveToFirst();
 
-							final long albumID = trackStats.getLong(trackStats.getColumnIndexOrThrow(MediaStore.Audio.Playlists.Members.AUDIO_ID));
-							final Cursor trackCursor = this.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media._ID + " = " + albumID, null, null);
+							final long audioId = trackStats.getLong(trackStats.getColumnIndexOrThrow(MediaStore.Audio.Playlists.Members.AUDIO_ID));
+							final Cursor trackCursor = this.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media._ID + " = " + audioId, null, null);
 							trackCursor.moveToFirst();
 
 							final long artId = trackCursor.getLong(trackCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
@@ -607,7 +607,7 @@ public class ActivityPlaylists extends AppCompatActivity
     Resides in the NeXActionBroadcastReceiver [ NeXApp -> Receivers ]
      */
 	@Override
-	public void onChangeTrack(Track currentTrack, int trackPosition)
+	public void onChangeTrack(Track currentTrack, int from)
 	{
 		// A null track keeps the previous current track, but the UI is still refreshed.
 		if (currentTrack != null)
@@ -660,7 +660,7 @@ public class ActivityPlaylists extends AppCompatActivity
 		 */
 	}
 	@Override
-	public void onMultipleTracksDeleted(ArrayList<Track> playlist)
+	public void onMultipleTracksDeleted(ArrayList<Track> deletedTracks)
 	{
 		/*
 		 * Do Nothing.
@@ -993,8 +993,8 @@ public class ActivityPlaylists extends AppCompatActivity
 								{
 									trackStats.moveToFirst();
 
-									final long albumID = trackStats.getLong(trackStats.getColumnIndexOrThrow(MediaStore.Audio.Playlists.Members.AUDIO_ID));
-									final Cursor trackCursor = ActivityPlaylists.this.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media._ID + " = " + albumID, null, null);
+									final long audioId = trackStats.getLong(trackStats.getColumnIndexOrThrow(MediaStore.Audio.Playlists.Members.AUDIO_ID));
+									final Cursor trackCursor = ActivityPlaylists.this.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media._ID + " = " + audioId, null, null);
 									trackCursor.moveToFirst();
 
 									final long artId = trackCursor.getLong(trackCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));

@@ -401,18 +401,18 @@ public class ActivityQueue extends AppCompatActivity implements ServiceConnectio
     }
 
     /**
-     * A non-null track becomes current immediately. Status 0 then re-syncs with the service, and
-     * any other status redraws only the affected rows.
+     * A non-null track becomes current immediately. A user selection then re-syncs with the
+     * service, and any other change redraws only the affected rows.
      */
     @Override
-    public void onChangeTrack(Track track, int status) {
+    public void onChangeTrack(Track track, int from) {
         if(track != null) {
             currentTrack = track;
         }
 
-        switch (status){
-            // Status 0 re-attaches the service to the adapter and takes the current track from the
-            // service's position. If unbound, it rebinds instead, and the refresh happens in
+        switch (from){
+            // A user selection re-attaches the service to the adapter and takes the current track
+            // from the service's position. If unbound, it rebinds instead, and the refresh happens in
             // onServiceConnected.
             case 0: {
                 if(isServiceConnected){

@@ -188,7 +188,7 @@ public class ActivitySearch extends AppActivity implements ServiceConnection, Se
     }
 
     @Override
-    public void onChangeTrack(Track track, int progress) {
+    public void onChangeTrack(Track track, int from) {
         // The scan starts at 1 because position 0 is always a section header whenever results
         // exist. Both the new track and the previous track are redrawn, so the old highlight is
         // cleared. This reads the service, so it relies on the service being bound.
