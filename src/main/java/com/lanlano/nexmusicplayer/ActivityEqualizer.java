@@ -431,8 +431,8 @@ public class ActivityEqualizer extends AppCompatActivity implements ServiceConne
             Gson gson = new Gson();
             Type type = new TypeToken<ArrayList<Preset>>() {
             }.getType();
-            ArrayList<Preset> pt = gson.fromJson(prefs.getString("user_presets", null), type);
-            for (Preset p : pt) {
+            ArrayList<Preset> userPresets = gson.fromJson(prefs.getString("user_presets", null), type);
+            for (Preset p : userPresets) {
                 presets.add(p);
             }
         }
@@ -463,10 +463,10 @@ public class ActivityEqualizer extends AppCompatActivity implements ServiceConne
                     // Animating "progress" calls setProgress on every frame, so each frame goes
                     // through the band listener, which updates the chart and the equalizer along
                     // the way.
-                    ObjectAnimator clip = ObjectAnimator.ofInt(bands[i], "progress", targetProgress);
-                    clip.setDuration(100);
-                    clip.setInterpolator(new DecelerateInterpolator());
-                    clip.start();
+                    ObjectAnimator objectAnimator = ObjectAnimator.ofInt(bands[i], "progress", targetProgress);
+                    objectAnimator.setDuration(100);
+                    objectAnimator.setInterpolator(new DecelerateInterpolator());
+                    objectAnimator.start();
                     editor.putInt("EQBand" + i, targetProgress);
                     editor.apply();
                 }
@@ -541,10 +541,10 @@ public class ActivityEqualizer extends AppCompatActivity implements ServiceConne
         saveCurrentPresetName();
 
         for (int i = 0; i < bands.length; i++) {
-            ObjectAnimator clip = ObjectAnimator.ofInt(bands[i], "progress", neXPlayerService.NeXEQUtils.BAND_LEVEL_MAX);
-            clip.setDuration(100);
-            clip.setInterpolator(new DecelerateInterpolator());
-            clip.start();
+            ObjectAnimator objectAnimator = ObjectAnimator.ofInt(bands[i], "progress", neXPlayerService.NeXEQUtils.BAND_LEVEL_MAX);
+            objectAnimator.setDuration(100);
+            objectAnimator.setInterpolator(new DecelerateInterpolator());
+            objectAnimator.start();
             editor.putInt("EQBand" + i, neXPlayerService.NeXEQUtils.BAND_LEVEL_MAX);
             editor.apply();
         }
@@ -620,11 +620,11 @@ public class ActivityEqualizer extends AppCompatActivity implements ServiceConne
 
     private void saveCurrentEQState(String name, ArrayList<Preset> presets) {
         Gson gson = new Gson();
-        short[] bandLevls = new short[bands.length];
+        short[] bandLevels = new short[bands.length];
         for (int i = 0; i < bands.length; i++) {
             // Saves raw seek bar progress rather than signed levels; showPresets relies on this
             // when applying a user preset.
-            bandLevls[i] = (short) bands[i].getProgress();
+            bandLevels[i] = (short) bands[i].getProgress();
         }
 
         int bass = knobBass.getRotorPercentage();
@@ -632,7 +632,7 @@ public class ActivityEqualizer extends AppCompatActivity implements ServiceConne
         int balance = knobBalance.getRotorPercentage();
         int preAmp = knobPreAmp.getRotorPercentage();
 
-        presets.add(new Preset(name, true, bandLevls, bass, virtualizer, balance, preAmp));
+        presets.add(new Preset(name, true, bandLevels, bass, virtualizer, balance, preAmp));
         String json = gson.toJson(presets);
         editor.putString("user_presets", json);
         editor.apply();

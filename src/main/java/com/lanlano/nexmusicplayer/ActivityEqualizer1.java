@@ -326,10 +326,10 @@ public class ActivityEqualizer1 extends AppActivity implements ServiceConnection
             });
 
             //Restore the saved progress, centered by default
-            int defaultValue = prefs.getInt("EQBand" + i, neXPlayerService.NeXEQUtils.BAND_LEVEL_MAX);
+            int savedValue = prefs.getInt("EQBand" + i, neXPlayerService.NeXEQUtils.BAND_LEVEL_MAX);
             // This runs after the listener is set, so the restored level is also applied to the
             // equalizer when the switch is on.
-            bands[i].setProgress(defaultValue);
+            bands[i].setProgress(savedValue);
 
         }
     }

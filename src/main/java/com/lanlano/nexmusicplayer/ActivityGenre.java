@@ -1022,8 +1022,8 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
         }
     }
 
-    public void setTracksCount(int c) {
-        this.genreTracksCount = c;
+    public void setTracksCount(int count) {
+        this.genreTracksCount = count;
         // This keeps the subtitle wording in step with init() when the count changes.
         ab.setSubtitle((genreTracksCount == 1) ? genreTracksCount + " Track" : genreTracksCount + " Tracks");
     }

@@ -171,19 +171,19 @@ public class ActivityPlaylists extends AppCompatActivity
 			Uri trackArt = ContentUris.withAppendedId(sArtworkUri, this.currentTrack.getAlbumId());
 
 			// This is a synchronous load on the calling thread. A null result falls through to the
-			// bundled drawable, so b is never null when it is blurred.
-			Bitmap b = ImageLoader.getInstance().loadImageSync(trackArt.toString());
+			// bundled drawable, so albumArt is never null when it is blurred.
+			Bitmap albumArt = ImageLoader.getInstance().loadImageSync(trackArt.toString());
 			Bitmap background;
 
-			if(b != null)
-				background = BlurBuilder.blur(this, b);
+			if(albumArt != null)
+				background = BlurBuilder.blur(this, albumArt);
 			else
 			{
-				b = ImageLoader.getInstance().loadImageSync("drawable://2131230863");
-				background = BlurBuilder.blur(this, b);
+				albumArt = ImageLoader.getInstance().loadImageSync("drawable://2131230863");
+				background = BlurBuilder.blur(this, albumArt);
 			}
 
-			this.currentTrackAlbumArt.setImageBitmap(b);
+			this.currentTrackAlbumArt.setImageBitmap(albumArt);
 			this.playerBG.setImageBitmap(background);
 
 			this.currentTrackTitle.setText(this.currentTrack.getTitle());
@@ -308,11 +308,11 @@ public class ActivityPlaylists extends AppCompatActivity
 						// task is ever queued after a seek.
 						ActivityPlaylists.this.neXPlayerService.ProgressBarHandler.removeCallbacks(ActivityPlaylists.this.neXPlayerService.ProgressBarUpdateTask);
 
-						final int PlayPosition = seekBar.getProgress();
-						ActivityPlaylists.this.neXPlayerService.NeXPlayer.seekTo(PlayPosition);
+						final int playPosition = seekBar.getProgress();
+						ActivityPlaylists.this.neXPlayerService.NeXPlayer.seekTo(playPosition);
 						// The position is stored as well as sought, because initTrack restores the
 						// bar from TRACK_PLAY_POSITION.
-						ActivityPlaylists.this.neXPlayerService.TRACK_PLAY_POSITION = PlayPosition;
+						ActivityPlaylists.this.neXPlayerService.TRACK_PLAY_POSITION = playPosition;
 
 						ActivityPlaylists.this.neXPlayerService.ProgressBarHandler.post(ActivityPlaylists.this.neXPlayerService.ProgressBarUpdateTask);
 					}
@@ -875,17 +875,17 @@ public class ActivityPlaylists extends AppCompatActivity
 			{
 				// On failure, the bundled drawable is loaded synchronously and blurred, so the
 				// mini player always gets an image.
-				final Bitmap b = ImageLoader.getInstance().loadImageSync("drawable://2131230863");
-				final Bitmap background = BlurBuilder.blur(ActivityPlaylists.this, b);
+				final Bitmap albumArt = ImageLoader.getInstance().loadImageSync("drawable://2131230863");
+				final Bitmap background = BlurBuilder.blur(ActivityPlaylists.this, albumArt);
 
-				ActivityPlaylists.this.setBackgroundsAndTheme(b, background, albumArtBackgrounds, albumArtBgBackgrounds);
+				ActivityPlaylists.this.setBackgroundsAndTheme(albumArt, background, albumArtBackgrounds, albumArtBgBackgrounds);
 			}
 
 			@Override
-			public void onLoadingComplete(String imageUri, View view, Bitmap b)
+			public void onLoadingComplete(String imageUri, View view, Bitmap albumArt)
 			{
-				final Bitmap background = BlurBuilder.blur(ActivityPlaylists.this, b);
-				ActivityPlaylists.this.setBackgroundsAndTheme(b, background, albumArtBackgrounds, albumArtBgBackgrounds);
+				final Bitmap background = BlurBuilder.blur(ActivityPlaylists.this, albumArt);
+				ActivityPlaylists.this.setBackgroundsAndTheme(albumArt, background, albumArtBackgrounds, albumArtBgBackgrounds);
 			}
 
 			@Override
@@ -903,7 +903,7 @@ public class ActivityPlaylists extends AppCompatActivity
 	 * Builds two-layer fades from the old drawables to the new bitmaps. A missing old layer or a
 	 * null blurred background is replaced with opaque black.
 	 */
-	private void setBackgroundsAndTheme(final Bitmap b, final Bitmap background, final Drawable[] albumArtBackgrounds, final Drawable[] bgBackgrounds)
+	private void setBackgroundsAndTheme(final Bitmap albumArt, final Bitmap background, final Drawable[] albumArtBackgrounds, final Drawable[] bgBackgrounds)
 	{
 		if(albumArtBackgrounds[0] == null)
 			albumArtBackgrounds[0] = new ColorDrawable(0xFF000000); // Placeholder
@@ -911,7 +911,7 @@ public class ActivityPlaylists extends AppCompatActivity
 		if(bgBackgrounds[0] == null)
 			bgBackgrounds[0] = new ColorDrawable(0xFF000000); // Placeholder
 
-		albumArtBackgrounds[1] = new BitmapDrawable(this.getResources(), b);
+		albumArtBackgrounds[1] = new BitmapDrawable(this.getResources(), albumArt);
 		if(background != null)
 			bgBackgrounds[1] = new BitmapDrawable(this.getResources(), background);
 		else
@@ -934,7 +934,7 @@ public class ActivityPlaylists extends AppCompatActivity
 		{
 			// If a fade cannot be built, the new bitmaps are set directly without animation.
 			e.printStackTrace();
-			this.currentTrackAlbumArt.setImageBitmap(b);
+			this.currentTrackAlbumArt.setImageBitmap(albumArt);
 			this.playerBG.setImageBitmap(background);
 		}
 	}
@@ -975,17 +975,17 @@ public class ActivityPlaylists extends AppCompatActivity
 						{
 							dialog.dismiss();
 
-							final Cursor playlists = NeX.getPlaylists(ActivityPlaylists.this.getContentResolver());
+							final Cursor playlistsCursor = NeX.getPlaylists(ActivityPlaylists.this.getContentResolver());
 							final ArrayList<Playlist> list = ActivityPlaylists.this.adapter.getPlaylists();
 
 							// The adapter's own list is cleared and refilled in place from a fresh
 							// playlists cursor, using the same per-row steps as onLoadFinished.
 							list.clear();
-							playlists.moveToPosition(-1);
-							while (playlists.moveToNext())
+							playlistsCursor.moveToPosition(-1);
+							while (playlistsCursor.moveToNext())
 							{
 								final Playlist playlist = new Playlist();
-								final long _playlistID = playlists.getLong(playlists.getColumnIndexOrThrow(MediaStore.Audio.Playlists._ID));
+								final long _playlistID = playlistsCursor.getLong(playlistsCursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists._ID));
 								final Cursor trackStats = ActivityPlaylists.this.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", _playlistID), null, null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER);
 								final int trackCount = trackStats.getCount();
 
@@ -1008,8 +1008,8 @@ public class ActivityPlaylists extends AppCompatActivity
 								trackStats.close();
 
 								// Retrieve attributes of the playlist.
-								final String name = playlists.getString(playlists.getColumnIndexOrThrow(MediaStore.Audio.Playlists.NAME));
-								final Date dateCreated = new Date(playlists.getLong(playlists.getColumnIndexOrThrow(MediaStore.Audio.Playlists.DATE_ADDED)) * 1000);
+								final String name = playlistsCursor.getString(playlistsCursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.NAME));
+								final Date dateCreated = new Date(playlistsCursor.getLong(playlistsCursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.DATE_ADDED)) * 1000);
 
 								// Set the attributes of the playlist
 								playlist.setId(_playlistID);

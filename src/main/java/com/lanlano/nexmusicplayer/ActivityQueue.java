@@ -189,7 +189,7 @@ public class ActivityQueue extends AppCompatActivity implements ServiceConnectio
             currentTrackProgressBar.setProgress(neXPlayerService.TRACK_PLAY_POSITION);
 
             Bitmap bitmap;
-            Bitmap bmp1;
+            Bitmap blurredBitmap;
             final Uri imageUri = ContentUris.withAppendedId(
                     Uri.parse("content://media/external/audio/albumart"),
                     currentTrack.getAlbumId());
@@ -197,14 +197,14 @@ public class ActivityQueue extends AppCompatActivity implements ServiceConnectio
             // and takes the fallback branch.
             bitmap = ImageLoader.getInstance().loadImageSync(imageUri.toString());
             if (bitmap != null) {
-                bmp1 = BlurBuilder.blur(this, bitmap);
+                blurredBitmap = BlurBuilder.blur(this, bitmap);
             } else {
                 // Fall back to the bundled default album art
                 bitmap = ImageLoader.getInstance().loadImageSync("drawable://2131230863");
-                bmp1 = BlurBuilder.blur(this, bitmap);
+                blurredBitmap = BlurBuilder.blur(this, bitmap);
             }
             currentTrackAlbumArt.setImageBitmap(bitmap);
-            playerBG.setImageBitmap(bmp1);
+            playerBG.setImageBitmap(blurredBitmap);
 
             currentTrackTitle.setText(currentTrack.getTitle());
             currentTrackArtist.setText(currentTrack.getArtist());
@@ -682,14 +682,14 @@ public class ActivityQueue extends AppCompatActivity implements ServiceConnectio
             @Override
             public void onLoadingFailed(final String imageUri, final View view, final FailReason failReason) {
                 Bitmap loadedImage = ImageLoader.getInstance().loadImageSync("drawable://2131230863");
-                Bitmap bitmap2 = BlurBuilder.blur(ActivityQueue.this, loadedImage);
-                setBackgroundsAndTheme(loadedImage,bitmap2, albumArtBackgrounds, albumArtBgBackgrounds);
+                Bitmap blurredBitmap = BlurBuilder.blur(ActivityQueue.this, loadedImage);
+                setBackgroundsAndTheme(loadedImage,blurredBitmap, albumArtBackgrounds, albumArtBgBackgrounds);
             }
 
             @Override
             public void onLoadingComplete(final String imageUri, final View view, final Bitmap loadedImage) {
-                Bitmap bitmap2 = BlurBuilder.blur(ActivityQueue.this, loadedImage);
-                setBackgroundsAndTheme(loadedImage,bitmap2, albumArtBackgrounds, albumArtBgBackgrounds);
+                Bitmap blurredBitmap = BlurBuilder.blur(ActivityQueue.this, loadedImage);
+                setBackgroundsAndTheme(loadedImage,blurredBitmap, albumArtBackgrounds, albumArtBgBackgrounds);
             }
 
             // A cancelled load is retried with the same URI. This repeats for as long as loads
@@ -705,7 +705,7 @@ public class ActivityQueue extends AppCompatActivity implements ServiceConnectio
      * Builds two-layer cross-fades (old image to new) for both the album art and the blurred
      * background.
      */
-    private void setBackgroundsAndTheme(Bitmap loadedImage, Bitmap bitmap2, Drawable[] albumArtBackgrounds, Drawable[] albumArtBgBackgrounds) {
+    private void setBackgroundsAndTheme(Bitmap loadedImage, Bitmap blurredBitmap, Drawable[] albumArtBackgrounds, Drawable[] albumArtBgBackgrounds) {
         // A view with no image yet fades from black, so TransitionDrawable always gets two
         // non-null layers.
         if(albumArtBackgrounds[0] == null)
@@ -717,26 +717,26 @@ public class ActivityQueue extends AppCompatActivity implements ServiceConnectio
         albumArtBackgrounds[1] = new BitmapDrawable(getResources(), loadedImage);
 
         // If blurring produced nothing, the background fades to black instead.
-        if (bitmap2 != null)
-            albumArtBgBackgrounds[1] = new BitmapDrawable(getResources(), bitmap2);
+        if (blurredBitmap != null)
+            albumArtBgBackgrounds[1] = new BitmapDrawable(getResources(), blurredBitmap);
         else
             albumArtBgBackgrounds[1] = new ColorDrawable(Color.BLACK);
 
         try {
-            final TransitionDrawable td1 = new TransitionDrawable(albumArtBackgrounds);
-            final TransitionDrawable td2 = new TransitionDrawable(albumArtBgBackgrounds);
+            final TransitionDrawable albumArtTransition = new TransitionDrawable(albumArtBackgrounds);
+            final TransitionDrawable bgTransition = new TransitionDrawable(albumArtBgBackgrounds);
 
             // 100 ms cross-fade for both images.
-            td1.startTransition(100);
-            td2.startTransition(100);
+            albumArtTransition.startTransition(100);
+            bgTransition.startTransition(100);
 
-            currentTrackAlbumArt.setImageDrawable(td1);
-            playerBG.setImageDrawable(td2);
+            currentTrackAlbumArt.setImageDrawable(albumArtTransition);
+            playerBG.setImageDrawable(bgTransition);
         }
         catch (Exception e){
             e.printStackTrace();
             currentTrackAlbumArt.setImageBitmap(loadedImage);
-            playerBG.setImageBitmap(bitmap2);
+            playerBG.setImageBitmap(blurredBitmap);
         }
     }
 }

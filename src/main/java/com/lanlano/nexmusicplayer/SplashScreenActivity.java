@@ -299,13 +299,13 @@ public class SplashScreenActivity extends AppCompatActivity implements LoaderMan
         }
 
         @Override
-        protected void onPostExecute(Boolean b) {
-            super.onPostExecute(b);
+        protected void onPostExecute(Boolean isCompleted) {
+            super.onPostExecute(isCompleted);
             msg.setText(R.string.completed);
             // First run is marked done even when some palettes failed.
             editor.putBoolean("is_first_time", false);
             editor.apply();
-            if (b) {
+            if (isCompleted) {
                 Log.e("Progress", "Completed");
             } else {
                 Log.e("Progress", "Not Completed");
