@@ -324,7 +324,7 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
         // Set up the toolbar.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         SubtitleCollapsingToolbarLayout.LayoutParams lParams = (SubtitleCollapsingToolbarLayout.LayoutParams) toolbar.getLayoutParams();
         lParams.setMargins(0, NeX.getStatusBarHeight(this), 0, 0);
@@ -339,25 +339,25 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
             ab.setDisplayHomeAsUpEnabled(true);
         }
 
-        this.appBar = (AppBarLayout) findViewById(R.id.appbar);
-        this.collapsingToolbar = (SubtitleCollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
-        sectionAlbums = (TextView) findViewById(R.id.sectionAlbums);
-        sectionTracks = (TextView) findViewById(R.id.sectionTracks);
-        artistImage = (ImageView) findViewById(R.id.artistImage);
-        artistImageOverlay = (View) findViewById(R.id.artistImageOverlay);
-        divider = (View) findViewById(R.id.divider);
-        albumsRv = (RecyclerView) findViewById(R.id.albumsRv);
-        tracksRv = (RecyclerView) findViewById(R.id.tracksRv);
+        this.appBar = findViewById(R.id.appbar);
+        this.collapsingToolbar = findViewById(R.id.collapsing_toolbar);
+        sectionAlbums = findViewById(R.id.sectionAlbums);
+        sectionTracks = findViewById(R.id.sectionTracks);
+        artistImage = findViewById(R.id.artistImage);
+        artistImageOverlay = findViewById(R.id.artistImageOverlay);
+        divider = findViewById(R.id.divider);
+        albumsRv = findViewById(R.id.albumsRv);
+        tracksRv = findViewById(R.id.tracksRv);
 
-        playerBG = (ImageView) findViewById(R.id.playerBG);
-        currentTrackViewContainer = (RelativeLayout) findViewById(R.id.bottomView);
-        currentTrackAlbumArt = (ImageView) findViewById(R.id.currentTrackAlbumArt);
-        currentTrackTitle = (TextView) findViewById(R.id.currentTrackTitle);
-        currentTrackArtist = (TextView) findViewById(R.id.currentTrackArtist);
-        btnPrevious = (ImageView) findViewById(R.id.btnPrevious);
-        btnPlayPause = (FloatingActionButton) findViewById(R.id.btnPlayPause);
-        btnNext = (ImageView) findViewById(R.id.btnNext);
-        currentTrackProgressBar = (SeekBar) findViewById(R.id.currentTrackProgressBar);
+        playerBG = findViewById(R.id.playerBG);
+        currentTrackViewContainer = findViewById(R.id.bottomView);
+        currentTrackAlbumArt = findViewById(R.id.currentTrackAlbumArt);
+        currentTrackTitle = findViewById(R.id.currentTrackTitle);
+        currentTrackArtist = findViewById(R.id.currentTrackArtist);
+        btnPrevious = findViewById(R.id.btnPrevious);
+        btnPlayPause = findViewById(R.id.btnPlayPause);
+        btnNext = findViewById(R.id.btnNext);
+        currentTrackProgressBar = findViewById(R.id.currentTrackProgressBar);
 
         // Exactly one of artist or artistName is the source of truth. Every later lookup of the
         // name or id applies the same null test.

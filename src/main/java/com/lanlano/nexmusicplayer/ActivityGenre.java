@@ -116,7 +116,7 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
         genreId = i.getLongExtra("genreId", 0);
         genreName = i.getStringExtra("genreName");
         genreTracksCount = i.getIntExtra("genreTracksCount", 0);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ab = getSupportActionBar();
         if (ab != null) {
@@ -128,16 +128,16 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
             ab.setSubtitle((genreTracksCount == 1) ? genreTracksCount + " Track" : genreTracksCount + " Tracks");
         }
 
-        rv = (RecyclerView) findViewById(R.id.rv);
-        playerBG = (ImageView) findViewById(R.id.playerBG);
-        currentTrackViewContainer = (RelativeLayout) findViewById(R.id.bottomView);
-        currentTrackAlbumArt = (ImageView) findViewById(R.id.currentTrackAlbumArt);
-        currentTrackTitle = (TextView) findViewById(R.id.currentTrackTitle);
-        currentTrackArtist = (TextView) findViewById(R.id.currentTrackArtist);
-        btnPrevious = (ImageView) findViewById(R.id.btnPrevious);
-        btnPlayPause = (FloatingActionButton) findViewById(R.id.btnPlayPause);
-        btnNext = (ImageView) findViewById(R.id.btnNext);
-        currentTrackProgressBar = (SeekBar) findViewById(R.id.currentTrackProgressBar);
+        rv = findViewById(R.id.rv);
+        playerBG = findViewById(R.id.playerBG);
+        currentTrackViewContainer = findViewById(R.id.bottomView);
+        currentTrackAlbumArt = findViewById(R.id.currentTrackAlbumArt);
+        currentTrackTitle = findViewById(R.id.currentTrackTitle);
+        currentTrackArtist = findViewById(R.id.currentTrackArtist);
+        btnPrevious = findViewById(R.id.btnPrevious);
+        btnPlayPause = findViewById(R.id.btnPlayPause);
+        btnNext = findViewById(R.id.btnNext);
+        currentTrackProgressBar = findViewById(R.id.currentTrackProgressBar);
         layoutManager = new LinearLayoutManager(this);
         rv.setLayoutManager(layoutManager);
         loadTracks();

@@ -113,7 +113,7 @@ public class ActivityPlaylists extends AppCompatActivity
 	{
 		this.setContentView(R.layout.activity_playlists);
 
-		this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+		this.toolbar = this.findViewById(R.id.toolbar);
 		this.setSupportActionBar(this.toolbar);
 		this.ab = this.getSupportActionBar();
 		if (this.ab != null)
@@ -122,16 +122,16 @@ public class ActivityPlaylists extends AppCompatActivity
 			this.ab.setDisplayHomeAsUpEnabled(true);
 		}
 
-		this.rv = (RecyclerView) this.findViewById(R.id.rv);
-		this.playerBG = (ImageView) this.findViewById(R.id.playerBG);
-		this.currentTrackViewContainer = (RelativeLayout) this.findViewById(R.id.bottomView);
-		this.currentTrackAlbumArt = (ImageView) this.findViewById(R.id.currentTrackAlbumArt);
-		this.currentTrackTitle = (TextView) this.findViewById(R.id.currentTrackTitle);
-		this.currentTrackArtist = (TextView) this.findViewById(R.id.currentTrackArtist);
-		this.btnPrevious = (ImageView) this.findViewById(R.id.btnPrevious);
-		this.btnPlayPause = (FloatingActionButton) this.findViewById(R.id.btnPlayPause);
-		this.btnNext = (ImageView) this.findViewById(R.id.btnNext);
-		this.currentTrackProgressBar = (SeekBar) this.findViewById(R.id.currentTrackProgressBar);
+		this.rv = this.findViewById(R.id.rv);
+		this.playerBG = this.findViewById(R.id.playerBG);
+		this.currentTrackViewContainer = this.findViewById(R.id.bottomView);
+		this.currentTrackAlbumArt = this.findViewById(R.id.currentTrackAlbumArt);
+		this.currentTrackTitle = this.findViewById(R.id.currentTrackTitle);
+		this.currentTrackArtist = this.findViewById(R.id.currentTrackArtist);
+		this.btnPrevious = this.findViewById(R.id.btnPrevious);
+		this.btnPlayPause = this.findViewById(R.id.btnPlayPause);
+		this.btnNext = this.findViewById(R.id.btnNext);
+		this.currentTrackProgressBar = this.findViewById(R.id.currentTrackProgressBar);
 
 		this.layoutManager = new LinearLayoutManager(this);
 		this.rv.setLayoutManager(this.layoutManager);
@@ -945,9 +945,9 @@ public class ActivityPlaylists extends AppCompatActivity
 	private void createPlaylist()
 	{
 		final View dialogLayout = View.inflate(this, R.layout.dialog_create_playlist, null);
-		final EditText input = (EditText) dialogLayout.findViewById(R.id.playlistName);
-		final TextView cancel = (TextView) dialogLayout.findViewById(R.id.cancel);
-		final TextView create = (TextView) dialogLayout.findViewById(R.id.create);
+		final EditText input = dialogLayout.findViewById(R.id.playlistName);
+		final TextView cancel = dialogLayout.findViewById(R.id.cancel);
+		final TextView create = dialogLayout.findViewById(R.id.create);
 
 		final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(ActivityPlaylists.this, R.style.MyAlertDialog3))
 				.setView(dialogLayout)
