@@ -526,9 +526,8 @@ public class ActivityAlbum
       // albumId is a long concatenated into the selection, so no selection args are needed.
       // IS_MUSIC != 0 excludes ringtones and other non-music audio.
       final String where = MediaStore.Audio.Media.IS_MUSIC + " != 0 AND " + MediaStore.Audio.Media.ALBUM_ID + " = " + albumId;
-      CursorLoader cursorLoader = new CursorLoader(
+      return new CursorLoader(
           this, uri, null, where, null, "track ASC");
-      return cursorLoader;
     }
     return null;
   }

@@ -448,7 +448,7 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
 
         // The loaders run only when no Artist object was passed in. Otherwise the lists from the
         // intent are shown directly.
-        loadAlbumsAndTracks(artist == null ? true : false);
+        loadAlbumsAndTracks(artist == null);
 
         currentTrackTitle.setSelected(true);
         currentTrackArtist.setSelected(true);
@@ -544,8 +544,7 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
             Bitmap bitmap = ImageLoader.getInstance().loadImageSync(album_art_uri.toString());
             if(bitmap == null)
             {
-                String default_album_art_uri = "drawable://2131230863";
-                bitmap = ImageLoader.getInstance().loadImageSync(default_album_art_uri);
+                bitmap = ImageLoader.getInstance().loadImageSync("drawable://2131230863");
             }
             currentTrackAlbumArt.setImageBitmap(bitmap);
             currentTrackTitle.setText(currentTrack.getTitle());
@@ -721,8 +720,7 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
                         if (neXPlayerService.ProgressBarHandler != null) {
                             neXPlayerService.ProgressBarHandler.removeCallbacks(neXPlayerService.ProgressBarUpdateTask);
 
-                            int x = seekBar.getProgress();
-                            neXPlayerService.NeXPlayer.seekTo(x);
+                            neXPlayerService.NeXPlayer.seekTo(seekBar.getProgress());
                             neXPlayerService.ProgressBarHandler.post(neXPlayerService.ProgressBarUpdateTask);
                         }
                     }
@@ -1346,8 +1344,7 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
             public void onLoadingFailed(String imageUri, View view, FailReason failReason)
             {
                 currentTrackAlbumArt.setImageBitmap(null);
-                String default_album_art_uri = "drawable://2131230863";
-                Bitmap bitmap = ImageLoader.getInstance().loadImageSync(default_album_art_uri);
+                Bitmap bitmap = ImageLoader.getInstance().loadImageSync("drawable://2131230863");
                 currentTrackAlbumArt.setImageBitmap(bitmap);
 
                 setBackgroundsAndTheme(bitmap, currentBackground);

@@ -163,10 +163,9 @@ public class ActivityEqualizer extends AppCompatActivity implements ServiceConne
         }
 
         if (v.getId() == knobBalance.getId()) {
-            float val = (float) percentage;
             // Balance is centred at 50: p is the distance from the centre as a fraction of 0..1,
             // e.g. 25 gives 0.5 and 100 gives 1.0.
-            float p = Math.abs((val - 50f) / 50f);
+            float p = Math.abs((percentage - 50f) / 50f);
             knobBalanceText.setText(String.format(Locale.getDefault(), "%.2f", p));
             editor.putInt("EQBalance", percentage);
 

@@ -182,8 +182,7 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
                 blurredBackground = BlurBuilder.blur(this, art);
             } else {
                 // load default background and background art's for the current track
-                String drawableUri = "drawable://2131230863";
-                art = ImageLoader.getInstance().loadImageSync(drawableUri);
+                art = ImageLoader.getInstance().loadImageSync("drawable://2131230863");
                 blurredBackground = BlurBuilder.blur(this, art);
             }
 
@@ -698,8 +697,7 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
         // any other value gives ASC.
         String sortOrder = (prefs.getString("playlist_sort_order", "").equals("sort_order_reverse")) ? "DESC" : "ASC";
         bundle.putString("sort_order", sortOrder);
-        LoaderManager loaderManager = getLoaderManager();
-        loaderManager.initLoader(5, bundle, this);
+        getLoaderManager().initLoader(5, bundle, this);
     }
 
     @Override
@@ -965,8 +963,7 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                String drawableUri = "drawable://2131230863";
-                Bitmap art = ImageLoader.getInstance().loadImageSync(drawableUri);
+                Bitmap art = ImageLoader.getInstance().loadImageSync("drawable://2131230863");
                 Bitmap blurredBackground = BlurBuilder.blur(ActivityGenre.this, art);
                 setBackgroundsAndTheme(art, blurredBackground, albumArtBackgrounds, albumArtBgBackgrounds);
             }
