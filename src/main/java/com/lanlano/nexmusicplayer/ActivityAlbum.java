@@ -744,7 +744,7 @@ public class ActivityAlbum
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     // 557: single track delete, 556: multiple track delete, 558: tag editor
-    if (requestCode == 557) {
+    if (requestCode == NeX.AUDIO_FILE_DELETE_REQUEST_CODE) {
       if (resultCode == RESULT_OK) {
         try {
           NeX.deleteTrackWithoutAccessCheck(this);
@@ -755,7 +755,7 @@ public class ActivityAlbum
         Toast.makeText(this, "Access to file not granted", Toast.LENGTH_SHORT).show();
       }
     }
-    if (requestCode == 556) {
+    if (requestCode == NeX.AUDIO_FILE_MULTI_DELETE_REQUEST_CODE) {
       if (resultCode == RESULT_OK) {
 
         NeX.deleteTracksWithoutAccessCheck(this);
@@ -764,7 +764,7 @@ public class ActivityAlbum
         Toast.makeText(this, "Access to files not granted", Toast.LENGTH_SHORT).show();
       }
     }
-    if (requestCode == 558) {
+    if (requestCode == NeX.AUDIO_FILE_EDIT_REQUEST_CODE) {
       if (resultCode == RESULT_OK) {
         NeX.openTagEditor(this);
       } else {

@@ -1007,7 +1007,7 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
     {
         super.onActivityResult(requestCode, resultCode, resultData);
         
-        if (requestCode == 557) {
+        if (requestCode == NeX.AUDIO_FILE_DELETE_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 try {
                     NeX.deleteTrackWithoutAccessCheck(this);
@@ -1019,7 +1019,7 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
             }
         }
 
-        if (requestCode == 556) {
+        if (requestCode == NeX.AUDIO_FILE_MULTI_DELETE_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 NeX.deleteTracksWithoutAccessCheck(this);
             } else {
@@ -1027,7 +1027,7 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
             }
         }
 
-        if (requestCode == 558) {
+        if (requestCode == NeX.AUDIO_FILE_EDIT_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 NeX.openTagEditor(this);
             } else {

@@ -705,7 +705,7 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
         super.onActivityResult(requestCode, resultCode, data);
         // Request codes 557, 556 and 558 lead on to single-track delete, multi-track delete and
         // the tag editor once access is granted. Any other result shows a toast.
-        if (requestCode == 557) {
+        if (requestCode == NeX.AUDIO_FILE_DELETE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     NeX.deleteTrackWithoutAccessCheck(this);
@@ -716,7 +716,7 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
                 Toast.makeText(this, "Access to file not granted", Toast.LENGTH_SHORT).show();
             }
         }
-        if (requestCode == 556) {
+        if (requestCode == NeX.AUDIO_FILE_MULTI_DELETE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 NeX.deleteTracksWithoutAccessCheck(this);
             } else {
@@ -724,7 +724,7 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
             }
         }
 
-        if (requestCode == 558) {
+        if (requestCode == NeX.AUDIO_FILE_EDIT_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 NeX.openTagEditor(this);
             } else {

@@ -722,7 +722,7 @@ public class ActivityPlaylist extends AppActivity implements ServiceConnection,
         super.onActivityResult(requestCode, resultCode, resultIntent);
 
         // Single track deletion access request
-        if (requestCode == 557) {
+        if (requestCode == NeX.AUDIO_FILE_DELETE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     NeX.deleteTrackWithoutAccessCheck(this);
@@ -735,7 +735,7 @@ public class ActivityPlaylist extends AppActivity implements ServiceConnection,
         }
 
         // Multiple tracks deletion access request
-        if (requestCode == 556) {
+        if (requestCode == NeX.AUDIO_FILE_MULTI_DELETE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 NeX.deleteTracksWithoutAccessCheck(this);
             } else {
@@ -744,7 +744,7 @@ public class ActivityPlaylist extends AppActivity implements ServiceConnection,
         }
 
         // Tag editor access request
-        if (requestCode == 558) {
+        if (requestCode == NeX.AUDIO_FILE_EDIT_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 NeX.openTagEditor(this);
             } else {

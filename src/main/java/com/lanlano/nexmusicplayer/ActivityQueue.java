@@ -375,7 +375,7 @@ public class ActivityQueue extends AppCompatActivity implements ServiceConnectio
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 557){
+        if(requestCode == NeX.AUDIO_FILE_DELETE_REQUEST_CODE){
             if(resultCode == RESULT_OK) {
                 try {
                     NeX.deleteTrackWithoutAccessCheck(this);
@@ -386,7 +386,7 @@ public class ActivityQueue extends AppCompatActivity implements ServiceConnectio
             else
                 Toast.makeText(this, "Access to file not granted", Toast.LENGTH_SHORT).show();
         }
-        if(requestCode == 558){
+        if(requestCode == NeX.AUDIO_FILE_EDIT_REQUEST_CODE){
             if(resultCode == RESULT_OK) {
                 NeX.openTagEditor(this);
             }

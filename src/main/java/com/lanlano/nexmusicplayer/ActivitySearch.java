@@ -145,7 +145,7 @@ public class ActivitySearch extends AppActivity implements ServiceConnection, Se
         super.onActivityResult(requestCode, resultCode, data);
 
         // 557: delete track request, 558: tag editor request
-        if (requestCode == 557) {
+        if (requestCode == NeX.AUDIO_FILE_DELETE_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 try {
                     // This runs only after the user granted access to the file. Any other result
@@ -158,7 +158,7 @@ public class ActivitySearch extends AppActivity implements ServiceConnection, Se
                 Toast.makeText(this, "Access to file not granted", Toast.LENGTH_SHORT).show();
         }
 
-        if (requestCode == 558) {
+        if (requestCode == NeX.AUDIO_FILE_EDIT_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 NeX.openTagEditor(this);
             } else {

@@ -783,7 +783,7 @@ public class MainActivity extends AppActivity
 
         // This is called when system asks user to grant writing access to audio file in the case of
         // editing tags.
-        if(requestCode == 558) {
+        if(requestCode == NeX.AUDIO_FILE_EDIT_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 NeX.openTagEditor(this);
             } else {

@@ -122,7 +122,7 @@ public class SplashScreenActivity extends AppCompatActivity implements LoaderMan
         super.onActivityResult(requestCode, resultCode, data);
         // 558 is the write request sent from onPostExecute. MainActivity opens whether or not
         // access was granted.
-        if (requestCode == 558) {
+        if (requestCode == NeX.AUDIO_FILE_EDIT_REQUEST_CODE) {
             if (resultCode != RESULT_OK) {
                 Toast.makeText(this, "Access to files not granted", Toast.LENGTH_SHORT).show();
             }
@@ -323,7 +323,7 @@ public class SplashScreenActivity extends AppCompatActivity implements LoaderMan
                 // If sending fails, nothing navigates on.
                 PendingIntent pi = MediaStore.createWriteRequest(getContentResolver(), uris);
                 try {
-                    startIntentSenderForResult(pi.getIntentSender(), 558, null, 0, 0, 0, null);
+                    startIntentSenderForResult(pi.getIntentSender(), NeX.AUDIO_FILE_EDIT_REQUEST_CODE, null, 0, 0, 0, null);
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
                 }
