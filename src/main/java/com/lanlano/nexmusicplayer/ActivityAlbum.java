@@ -460,9 +460,8 @@ public class ActivityAlbum
       public void onClick(View view) {
         if (isServiceConnected) {
           if (neXPlayerService.isServiceRunning) {
-            // The argument 1 is passed through to the service unchanged. Buttons do nothing until
-            // the service is bound and running.
-            neXPlayerService.previousTrack(1);
+            // Buttons do nothing until the service is bound and running.
+            neXPlayerService.previousTrack(NeXPlayerService.FROM_MUSIC_CONTROLLER);
           }
         }
       }
@@ -473,7 +472,7 @@ public class ActivityAlbum
       public void onClick(View view) {
         if (isServiceConnected) {
           if (neXPlayerService.isServiceRunning) {
-            neXPlayerService.nextTrack(1);
+            neXPlayerService.nextTrack(NeXPlayerService.FROM_MUSIC_CONTROLLER);
           }
         }
       }
@@ -785,7 +784,7 @@ public class ActivityAlbum
       if (adapter != null) {
         adapter.setNeXPlayerService(neXPlayerService);
         // Only the rows of the new and the previous track are redrawn, instead of the whole list.
-        if (from != 0) {
+        if (from != NeXPlayerService.FROM_USER_SELECTION) {
           for (int i = 0; i < adapter.getItemCount(); i++) {
             if (adapter.getItemId(i) == neXPlayerService.TRACK_ID) {
               adapter.notifyItemChanged(i);

@@ -667,7 +667,7 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
                 if(isServiceConnected) {
 
                     if (neXPlayerService.isServiceRunning) {
-                        neXPlayerService.previousTrack(1);
+                        neXPlayerService.previousTrack(NeXPlayerService.FROM_MUSIC_CONTROLLER);
                     }
                 }
             }
@@ -682,7 +682,7 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
 
                     if (neXPlayerService.isServiceRunning) {
 
-                        neXPlayerService.nextTrack(1);
+                        neXPlayerService.nextTrack(NeXPlayerService.FROM_MUSIC_CONTROLLER);
                     }
                 }
             }
@@ -1077,7 +1077,7 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
             {
                 tracksAdapter.setNeXPlayerService(neXPlayerService);
 
-                if(changeReason != 0)// next or previous
+                if(changeReason != NeXPlayerService.FROM_USER_SELECTION)// next or previous
                 {
                     for(int i=0; i<tracksAdapter.getItemCount(); i++)
                     {

@@ -264,7 +264,7 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
                             neXPlayerService.isSavedTrackDetailsLoaded) {
                         // Previous and next act only when the service is running or has saved
                         // track details, and only while bound.
-                        neXPlayerService.previousTrack(1);
+                        neXPlayerService.previousTrack(NeXPlayerService.FROM_MUSIC_CONTROLLER);
                     }
                 }
             }
@@ -276,7 +276,7 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
                 if (isServiceConnected) {
                     if (neXPlayerService.isServiceRunning ||
                             neXPlayerService.isSavedTrackDetailsLoaded) {
-                        neXPlayerService.nextTrack(1);
+                        neXPlayerService.nextTrack(NeXPlayerService.FROM_MUSIC_CONTROLLER);
                     }
                 }
             }
@@ -744,7 +744,7 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
                 adapter.setNeXPlayerService(neXPlayerService);
                 // A change that is not a user selection redraws only the rows of the new and the
                 // previous track, so their playing state updates.
-                if (from != 0) {
+                if (from != NeXPlayerService.FROM_USER_SELECTION) {
                     for (int i = 0; i < adapter.getItemCount(); i++) {
                         if (adapter.getItemId(i) == neXPlayerService.TRACK_ID) {
                             adapter.notifyItemChanged(i);

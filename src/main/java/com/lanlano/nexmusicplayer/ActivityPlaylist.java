@@ -255,7 +255,7 @@ public class ActivityPlaylist extends AppActivity implements ServiceConnection,
             @Override
             public void onClick(View v) {
                 if (isServiceConnected && (neXPlayerService.isServiceRunning || neXPlayerService.isSavedTrackDetailsLoaded))
-                    neXPlayerService.previousTrack(1);
+                    neXPlayerService.previousTrack(NeXPlayerService.FROM_MUSIC_CONTROLLER);
             }
         });
 
@@ -263,7 +263,7 @@ public class ActivityPlaylist extends AppActivity implements ServiceConnection,
             @Override
             public void onClick(View v) {
                 if (isServiceConnected && (neXPlayerService.isServiceRunning || neXPlayerService.isSavedTrackDetailsLoaded))
-                    neXPlayerService.nextTrack(1);
+                    neXPlayerService.nextTrack(NeXPlayerService.FROM_MUSIC_CONTROLLER);
             }
         });
 
@@ -767,7 +767,7 @@ public class ActivityPlaylist extends AppActivity implements ServiceConnection,
                 // For a change that is not a user selection, only the rows holding the new and the
                 // previous track id are redrawn, so the playing indicator moves without a full
                 // refresh.
-                if (from != 0) {
+                if (from != NeXPlayerService.FROM_USER_SELECTION) {
                     for (int i = 0; i < adapter.getItemCount(); i++) {
                         if (adapter.getItemId(i) == neXPlayerService.TRACK_ID || adapter.getItemId(i) == neXPlayerService.PREVIOUS_TRACK_ID)
                             adapter.notifyItemChanged(i);

@@ -264,10 +264,9 @@ public class ActivityPlaylists extends AppCompatActivity
 			@Override
 			public void onClick(View v)
 			{
-				// Previous and next are allowed in the same two service states as play/pause. The
-				// argument 1 is passed as the service expects it.
+				// Previous and next are allowed in the same two service states as play/pause.
 				if (ActivityPlaylists.this.isServiceConnected && (ActivityPlaylists.this.neXPlayerService.isServiceRunning || ActivityPlaylists.this.neXPlayerService.isSavedTrackDetailsLoaded))
-					ActivityPlaylists.this.neXPlayerService.previousTrack(1);
+					ActivityPlaylists.this.neXPlayerService.previousTrack(NeXPlayerService.FROM_MUSIC_CONTROLLER);
 			}
 		});
 		this.btnNext.setOnClickListener(new View.OnClickListener()
@@ -276,7 +275,7 @@ public class ActivityPlaylists extends AppCompatActivity
 			public void onClick(View v)
 			{
 				if (ActivityPlaylists.this.isServiceConnected && (ActivityPlaylists.this.neXPlayerService.isServiceRunning || ActivityPlaylists.this.neXPlayerService.isSavedTrackDetailsLoaded))
-					ActivityPlaylists.this.neXPlayerService.nextTrack(1);
+					ActivityPlaylists.this.neXPlayerService.nextTrack(NeXPlayerService.FROM_MUSIC_CONTROLLER);
 			}
 		});
 		this.currentTrackProgressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()

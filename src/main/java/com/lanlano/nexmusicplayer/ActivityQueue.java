@@ -288,7 +288,7 @@ public class ActivityQueue extends AppCompatActivity implements ServiceConnectio
                 // Skipping needs either a running service or a loaded saved track. Otherwise the
                 // tap is ignored.
                 if(isServiceConnected && (neXPlayerService.isServiceRunning || neXPlayerService.isSavedTrackDetailsLoaded))
-                    neXPlayerService.previousTrack(1);
+                    neXPlayerService.previousTrack(NeXPlayerService.FROM_MUSIC_CONTROLLER);
             }
         });
 
@@ -296,7 +296,7 @@ public class ActivityQueue extends AppCompatActivity implements ServiceConnectio
             @Override
             public void onClick(View v) {
                 if(isServiceConnected && (neXPlayerService.isServiceRunning || neXPlayerService.isSavedTrackDetailsLoaded))
-                    neXPlayerService.nextTrack(1);
+                    neXPlayerService.nextTrack(NeXPlayerService.FROM_MUSIC_CONTROLLER);
             }
         });
 
@@ -414,7 +414,7 @@ public class ActivityQueue extends AppCompatActivity implements ServiceConnectio
             // A user selection re-attaches the service to the adapter and takes the current track
             // from the service's position. If unbound, it rebinds instead, and the refresh happens in
             // onServiceConnected.
-            case 0: {
+            case NeXPlayerService.FROM_USER_SELECTION: {
                 if(isServiceConnected){
                     if(adapter != null)
                         adapter.setNeXPlayerService(neXPlayerService);

@@ -465,9 +465,7 @@ public class MainActivity extends AppActivity
             public void onClick(View view) {
                 if (isServiceConnected){
                     if (neXPlayerService.isServiceRunning || neXPlayerService.isSavedTrackDetailsLoaded){
-                        // The argument 1 is passed as-is to the service; this file does not show
-                        // what it means.
-                        neXPlayerService.previousTrack(1);
+                        neXPlayerService.previousTrack(NeXPlayerService.FROM_MUSIC_CONTROLLER);
                     }
 
                 }
@@ -479,7 +477,7 @@ public class MainActivity extends AppActivity
             public void onClick(View view) {
                 if (isServiceConnected){
                     if (neXPlayerService.isServiceRunning || neXPlayerService.isSavedTrackDetailsLoaded){
-                        neXPlayerService.nextTrack(1);
+                        neXPlayerService.nextTrack(NeXPlayerService.FROM_MUSIC_CONTROLLER);
                     }
                 }
             }
