@@ -14,6 +14,7 @@ import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -1374,7 +1375,7 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
     {
         // Fade from the current album art to the new one
         if(currentBackground[0] == null)    // If current album art is null, start from black
-            currentBackground[0] = new ColorDrawable(0xff000000);
+            currentBackground[0] = new ColorDrawable(Color.BLACK);
 
         currentBackground[1] = new BitmapDrawable(getResources(), loadedImage);
 

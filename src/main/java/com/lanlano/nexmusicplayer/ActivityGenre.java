@@ -245,7 +245,7 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
                         startIntent.putExtra("playSaved", 1);
                         // From API 26, a service started while the app may be in the background
                         // has to be started as a foreground service.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             startForegroundService(startIntent);
                         } else {
                             startService(startIntent);
@@ -555,7 +555,7 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
         Intent startIntent = new Intent(this, NeXPlayerService.class);
         // The activity binds on start and unbinds in onStop, so the service reference is only
         // valid between onServiceConnected and onStop.
-        bindService(startIntent, this, 0x001);
+        bindService(startIntent, this, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -759,7 +759,7 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
             // A track-change event that arrives while unbound triggers a new bind. The UI is then
             // refreshed from onServiceConnected.
             Intent startIntent = new Intent(this, NeXPlayerService.class);
-            bindService(startIntent, this, 0x001);
+            bindService(startIntent, this, BIND_AUTO_CREATE);
         }
     }
 

@@ -230,7 +230,7 @@ public class ActivityPlaylist extends AppActivity implements ServiceConnection,
                             intent.putExtra("playSaved", 1);
                             // From API 26 a background app must start this service with
                             // startForegroundService.
-                            if ( Build.VERSION.SDK_INT >= 26) {
+                            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 startForegroundService(intent);
                             } else {
                                 startService(intent);

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -905,16 +906,16 @@ public class ActivityPlaylists extends AppCompatActivity
 	private void setBackgroundsAndTheme(final Bitmap albumArt, final Bitmap background, final Drawable[] albumArtBackgrounds, final Drawable[] bgBackgrounds)
 	{
 		if(albumArtBackgrounds[0] == null)
-			albumArtBackgrounds[0] = new ColorDrawable(0xFF000000); // Placeholder
+			albumArtBackgrounds[0] = new ColorDrawable(Color.BLACK); // Placeholder
 
 		if(bgBackgrounds[0] == null)
-			bgBackgrounds[0] = new ColorDrawable(0xFF000000); // Placeholder
+			bgBackgrounds[0] = new ColorDrawable(Color.BLACK); // Placeholder
 
 		albumArtBackgrounds[1] = new BitmapDrawable(this.getResources(), albumArt);
 		if(background != null)
 			bgBackgrounds[1] = new BitmapDrawable(this.getResources(), background);
 		else
-			bgBackgrounds[1] = new ColorDrawable(0xFF000000);
+			bgBackgrounds[1] = new ColorDrawable(Color.BLACK);
 
 		try
 		{

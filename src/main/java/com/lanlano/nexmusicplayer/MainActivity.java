@@ -451,7 +451,7 @@ public class MainActivity extends AppActivity
                         // From API 26 a background app must start a service with
                         // startForegroundService(), which obliges the service to call
                         // startForeground() soon after.
-                        if(Build.VERSION.SDK_INT >= 26)
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                             startForegroundService(intent);
                         else
                             startService(intent);
@@ -543,7 +543,7 @@ public class MainActivity extends AppActivity
         // API 33 and above use the READ_MEDIA_* permissions, API 29–32 drop
         // WRITE_EXTERNAL_STORAGE, and older versions request all four storage, audio and phone
         // permissions.
-        if(Build.VERSION.SDK_INT >= 33)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             permissionsRequired = permissionsRequired13;
         else
             permissionsRequired = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? permissionsRequired10 : permissionsRequiredPre10;
@@ -552,7 +552,7 @@ public class MainActivity extends AppActivity
         // Audio and phone permissions are not checked here.
         int permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO);
 
         if (permissionStatus != PackageManager.PERMISSION_GRANTED){
@@ -914,7 +914,7 @@ public class MainActivity extends AppActivity
         isServiceConnected = true;
 
         // Android 13 and above grants READ_MEDIA_AUDIO instead of READ_EXTERNAL_STORAGE
-        int permissionStatus = Build.VERSION.SDK_INT >= 33
+        int permissionStatus = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO)
                 : ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
