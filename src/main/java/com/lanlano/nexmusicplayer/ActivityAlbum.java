@@ -313,8 +313,8 @@ public class ActivityAlbum
    * When true, tracks are requeried through loader 4 using albumId. When false, the album and
    * track list already held are displayed directly.
    */
-  private void loadAlbumTracks(boolean isArtistNull) {
-    if (isArtistNull) {
+  private void loadAlbumTracks(boolean isAlbumNull) {
+    if (isAlbumNull) {
       getLoaderManager().initLoader(4, null, ActivityAlbum.this);
     } else {
       // An empty album closes the screen instead of showing an empty list.
@@ -460,9 +460,8 @@ public class ActivityAlbum
       public void onClick(View view) {
         if (isServiceConnected) {
           if (neXPlayerService.isServiceRunning) {
-            // The argument 1 is passed through to the service unchanged. Buttons do nothing until
-            // the service is bound and running.
-            neXPlayerService.previousTrack(1);
+            // Buttons do nothing until the service is bound and running.
+            neXPlayerService.previousTrack(NeXPlayerService.FROM_MUSIC_CONTROLLER);
           }
         }
       }
@@ -473,7 +472,7 @@ public class ActivityAlbum
       public void onClick(View view) {
         if (isServiceConnected) {
           if (neXPlayerService.isServiceRunning) {
-            neXPlayerService.nextTrack(1);
+            neXPlayerService.nextTrack(NeXPlayerService.FROM_MUSIC_CONTROLLER);
           }
         }
       }
@@ -506,10 +505,10 @@ public class ActivityAlbum
               // The callbacks are removed again before reposting, so only one update task is ever
               // queued after a seek.
               neXPlayerService.ProgressBarHandler.removeCallbacks(neXPlayerService.ProgressBarUpdateTask);
-              int totalDuration = seek.getProgress();
+              int progress = seek.getProgress();
               // The seek bar's max is the track duration in ms, so its progress is directly a seek
               // position in ms.
-              neXPlayerService.NeXPlayer.seekTo(totalDuration);
+              neXPlayerService.NeXPlayer.seekTo(progress);
               neXPlayerService.ProgressBarHandler.post(neXPlayerService.ProgressBarUpdateTask);
             }
           }
@@ -526,9 +525,8 @@ public class ActivityAlbum
       // albumId is a long concatenated into the selection, so no selection args are needed.
       // IS_MUSIC != 0 excludes ringtones and other non-music audio.
       final String where = MediaStore.Audio.Media.IS_MUSIC + " != 0 AND " + MediaStore.Audio.Media.ALBUM_ID + " = " + albumId;
-      CursorLoader cursorLoader = new CursorLoader(
+      return new CursorLoader(
           this, uri, null, where, null, "track ASC");
-      return cursorLoader;
     }
     return null;
   }
@@ -745,7 +743,7 @@ public class ActivityAlbum
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     // 557: single track delete, 556: multiple track delete, 558: tag editor
-    if (requestCode == 557) {
+    if (requestCode == NeX.AUDIO_FILE_DELETE_REQUEST_CODE) {
       if (resultCode == RESULT_OK) {
         try {
           NeX.deleteTrackWithoutAccessCheck(this);
@@ -756,7 +754,7 @@ public class ActivityAlbum
         Toast.makeText(this, "Access to file not granted", Toast.LENGTH_SHORT).show();
       }
     }
-    if (requestCode == 556) {
+    if (requestCode == NeX.AUDIO_FILE_MULTI_DELETE_REQUEST_CODE) {
       if (resultCode == RESULT_OK) {
 
         NeX.deleteTracksWithoutAccessCheck(this);
@@ -765,7 +763,7 @@ public class ActivityAlbum
         Toast.makeText(this, "Access to files not granted", Toast.LENGTH_SHORT).show();
       }
     }
-    if (requestCode == 558) {
+    if (requestCode == NeX.AUDIO_FILE_EDIT_REQUEST_CODE) {
       if (resultCode == RESULT_OK) {
         NeX.openTagEditor(this);
       } else {
@@ -775,7 +773,7 @@ public class ActivityAlbum
   }
 
   @Override
-  public void onChangeTrack(Track newTrack, int newTrackPos) {
+  public void onChangeTrack(Track newTrack, int from) {
 
     // A null track keeps the previous currentTrack, but the rows and UI are still refreshed.
     if (newTrack != null) {
@@ -786,7 +784,7 @@ public class ActivityAlbum
       if (adapter != null) {
         adapter.setNeXPlayerService(neXPlayerService);
         // Only the rows of the new and the previous track are redrawn, instead of the whole list.
-        if (newTrackPos != 0) {
+        if (from != NeXPlayerService.FROM_USER_SELECTION) {
           for (int i = 0; i < adapter.getItemCount(); i++) {
             if (adapter.getItemId(i) == neXPlayerService.TRACK_ID) {
               adapter.notifyItemChanged(i);

@@ -14,6 +14,7 @@ import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -295,9 +296,9 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
             String strArtist = intent.getStringExtra("artist");
             // Parsed once only to test whether it succeeded. The non-null branch below parses the
             // same extra a second time.
-            Artist strArt = gson.fromJson(strArtist, type);
+            Artist parsedArtist = gson.fromJson(strArtist, type);
 
-            if (strArt != null)
+            if (parsedArtist != null)
             {
                 artist = gson.fromJson(intent.getStringExtra("artist"), type);
                 albums = artist.getAlbums();
@@ -324,7 +325,7 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
         // Set up the toolbar.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         SubtitleCollapsingToolbarLayout.LayoutParams lParams = (SubtitleCollapsingToolbarLayout.LayoutParams) toolbar.getLayoutParams();
         lParams.setMargins(0, NeX.getStatusBarHeight(this), 0, 0);
@@ -339,25 +340,25 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
             ab.setDisplayHomeAsUpEnabled(true);
         }
 
-        this.appBar = (AppBarLayout) findViewById(R.id.appbar);
-        this.collapsingToolbar = (SubtitleCollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
-        sectionAlbums = (TextView) findViewById(R.id.sectionAlbums);
-        sectionTracks = (TextView) findViewById(R.id.sectionTracks);
-        artistImage = (ImageView) findViewById(R.id.artistImage);
-        artistImageOverlay = (View) findViewById(R.id.artistImageOverlay);
-        divider = (View) findViewById(R.id.divider);
-        albumsRv = (RecyclerView) findViewById(R.id.albumsRv);
-        tracksRv = (RecyclerView) findViewById(R.id.tracksRv);
+        this.appBar = findViewById(R.id.appbar);
+        this.collapsingToolbar = findViewById(R.id.collapsing_toolbar);
+        sectionAlbums = findViewById(R.id.sectionAlbums);
+        sectionTracks = findViewById(R.id.sectionTracks);
+        artistImage = findViewById(R.id.artistImage);
+        artistImageOverlay = findViewById(R.id.artistImageOverlay);
+        divider = findViewById(R.id.divider);
+        albumsRv = findViewById(R.id.albumsRv);
+        tracksRv = findViewById(R.id.tracksRv);
 
-        playerBG = (ImageView) findViewById(R.id.playerBG);
-        currentTrackViewContainer = (RelativeLayout) findViewById(R.id.bottomView);
-        currentTrackAlbumArt = (ImageView) findViewById(R.id.currentTrackAlbumArt);
-        currentTrackTitle = (TextView) findViewById(R.id.currentTrackTitle);
-        currentTrackArtist = (TextView) findViewById(R.id.currentTrackArtist);
-        btnPrevious = (ImageView) findViewById(R.id.btnPrevious);
-        btnPlayPause = (FloatingActionButton) findViewById(R.id.btnPlayPause);
-        btnNext = (ImageView) findViewById(R.id.btnNext);
-        currentTrackProgressBar = (SeekBar) findViewById(R.id.currentTrackProgressBar);
+        playerBG = findViewById(R.id.playerBG);
+        currentTrackViewContainer = findViewById(R.id.bottomView);
+        currentTrackAlbumArt = findViewById(R.id.currentTrackAlbumArt);
+        currentTrackTitle = findViewById(R.id.currentTrackTitle);
+        currentTrackArtist = findViewById(R.id.currentTrackArtist);
+        btnPrevious = findViewById(R.id.btnPrevious);
+        btnPlayPause = findViewById(R.id.btnPlayPause);
+        btnNext = findViewById(R.id.btnNext);
+        currentTrackProgressBar = findViewById(R.id.currentTrackProgressBar);
 
         // Exactly one of artist or artistName is the source of truth. Every later lookup of the
         // name or id applies the same null test.
@@ -399,14 +400,14 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
                 }
             }
 
-            File artistImage = new File(files_dir.getPath() + File.separator + "image_" + (artist == null ? artistId : artist.getId()) + ".png");
+            File artistImageFile = new File(files_dir.getPath() + File.separator + "image_" + (artist == null ? artistId : artist.getId()) + ".png");
 
-            ImageLoader.getInstance().displayImage(Uri.fromFile(artistImage).toString(),this.artistImage, artistImageDisplayOptions);
+            ImageLoader.getInstance().displayImage(Uri.fromFile(artistImageFile).toString(),this.artistImage, artistImageDisplayOptions);
 
             // Loaded a second time, synchronously on the main thread, because the blurred player
             // background needs the bitmap right away. If it is missing or unreadable, the bundled
             // default art is blurred instead.
-            Bitmap artistImageBitmap = ImageLoader.getInstance().loadImageSync(Uri.fromFile(artistImage).toString());
+            Bitmap artistImageBitmap = ImageLoader.getInstance().loadImageSync(Uri.fromFile(artistImageFile).toString());
             Bitmap artistImageBlurredBitmap;
 
             if(artistImageBitmap != null)
@@ -448,7 +449,7 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
 
         // The loaders run only when no Artist object was passed in. Otherwise the lists from the
         // intent are shown directly.
-        loadAlbumsAndTracks(artist == null ? true : false);
+        loadAlbumsAndTracks(artist == null);
 
         currentTrackTitle.setSelected(true);
         currentTrackArtist.setSelected(true);
@@ -544,8 +545,7 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
             Bitmap bitmap = ImageLoader.getInstance().loadImageSync(album_art_uri.toString());
             if(bitmap == null)
             {
-                String default_album_art_uri = "drawable://2131230863";
-                bitmap = ImageLoader.getInstance().loadImageSync(default_album_art_uri);
+                bitmap = ImageLoader.getInstance().loadImageSync("drawable://2131230863");
             }
             currentTrackAlbumArt.setImageBitmap(bitmap);
             currentTrackTitle.setText(currentTrack.getTitle());
@@ -668,7 +668,7 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
                 if(isServiceConnected) {
 
                     if (neXPlayerService.isServiceRunning) {
-                        neXPlayerService.previousTrack(1);
+                        neXPlayerService.previousTrack(NeXPlayerService.FROM_MUSIC_CONTROLLER);
                     }
                 }
             }
@@ -683,7 +683,7 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
 
                     if (neXPlayerService.isServiceRunning) {
 
-                        neXPlayerService.nextTrack(1);
+                        neXPlayerService.nextTrack(NeXPlayerService.FROM_MUSIC_CONTROLLER);
                     }
                 }
             }
@@ -721,8 +721,7 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
                         if (neXPlayerService.ProgressBarHandler != null) {
                             neXPlayerService.ProgressBarHandler.removeCallbacks(neXPlayerService.ProgressBarUpdateTask);
 
-                            int x = seekBar.getProgress();
-                            neXPlayerService.NeXPlayer.seekTo(x);
+                            neXPlayerService.NeXPlayer.seekTo(seekBar.getProgress());
                             neXPlayerService.ProgressBarHandler.post(neXPlayerService.ProgressBarUpdateTask);
                         }
                     }
@@ -1009,7 +1008,7 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
     {
         super.onActivityResult(requestCode, resultCode, resultData);
         
-        if (requestCode == 557) {
+        if (requestCode == NeX.AUDIO_FILE_DELETE_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 try {
                     NeX.deleteTrackWithoutAccessCheck(this);
@@ -1021,7 +1020,7 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
             }
         }
 
-        if (requestCode == 556) {
+        if (requestCode == NeX.AUDIO_FILE_MULTI_DELETE_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 NeX.deleteTracksWithoutAccessCheck(this);
             } else {
@@ -1029,7 +1028,7 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
             }
         }
 
-        if (requestCode == 558) {
+        if (requestCode == NeX.AUDIO_FILE_EDIT_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 NeX.openTagEditor(this);
             } else {
@@ -1079,7 +1078,7 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
             {
                 tracksAdapter.setNeXPlayerService(neXPlayerService);
 
-                if(changeReason != 0)// next or previous
+                if(changeReason != NeXPlayerService.FROM_USER_SELECTION)// next or previous
                 {
                     for(int i=0; i<tracksAdapter.getItemCount(); i++)
                     {
@@ -1153,7 +1152,7 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
     {
         // Set true when at least one deleted track belonged to this artist, and then the list is
         // refreshed once.
-        boolean unDeletedTracksExist = false;
+        boolean tracksRemoved = false;
 
         for(Track track : deletedTracks)
         {
@@ -1161,11 +1160,11 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
             {
                 tracks.remove(track);
                 tracksAdapter.removeTrack(track);
-                unDeletedTracksExist = true;
+                tracksRemoved = true;
             }
         }
 
-        if(unDeletedTracksExist)
+        if(tracksRemoved)
         {
             if(tracksAdapter != null)
             {
@@ -1346,8 +1345,7 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
             public void onLoadingFailed(String imageUri, View view, FailReason failReason)
             {
                 currentTrackAlbumArt.setImageBitmap(null);
-                String default_album_art_uri = "drawable://2131230863";
-                Bitmap bitmap = ImageLoader.getInstance().loadImageSync(default_album_art_uri);
+                Bitmap bitmap = ImageLoader.getInstance().loadImageSync("drawable://2131230863");
                 currentTrackAlbumArt.setImageBitmap(bitmap);
 
                 setBackgroundsAndTheme(bitmap, currentBackground);
@@ -1377,7 +1375,7 @@ public class ActivityArtist extends AppActivity implements ServiceConnection, Lo
     {
         // Fade from the current album art to the new one
         if(currentBackground[0] == null)    // If current album art is null, start from black
-            currentBackground[0] = new ColorDrawable(0xff000000);
+            currentBackground[0] = new ColorDrawable(Color.BLACK);
 
         currentBackground[1] = new BitmapDrawable(getResources(), loadedImage);
 

@@ -116,7 +116,7 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
         genreId = i.getLongExtra("genreId", 0);
         genreName = i.getStringExtra("genreName");
         genreTracksCount = i.getIntExtra("genreTracksCount", 0);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ab = getSupportActionBar();
         if (ab != null) {
@@ -128,16 +128,16 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
             ab.setSubtitle((genreTracksCount == 1) ? genreTracksCount + " Track" : genreTracksCount + " Tracks");
         }
 
-        rv = (RecyclerView) findViewById(R.id.rv);
-        playerBG = (ImageView) findViewById(R.id.playerBG);
-        currentTrackViewContainer = (RelativeLayout) findViewById(R.id.bottomView);
-        currentTrackAlbumArt = (ImageView) findViewById(R.id.currentTrackAlbumArt);
-        currentTrackTitle = (TextView) findViewById(R.id.currentTrackTitle);
-        currentTrackArtist = (TextView) findViewById(R.id.currentTrackArtist);
-        btnPrevious = (ImageView) findViewById(R.id.btnPrevious);
-        btnPlayPause = (FloatingActionButton) findViewById(R.id.btnPlayPause);
-        btnNext = (ImageView) findViewById(R.id.btnNext);
-        currentTrackProgressBar = (SeekBar) findViewById(R.id.currentTrackProgressBar);
+        rv = findViewById(R.id.rv);
+        playerBG = findViewById(R.id.playerBG);
+        currentTrackViewContainer = findViewById(R.id.bottomView);
+        currentTrackAlbumArt = findViewById(R.id.currentTrackAlbumArt);
+        currentTrackTitle = findViewById(R.id.currentTrackTitle);
+        currentTrackArtist = findViewById(R.id.currentTrackArtist);
+        btnPrevious = findViewById(R.id.btnPrevious);
+        btnPlayPause = findViewById(R.id.btnPlayPause);
+        btnNext = findViewById(R.id.btnNext);
+        currentTrackProgressBar = findViewById(R.id.currentTrackProgressBar);
         layoutManager = new LinearLayoutManager(this);
         rv.setLayoutManager(layoutManager);
         loadTracks();
@@ -182,8 +182,7 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
                 blurredBackground = BlurBuilder.blur(this, art);
             } else {
                 // load default background and background art's for the current track
-                String drawableUri = "drawable://2131230863";
-                art = ImageLoader.getInstance().loadImageSync(drawableUri);
+                art = ImageLoader.getInstance().loadImageSync("drawable://2131230863");
                 blurredBackground = BlurBuilder.blur(this, art);
             }
 
@@ -246,7 +245,7 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
                         startIntent.putExtra("playSaved", 1);
                         // From API 26, a service started while the app may be in the background
                         // has to be started as a foreground service.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             startForegroundService(startIntent);
                         } else {
                             startService(startIntent);
@@ -265,7 +264,7 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
                             neXPlayerService.isSavedTrackDetailsLoaded) {
                         // Previous and next act only when the service is running or has saved
                         // track details, and only while bound.
-                        neXPlayerService.previousTrack(1);
+                        neXPlayerService.previousTrack(NeXPlayerService.FROM_MUSIC_CONTROLLER);
                     }
                 }
             }
@@ -277,7 +276,7 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
                 if (isServiceConnected) {
                     if (neXPlayerService.isServiceRunning ||
                             neXPlayerService.isSavedTrackDetailsLoaded) {
-                        neXPlayerService.nextTrack(1);
+                        neXPlayerService.nextTrack(NeXPlayerService.FROM_MUSIC_CONTROLLER);
                     }
                 }
             }
@@ -518,9 +517,9 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
         }
         cursor.close();
 
-        String TRACK_SORT_ORDER = prefs.getString("playlist_sort_option", "sort_by_default");
+        String sortOption = prefs.getString("playlist_sort_option", "sort_by_default");
         // The list is reversed on top of the SQL order when sorting by date added.
-        if(TRACK_SORT_ORDER.equals("sort_by_date_added")) {
+        if(sortOption.equals("sort_by_date_added")) {
             Collections.reverse(tracks);
         }
 
@@ -556,7 +555,7 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
         Intent startIntent = new Intent(this, NeXPlayerService.class);
         // The activity binds on start and unbinds in onStop, so the service reference is only
         // valid between onServiceConnected and onStop.
-        bindService(startIntent, this, 0x001);
+        bindService(startIntent, this, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -698,8 +697,7 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
         // any other value gives ASC.
         String sortOrder = (prefs.getString("playlist_sort_order", "").equals("sort_order_reverse")) ? "DESC" : "ASC";
         bundle.putString("sort_order", sortOrder);
-        LoaderManager loaderManager = getLoaderManager();
-        loaderManager.initLoader(5, bundle, this);
+        getLoaderManager().initLoader(5, bundle, this);
     }
 
     @Override
@@ -707,7 +705,7 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
         super.onActivityResult(requestCode, resultCode, data);
         // Request codes 557, 556 and 558 lead on to single-track delete, multi-track delete and
         // the tag editor once access is granted. Any other result shows a toast.
-        if (requestCode == 557) {
+        if (requestCode == NeX.AUDIO_FILE_DELETE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     NeX.deleteTrackWithoutAccessCheck(this);
@@ -718,7 +716,7 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
                 Toast.makeText(this, "Access to file not granted", Toast.LENGTH_SHORT).show();
             }
         }
-        if (requestCode == 556) {
+        if (requestCode == NeX.AUDIO_FILE_MULTI_DELETE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 NeX.deleteTracksWithoutAccessCheck(this);
             } else {
@@ -726,7 +724,7 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
             }
         }
 
-        if (requestCode == 558) {
+        if (requestCode == NeX.AUDIO_FILE_EDIT_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 NeX.openTagEditor(this);
             } else {
@@ -736,7 +734,7 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
     }
 
     @Override
-    public void onChangeTrack(Track track, int resultCode) {
+    public void onChangeTrack(Track track, int from) {
         // A null track keeps the previous currentTrack.
         if (track != null) {
             currentTrack = track;
@@ -744,9 +742,9 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
         if (isServiceConnected) {
             if (adapter != null) {
                 adapter.setNeXPlayerService(neXPlayerService);
-                // A non-zero resultCode redraws only the rows of the new and the previous track,
-                // so their playing state updates.
-                if (resultCode != 0) {
+                // A change that is not a user selection redraws only the rows of the new and the
+                // previous track, so their playing state updates.
+                if (from != NeXPlayerService.FROM_USER_SELECTION) {
                     for (int i = 0; i < adapter.getItemCount(); i++) {
                         if (adapter.getItemId(i) == neXPlayerService.TRACK_ID) {
                             adapter.notifyItemChanged(i);
@@ -761,7 +759,7 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
             // A track-change event that arrives while unbound triggers a new bind. The UI is then
             // refreshed from onServiceConnected.
             Intent startIntent = new Intent(this, NeXPlayerService.class);
-            bindService(startIntent, this, 0x001);
+            bindService(startIntent, this, BIND_AUTO_CREATE);
         }
     }
 
@@ -965,8 +963,7 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                String drawableUri = "drawable://2131230863";
-                Bitmap art = ImageLoader.getInstance().loadImageSync(drawableUri);
+                Bitmap art = ImageLoader.getInstance().loadImageSync("drawable://2131230863");
                 Bitmap blurredBackground = BlurBuilder.blur(ActivityGenre.this, art);
                 setBackgroundsAndTheme(art, blurredBackground, albumArtBackgrounds, albumArtBgBackgrounds);
             }
@@ -1022,8 +1019,8 @@ public class ActivityGenre extends AppActivity implements ServiceConnection, Loa
         }
     }
 
-    public void setTracksCount(int c) {
-        this.genreTracksCount = c;
+    public void setTracksCount(int count) {
+        this.genreTracksCount = count;
         // This keeps the subtitle wording in step with init() when the count changes.
         ab.setSubtitle((genreTracksCount == 1) ? genreTracksCount + " Track" : genreTracksCount + " Tracks");
     }

@@ -230,7 +230,7 @@ public class ActivityPlaylist extends AppActivity implements ServiceConnection,
                             intent.putExtra("playSaved", 1);
                             // From API 26 a background app must start this service with
                             // startForegroundService.
-                            if ( Build.VERSION.SDK_INT >= 26) {
+                            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 startForegroundService(intent);
                             } else {
                                 startService(intent);
@@ -255,7 +255,7 @@ public class ActivityPlaylist extends AppActivity implements ServiceConnection,
             @Override
             public void onClick(View v) {
                 if (isServiceConnected && (neXPlayerService.isServiceRunning || neXPlayerService.isSavedTrackDetailsLoaded))
-                    neXPlayerService.previousTrack(1);
+                    neXPlayerService.previousTrack(NeXPlayerService.FROM_MUSIC_CONTROLLER);
             }
         });
 
@@ -263,7 +263,7 @@ public class ActivityPlaylist extends AppActivity implements ServiceConnection,
             @Override
             public void onClick(View v) {
                 if (isServiceConnected && (neXPlayerService.isServiceRunning || neXPlayerService.isSavedTrackDetailsLoaded))
-                    neXPlayerService.nextTrack(1);
+                    neXPlayerService.nextTrack(NeXPlayerService.FROM_MUSIC_CONTROLLER);
             }
         });
 
@@ -722,7 +722,7 @@ public class ActivityPlaylist extends AppActivity implements ServiceConnection,
         super.onActivityResult(requestCode, resultCode, resultIntent);
 
         // Single track deletion access request
-        if (requestCode == 557) {
+        if (requestCode == NeX.AUDIO_FILE_DELETE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     NeX.deleteTrackWithoutAccessCheck(this);
@@ -735,7 +735,7 @@ public class ActivityPlaylist extends AppActivity implements ServiceConnection,
         }
 
         // Multiple tracks deletion access request
-        if (requestCode == 556) {
+        if (requestCode == NeX.AUDIO_FILE_MULTI_DELETE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 NeX.deleteTracksWithoutAccessCheck(this);
             } else {
@@ -744,7 +744,7 @@ public class ActivityPlaylist extends AppActivity implements ServiceConnection,
         }
 
         // Tag editor access request
-        if (requestCode == 558) {
+        if (requestCode == NeX.AUDIO_FILE_EDIT_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 NeX.openTagEditor(this);
             } else {
@@ -756,7 +756,7 @@ public class ActivityPlaylist extends AppActivity implements ServiceConnection,
 
 
     @Override
-    public void onChangeTrack(Track track, int force) {
+    public void onChangeTrack(Track track, int from) {
 
         if (track != null)
             this.currentTrack = track;
@@ -764,9 +764,10 @@ public class ActivityPlaylist extends AppActivity implements ServiceConnection,
         if (isServiceConnected) {
             if (adapter != null) {
                 adapter.setNeXPlayerService(neXPlayerService);
-                // With force set, only the rows holding the new and the previous track id are
-                // redrawn, so the playing indicator moves without a full refresh.
-                if (force != 0) {
+                // For a change that is not a user selection, only the rows holding the new and the
+                // previous track id are redrawn, so the playing indicator moves without a full
+                // refresh.
+                if (from != NeXPlayerService.FROM_USER_SELECTION) {
                     for (int i = 0; i < adapter.getItemCount(); i++) {
                         if (adapter.getItemId(i) == neXPlayerService.TRACK_ID || adapter.getItemId(i) == neXPlayerService.PREVIOUS_TRACK_ID)
                             adapter.notifyItemChanged(i);
@@ -1024,12 +1025,12 @@ public class ActivityPlaylist extends AppActivity implements ServiceConnection,
 
         TextView dialogTitle = dialogView.findViewById(R.id.title);
 
-        final EditText playlistName = dialogView.findViewById(R.id.playlistName);
+        final EditText playlistNameInput = dialogView.findViewById(R.id.playlistName);
         TextView cancelBtn = dialogView.findViewById(R.id.cancel),
                 createBtn = dialogView.findViewById(R.id.create);
 
         dialogTitle.setText("Rename Playlist");
-        playlistName.setText(this.playlistName);
+        playlistNameInput.setText(this.playlistName);
         createBtn.setText("Rename");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.MyAlertDialog3));
@@ -1041,7 +1042,7 @@ public class ActivityPlaylist extends AppActivity implements ServiceConnection,
         createBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String newName = playlistName.getText().toString();
+                String newName = playlistNameInput.getText().toString();
                 // Only an empty name is rejected; a name of spaces is passed on as typed.
                 if (!newName.isEmpty()) {
                     NeX.renamePlaylist(ActivityPlaylist.this, playlistId, newName);

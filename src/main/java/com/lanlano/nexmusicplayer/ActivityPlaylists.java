@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -113,7 +114,7 @@ public class ActivityPlaylists extends AppCompatActivity
 	{
 		this.setContentView(R.layout.activity_playlists);
 
-		this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+		this.toolbar = this.findViewById(R.id.toolbar);
 		this.setSupportActionBar(this.toolbar);
 		this.ab = this.getSupportActionBar();
 		if (this.ab != null)
@@ -122,16 +123,16 @@ public class ActivityPlaylists extends AppCompatActivity
 			this.ab.setDisplayHomeAsUpEnabled(true);
 		}
 
-		this.rv = (RecyclerView) this.findViewById(R.id.rv);
-		this.playerBG = (ImageView) this.findViewById(R.id.playerBG);
-		this.currentTrackViewContainer = (RelativeLayout) this.findViewById(R.id.bottomView);
-		this.currentTrackAlbumArt = (ImageView) this.findViewById(R.id.currentTrackAlbumArt);
-		this.currentTrackTitle = (TextView) this.findViewById(R.id.currentTrackTitle);
-		this.currentTrackArtist = (TextView) this.findViewById(R.id.currentTrackArtist);
-		this.btnPrevious = (ImageView) this.findViewById(R.id.btnPrevious);
-		this.btnPlayPause = (FloatingActionButton) this.findViewById(R.id.btnPlayPause);
-		this.btnNext = (ImageView) this.findViewById(R.id.btnNext);
-		this.currentTrackProgressBar = (SeekBar) this.findViewById(R.id.currentTrackProgressBar);
+		this.rv = this.findViewById(R.id.rv);
+		this.playerBG = this.findViewById(R.id.playerBG);
+		this.currentTrackViewContainer = this.findViewById(R.id.bottomView);
+		this.currentTrackAlbumArt = this.findViewById(R.id.currentTrackAlbumArt);
+		this.currentTrackTitle = this.findViewById(R.id.currentTrackTitle);
+		this.currentTrackArtist = this.findViewById(R.id.currentTrackArtist);
+		this.btnPrevious = this.findViewById(R.id.btnPrevious);
+		this.btnPlayPause = this.findViewById(R.id.btnPlayPause);
+		this.btnNext = this.findViewById(R.id.btnNext);
+		this.currentTrackProgressBar = this.findViewById(R.id.currentTrackProgressBar);
 
 		this.layoutManager = new LinearLayoutManager(this);
 		this.rv.setLayoutManager(this.layoutManager);
@@ -171,19 +172,19 @@ public class ActivityPlaylists extends AppCompatActivity
 			Uri trackArt = ContentUris.withAppendedId(sArtworkUri, this.currentTrack.getAlbumId());
 
 			// This is a synchronous load on the calling thread. A null result falls through to the
-			// bundled drawable, so b is never null when it is blurred.
-			Bitmap b = ImageLoader.getInstance().loadImageSync(trackArt.toString());
+			// bundled drawable, so albumArt is never null when it is blurred.
+			Bitmap albumArt = ImageLoader.getInstance().loadImageSync(trackArt.toString());
 			Bitmap background;
 
-			if(b != null)
-				background = BlurBuilder.blur(this, b);
+			if(albumArt != null)
+				background = BlurBuilder.blur(this, albumArt);
 			else
 			{
-				b = ImageLoader.getInstance().loadImageSync("drawable://2131230863");
-				background = BlurBuilder.blur(this, b);
+				albumArt = ImageLoader.getInstance().loadImageSync("drawable://2131230863");
+				background = BlurBuilder.blur(this, albumArt);
 			}
 
-			this.currentTrackAlbumArt.setImageBitmap(b);
+			this.currentTrackAlbumArt.setImageBitmap(albumArt);
 			this.playerBG.setImageBitmap(background);
 
 			this.currentTrackTitle.setText(this.currentTrack.getTitle());
@@ -246,15 +247,15 @@ public class ActivityPlaylists extends AppCompatActivity
 					}
 					else if (ActivityPlaylists.this.neXPlayerService.isSavedTrackDetailsLoaded)
 					{
-						final Intent neXPlayerService = new Intent(ActivityPlaylists.this, NeXPlayerService.class);
-						neXPlayerService.putExtra("playSaved", 1);
+						final Intent intent = new Intent(ActivityPlaylists.this, NeXPlayerService.class);
+						intent.putExtra("playSaved", 1);
 
 						// From Android O on, a background-started service must be started as a
 						// foreground service.
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-							ActivityPlaylists.this.startForegroundService(neXPlayerService);
+							ActivityPlaylists.this.startForegroundService(intent);
 						else
-							ActivityPlaylists.this.startService(neXPlayerService);
+							ActivityPlaylists.this.startService(intent);
 					}
 				}
 			}
@@ -264,10 +265,9 @@ public class ActivityPlaylists extends AppCompatActivity
 			@Override
 			public void onClick(View v)
 			{
-				// Previous and next are allowed in the same two service states as play/pause. The
-				// argument 1 is passed as the service expects it.
+				// Previous and next are allowed in the same two service states as play/pause.
 				if (ActivityPlaylists.this.isServiceConnected && (ActivityPlaylists.this.neXPlayerService.isServiceRunning || ActivityPlaylists.this.neXPlayerService.isSavedTrackDetailsLoaded))
-					ActivityPlaylists.this.neXPlayerService.previousTrack(1);
+					ActivityPlaylists.this.neXPlayerService.previousTrack(NeXPlayerService.FROM_MUSIC_CONTROLLER);
 			}
 		});
 		this.btnNext.setOnClickListener(new View.OnClickListener()
@@ -276,7 +276,7 @@ public class ActivityPlaylists extends AppCompatActivity
 			public void onClick(View v)
 			{
 				if (ActivityPlaylists.this.isServiceConnected && (ActivityPlaylists.this.neXPlayerService.isServiceRunning || ActivityPlaylists.this.neXPlayerService.isSavedTrackDetailsLoaded))
-					ActivityPlaylists.this.neXPlayerService.nextTrack(1);
+					ActivityPlaylists.this.neXPlayerService.nextTrack(NeXPlayerService.FROM_MUSIC_CONTROLLER);
 			}
 		});
 		this.currentTrackProgressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
@@ -308,11 +308,11 @@ public class ActivityPlaylists extends AppCompatActivity
 						// task is ever queued after a seek.
 						ActivityPlaylists.this.neXPlayerService.ProgressBarHandler.removeCallbacks(ActivityPlaylists.this.neXPlayerService.ProgressBarUpdateTask);
 
-						final int PlayPosition = seekBar.getProgress();
-						ActivityPlaylists.this.neXPlayerService.NeXPlayer.seekTo(PlayPosition);
+						final int playPosition = seekBar.getProgress();
+						ActivityPlaylists.this.neXPlayerService.NeXPlayer.seekTo(playPosition);
 						// The position is stored as well as sought, because initTrack restores the
 						// bar from TRACK_PLAY_POSITION.
-						ActivityPlaylists.this.neXPlayerService.TRACK_PLAY_POSITION = PlayPosition;
+						ActivityPlaylists.this.neXPlayerService.TRACK_PLAY_POSITION = playPosition;
 
 						ActivityPlaylists.this.neXPlayerService.ProgressBarHandler.post(ActivityPlaylists.this.neXPlayerService.ProgressBarUpdateTask);
 					}
@@ -364,8 +364,8 @@ public class ActivityPlaylists extends AppCompatActivity
 						{
 							trackStats.moveToFirst();
 
-							final long albumID = trackStats.getLong(trackStats.getColumnIndexOrThrow(MediaStore.Audio.Playlists.Members.AUDIO_ID));
-							final Cursor trackCursor = this.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media._ID + " = " + albumID, null, null);
+							final long audioId = trackStats.getLong(trackStats.getColumnIndexOrThrow(MediaStore.Audio.Playlists.Members.AUDIO_ID));
+							final Cursor trackCursor = this.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media._ID + " = " + audioId, null, null);
 							trackCursor.moveToFirst();
 
 							final long artId = trackCursor.getLong(trackCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
@@ -607,7 +607,7 @@ public class ActivityPlaylists extends AppCompatActivity
     Resides in the NeXActionBroadcastReceiver [ NeXApp -> Receivers ]
      */
 	@Override
-	public void onChangeTrack(Track currentTrack, int trackPosition)
+	public void onChangeTrack(Track currentTrack, int from)
 	{
 		// A null track keeps the previous current track, but the UI is still refreshed.
 		if (currentTrack != null)
@@ -660,7 +660,7 @@ public class ActivityPlaylists extends AppCompatActivity
 		 */
 	}
 	@Override
-	public void onMultipleTracksDeleted(ArrayList<Track> playlist)
+	public void onMultipleTracksDeleted(ArrayList<Track> deletedTracks)
 	{
 		/*
 		 * Do Nothing.
@@ -875,17 +875,17 @@ public class ActivityPlaylists extends AppCompatActivity
 			{
 				// On failure, the bundled drawable is loaded synchronously and blurred, so the
 				// mini player always gets an image.
-				final Bitmap b = ImageLoader.getInstance().loadImageSync("drawable://2131230863");
-				final Bitmap background = BlurBuilder.blur(ActivityPlaylists.this, b);
+				final Bitmap albumArt = ImageLoader.getInstance().loadImageSync("drawable://2131230863");
+				final Bitmap background = BlurBuilder.blur(ActivityPlaylists.this, albumArt);
 
-				ActivityPlaylists.this.setBackgroundsAndTheme(b, background, albumArtBackgrounds, albumArtBgBackgrounds);
+				ActivityPlaylists.this.setBackgroundsAndTheme(albumArt, background, albumArtBackgrounds, albumArtBgBackgrounds);
 			}
 
 			@Override
-			public void onLoadingComplete(String imageUri, View view, Bitmap b)
+			public void onLoadingComplete(String imageUri, View view, Bitmap albumArt)
 			{
-				final Bitmap background = BlurBuilder.blur(ActivityPlaylists.this, b);
-				ActivityPlaylists.this.setBackgroundsAndTheme(b, background, albumArtBackgrounds, albumArtBgBackgrounds);
+				final Bitmap background = BlurBuilder.blur(ActivityPlaylists.this, albumArt);
+				ActivityPlaylists.this.setBackgroundsAndTheme(albumArt, background, albumArtBackgrounds, albumArtBgBackgrounds);
 			}
 
 			@Override
@@ -903,19 +903,19 @@ public class ActivityPlaylists extends AppCompatActivity
 	 * Builds two-layer fades from the old drawables to the new bitmaps. A missing old layer or a
 	 * null blurred background is replaced with opaque black.
 	 */
-	private void setBackgroundsAndTheme(final Bitmap b, final Bitmap background, final Drawable[] albumArtBackgrounds, final Drawable[] bgBackgrounds)
+	private void setBackgroundsAndTheme(final Bitmap albumArt, final Bitmap background, final Drawable[] albumArtBackgrounds, final Drawable[] bgBackgrounds)
 	{
 		if(albumArtBackgrounds[0] == null)
-			albumArtBackgrounds[0] = new ColorDrawable(0xFF000000); // Placeholder
+			albumArtBackgrounds[0] = new ColorDrawable(Color.BLACK); // Placeholder
 
 		if(bgBackgrounds[0] == null)
-			bgBackgrounds[0] = new ColorDrawable(0xFF000000); // Placeholder
+			bgBackgrounds[0] = new ColorDrawable(Color.BLACK); // Placeholder
 
-		albumArtBackgrounds[1] = new BitmapDrawable(this.getResources(), b);
+		albumArtBackgrounds[1] = new BitmapDrawable(this.getResources(), albumArt);
 		if(background != null)
 			bgBackgrounds[1] = new BitmapDrawable(this.getResources(), background);
 		else
-			bgBackgrounds[1] = new ColorDrawable(0xFF000000);
+			bgBackgrounds[1] = new ColorDrawable(Color.BLACK);
 
 		try
 		{
@@ -934,7 +934,7 @@ public class ActivityPlaylists extends AppCompatActivity
 		{
 			// If a fade cannot be built, the new bitmaps are set directly without animation.
 			e.printStackTrace();
-			this.currentTrackAlbumArt.setImageBitmap(b);
+			this.currentTrackAlbumArt.setImageBitmap(albumArt);
 			this.playerBG.setImageBitmap(background);
 		}
 	}
@@ -945,9 +945,9 @@ public class ActivityPlaylists extends AppCompatActivity
 	private void createPlaylist()
 	{
 		final View dialogLayout = View.inflate(this, R.layout.dialog_create_playlist, null);
-		final EditText input = (EditText) dialogLayout.findViewById(R.id.playlistName);
-		final TextView cancel = (TextView) dialogLayout.findViewById(R.id.cancel);
-		final TextView create = (TextView) dialogLayout.findViewById(R.id.create);
+		final EditText input = dialogLayout.findViewById(R.id.playlistName);
+		final TextView cancel = dialogLayout.findViewById(R.id.cancel);
+		final TextView create = dialogLayout.findViewById(R.id.create);
 
 		final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(ActivityPlaylists.this, R.style.MyAlertDialog3))
 				.setView(dialogLayout)
@@ -975,17 +975,17 @@ public class ActivityPlaylists extends AppCompatActivity
 						{
 							dialog.dismiss();
 
-							final Cursor playlists = NeX.getPlaylists(ActivityPlaylists.this.getContentResolver());
+							final Cursor playlistsCursor = NeX.getPlaylists(ActivityPlaylists.this.getContentResolver());
 							final ArrayList<Playlist> list = ActivityPlaylists.this.adapter.getPlaylists();
 
 							// The adapter's own list is cleared and refilled in place from a fresh
 							// playlists cursor, using the same per-row steps as onLoadFinished.
 							list.clear();
-							playlists.moveToPosition(-1);
-							while (playlists.moveToNext())
+							playlistsCursor.moveToPosition(-1);
+							while (playlistsCursor.moveToNext())
 							{
 								final Playlist playlist = new Playlist();
-								final long _playlistID = playlists.getLong(playlists.getColumnIndexOrThrow(MediaStore.Audio.Playlists._ID));
+								final long _playlistID = playlistsCursor.getLong(playlistsCursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists._ID));
 								final Cursor trackStats = ActivityPlaylists.this.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", _playlistID), null, null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER);
 								final int trackCount = trackStats.getCount();
 
@@ -993,8 +993,8 @@ public class ActivityPlaylists extends AppCompatActivity
 								{
 									trackStats.moveToFirst();
 
-									final long albumID = trackStats.getLong(trackStats.getColumnIndexOrThrow(MediaStore.Audio.Playlists.Members.AUDIO_ID));
-									final Cursor trackCursor = ActivityPlaylists.this.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media._ID + " = " + albumID, null, null);
+									final long audioId = trackStats.getLong(trackStats.getColumnIndexOrThrow(MediaStore.Audio.Playlists.Members.AUDIO_ID));
+									final Cursor trackCursor = ActivityPlaylists.this.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media._ID + " = " + audioId, null, null);
 									trackCursor.moveToFirst();
 
 									final long artId = trackCursor.getLong(trackCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
@@ -1008,8 +1008,8 @@ public class ActivityPlaylists extends AppCompatActivity
 								trackStats.close();
 
 								// Retrieve attributes of the playlist.
-								final String name = playlists.getString(playlists.getColumnIndexOrThrow(MediaStore.Audio.Playlists.NAME));
-								final Date dateCreated = new Date(playlists.getLong(playlists.getColumnIndexOrThrow(MediaStore.Audio.Playlists.DATE_ADDED)) * 1000);
+								final String name = playlistsCursor.getString(playlistsCursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.NAME));
+								final Date dateCreated = new Date(playlistsCursor.getLong(playlistsCursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.DATE_ADDED)) * 1000);
 
 								// Set the attributes of the playlist
 								playlist.setId(_playlistID);

@@ -451,7 +451,7 @@ public class MainActivity extends AppActivity
                         // From API 26 a background app must start a service with
                         // startForegroundService(), which obliges the service to call
                         // startForeground() soon after.
-                        if(Build.VERSION.SDK_INT >= 26)
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                             startForegroundService(intent);
                         else
                             startService(intent);
@@ -465,9 +465,7 @@ public class MainActivity extends AppActivity
             public void onClick(View view) {
                 if (isServiceConnected){
                     if (neXPlayerService.isServiceRunning || neXPlayerService.isSavedTrackDetailsLoaded){
-                        // The argument 1 is passed as-is to the service; this file does not show
-                        // what it means.
-                        neXPlayerService.previousTrack(1);
+                        neXPlayerService.previousTrack(NeXPlayerService.FROM_MUSIC_CONTROLLER);
                     }
 
                 }
@@ -479,7 +477,7 @@ public class MainActivity extends AppActivity
             public void onClick(View view) {
                 if (isServiceConnected){
                     if (neXPlayerService.isServiceRunning || neXPlayerService.isSavedTrackDetailsLoaded){
-                        neXPlayerService.nextTrack(1);
+                        neXPlayerService.nextTrack(NeXPlayerService.FROM_MUSIC_CONTROLLER);
                     }
                 }
             }
@@ -545,7 +543,7 @@ public class MainActivity extends AppActivity
         // API 33 and above use the READ_MEDIA_* permissions, API 29–32 drop
         // WRITE_EXTERNAL_STORAGE, and older versions request all four storage, audio and phone
         // permissions.
-        if(Build.VERSION.SDK_INT >= 33)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             permissionsRequired = permissionsRequired13;
         else
             permissionsRequired = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? permissionsRequired10 : permissionsRequiredPre10;
@@ -554,7 +552,7 @@ public class MainActivity extends AppActivity
         // Audio and phone permissions are not checked here.
         int permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO);
 
         if (permissionStatus != PackageManager.PERMISSION_GRANTED){
@@ -783,7 +781,7 @@ public class MainActivity extends AppActivity
 
         // This is called when system asks user to grant writing access to audio file in the case of
         // editing tags.
-        if(requestCode == 558) {
+        if(requestCode == NeX.AUDIO_FILE_EDIT_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 NeX.openTagEditor(this);
             } else {
@@ -916,7 +914,7 @@ public class MainActivity extends AppActivity
         isServiceConnected = true;
 
         // Android 13 and above grants READ_MEDIA_AUDIO instead of READ_EXTERNAL_STORAGE
-        int permissionStatus = Build.VERSION.SDK_INT >= 33
+        int permissionStatus = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO)
                 : ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
