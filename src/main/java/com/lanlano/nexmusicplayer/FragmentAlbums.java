@@ -502,7 +502,7 @@ public class FragmentAlbums extends Fragment implements LoaderManager.LoaderCall
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 557:
+            case NeX.AUDIO_FILE_DELETE_REQUEST_CODE:
                 // On RESULT_OK the pending deletion goes ahead; otherwise the user is told access
                 // was refused.
                 if (resultCode == Activity.RESULT_OK) {
@@ -515,7 +515,7 @@ public class FragmentAlbums extends Fragment implements LoaderManager.LoaderCall
                     Toast.makeText(context, "Access to file not granted", Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 556:
+            case NeX.AUDIO_FILE_MULTI_DELETE_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     NeX.deleteTracksWithoutAccessCheck(getActivity());
                 } else {

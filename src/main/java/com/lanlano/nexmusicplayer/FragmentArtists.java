@@ -493,7 +493,7 @@ public class FragmentArtists extends Fragment implements LoaderManager.LoaderCal
 
         // 557 (one track) and 556 (several tracks) are the request codes matched here; only on
         // RESULT_OK does the pending deletion continue.
-        if (requestCode == 557) {
+        if (requestCode == NeX.AUDIO_FILE_DELETE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     NeX.deleteTrackWithoutAccessCheck(getActivity());
@@ -504,7 +504,7 @@ public class FragmentArtists extends Fragment implements LoaderManager.LoaderCal
                 Toast.makeText(context, "Access to file not granted", Toast.LENGTH_SHORT).show();
             }
         }
-        if (requestCode == 556) {
+        if (requestCode == NeX.AUDIO_FILE_MULTI_DELETE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 NeX.deleteTracksWithoutAccessCheck(getActivity());
             } else {

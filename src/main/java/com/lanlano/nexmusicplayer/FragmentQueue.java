@@ -194,7 +194,7 @@ public class FragmentQueue extends Fragment implements ServiceConnection, NeXAct
         super.onActivityResult(requestCode, resultCode, data);
         // 557 is the request code for the file-access prompt that precedes deleting a track. Only
         // RESULT_OK goes on to delete.
-        if (requestCode == 557) {
+        if (requestCode == NeX.AUDIO_FILE_DELETE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     NeX.deleteTrackWithoutAccessCheck(getActivity());

@@ -604,7 +604,7 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 		// Codes 557 and 556 are the request codes for the single-track and multi-track delete
 		// access requests. The deletion continues without another access check only when access
 		// was granted.
-		if(requestCode == 557) {
+		if(requestCode == NeX.AUDIO_FILE_DELETE_REQUEST_CODE) {
 			if(resultCode == Activity.RESULT_OK) {
 				try {
 					NeX.deleteTrackWithoutAccessCheck(getActivity());
@@ -615,7 +615,7 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 				Toast.makeText(mainContext, "Access to file not granted", Toast.LENGTH_SHORT).show();
 			}
 		}
-		if(requestCode == 556) {
+		if(requestCode == NeX.AUDIO_FILE_MULTI_DELETE_REQUEST_CODE) {
 			if(resultCode == Activity.RESULT_OK) {
 				NeX.deleteTracksWithoutAccessCheck(getActivity());
 			} else {
