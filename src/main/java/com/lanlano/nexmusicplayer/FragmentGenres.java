@@ -215,9 +215,9 @@ public class FragmentGenres extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         v = inflater.inflate(R.layout.fragment_genres, container, false);
-        progressView = (LinearLayout) v.findViewById(R.id.progressView);
-        emptyView = (LinearLayout) v.findViewById(R.id.emptyView);
-        rv = (FastScrollRecyclerView) v.findViewById(R.id.rv);
+        progressView = v.findViewById(R.id.progressView);
+        emptyView = v.findViewById(R.id.emptyView);
+        rv = v.findViewById(R.id.rv);
         layoutManager = new LinearLayoutManager(context);
         rv.setLayoutManager(layoutManager);
 

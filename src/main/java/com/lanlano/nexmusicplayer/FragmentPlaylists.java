@@ -199,7 +199,7 @@ public class FragmentPlaylists extends Fragment implements
         // Inflate the layout for this fragment
         v= inflater.inflate(R.layout.fragment_playlists, container, false);
 
-        rv = (FastScrollRecyclerView) v.findViewById(R.id.rv);
+        rv = v.findViewById(R.id.rv);
         layoutManager = new LinearLayoutManager(context);
         rv.setLayoutManager(layoutManager);
 
@@ -548,9 +548,9 @@ public class FragmentPlaylists extends Fragment implements
     private void createPlaylist(){
         View view = View.inflate(context, R.layout.dialog_create_playlist, null);
         
-        final EditText playlistName = (EditText)view.findViewById(R.id.playlistName);
-        TextView cancel = (TextView)view.findViewById(R.id.cancel);
-        TextView create = (TextView) view.findViewById(R.id.create);
+        final EditText playlistName = view.findViewById(R.id.playlistName);
+        TextView cancel = view.findViewById(R.id.cancel);
+        TextView create = view.findViewById(R.id.create);
 
         final AlertDialog dialog= new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.MyAlertDialog3))
                 .setView(view)

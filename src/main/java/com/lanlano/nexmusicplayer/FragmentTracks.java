@@ -232,9 +232,9 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		mainView = inflater.inflate(R.layout.fragment_tracks, container, false);
-		progressView = (LinearLayout) mainView.findViewById(R.id.progressView);
-		emptyView = (LinearLayout) mainView.findViewById(R.id.emptyView);
-		rv = (FastScrollRecyclerView) mainView.findViewById(R.id.rv);
+		progressView = mainView.findViewById(R.id.progressView);
+		emptyView = mainView.findViewById(R.id.emptyView);
+		rv = mainView.findViewById(R.id.rv);
 		layoutManager = new PreCachingLayoutManager(getActivity());
 		rv.setLayoutManager(layoutManager);
 		rv.setHasFixedSize(true);
