@@ -179,7 +179,7 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 	};
 
 	private long currentHeroId = 0;
-	private NeXActionBroadcastReceiver NeXActionBroadcastReceiver;
+	private NeXActionBroadcastReceiver neXActionBroadcastReceiver;
 	public Track currentTrack;
 
 	private Cursor mCursor;
@@ -210,8 +210,8 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 		prefs = PreferenceManager.getDefaultSharedPreferences(mainContext);
 		prefsEditor = prefs.edit();
 
-		NeXActionBroadcastReceiver = new NeXActionBroadcastReceiver(this);
-		NeX.registerNeXActionBroadcastReceiver(mainContext.getApplicationContext(), NeXActionBroadcastReceiver);
+		neXActionBroadcastReceiver = new NeXActionBroadcastReceiver(this);
+		NeX.registerNeXActionBroadcastReceiver(mainContext.getApplicationContext(), neXActionBroadcastReceiver);
 
 		Gson gson = new Gson();
 		Type trackListType = new TypeToken<ArrayList<Track>>(){}.getType();
@@ -734,13 +734,13 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if(NeXActionBroadcastReceiver != null) {
+		if(neXActionBroadcastReceiver != null) {
 			try {
-				mainContext.getApplicationContext().unregisterReceiver(NeXActionBroadcastReceiver);
+				mainContext.getApplicationContext().unregisterReceiver(neXActionBroadcastReceiver);
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
-			NeXActionBroadcastReceiver = null;
+			neXActionBroadcastReceiver = null;
 		}
 		neXPlayerService = null;
 		rv.setAdapter(null);
