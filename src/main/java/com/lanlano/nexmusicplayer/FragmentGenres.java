@@ -75,7 +75,7 @@ public class FragmentGenres extends Fragment
     private NeXPlayerService.MyBinder binder;
 
     private final MultiSelector multiSelector = new MultiSelector();
-    private ActionMode actionMo;
+    private ActionMode activeActionMode;
     private final ModalMultiSelectorCallback multiSelectorCallback = new ModalMultiSelectorCallback(multiSelector) {
 
         boolean isAllSelected = false;
@@ -83,7 +83,7 @@ public class FragmentGenres extends Fragment
         @Override
         public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
             super.onCreateActionMode(actionMode, menu);
-            actionMo = actionMode;
+            activeActionMode = actionMode;
             getActivity().getMenuInflater().inflate(R.menu.menu_multiselect_other, menu);
             return true;
         }
@@ -167,7 +167,7 @@ public class FragmentGenres extends Fragment
             ((MainActivity) getActivity()).toolbar.setVisibility(View.VISIBLE);
             // Clearing the field stops setUserVisibleHint from finishing an action mode that has
             // already ended.
-            actionMo = null;
+            activeActionMode = null;
         }
 
     };
@@ -253,8 +253,8 @@ public class FragmentGenres extends Fragment
         // stay over another page.
         if (isVisibleToUser == false) {
 
-            if (actionMo != null) {
-                actionMo.finish();
+            if (activeActionMode != null) {
+                activeActionMode.finish();
             }
 
         }

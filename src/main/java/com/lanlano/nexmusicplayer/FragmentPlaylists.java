@@ -67,7 +67,7 @@ public class FragmentPlaylists extends Fragment implements
 
     private final MultiSelector multiSelector = new MultiSelector();
 
-    private ActionMode actionMo;
+    private ActionMode activeActionMode;
 
     private final ModalMultiSelectorCallback multiSelectorCallback = new ModalMultiSelectorCallback(multiSelector) {
 
@@ -78,7 +78,7 @@ public class FragmentPlaylists extends Fragment implements
         @Override
         public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
             super.onCreateActionMode(actionMode, menu);
-            actionMo=actionMode;
+            activeActionMode=actionMode;
             getActivity().getMenuInflater().inflate(R.menu.menu_multiselect_other, menu);
             return true;
         }
@@ -172,7 +172,7 @@ public class FragmentPlaylists extends Fragment implements
         public void onDestroyActionMode(ActionMode actionMode) {
             super.onDestroyActionMode(actionMode);
             ((MainActivity)getActivity()).toolbar.setVisibility(View.VISIBLE);
-            actionMo=null;
+            activeActionMode=null;
         }
     };
 
@@ -219,8 +219,8 @@ public class FragmentPlaylists extends Fragment implements
         if(!isVisibleToUser){
             // Leaving the page ends any open selection mode, so the toolbar hidden during
             // selection becomes visible again.
-            if(actionMo != null)
-                actionMo.finish();
+            if(activeActionMode != null)
+                activeActionMode.finish();
         }
     }
 

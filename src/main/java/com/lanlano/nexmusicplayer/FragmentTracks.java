@@ -77,14 +77,14 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 	private TracksRecyclerViewAdapter adapter;
 
 	private final MultiSelector multiSelector = new MultiSelector();
-	private ActionMode actionMo;
+	private ActionMode activeActionMode;
 	private final ModalMultiSelectorCallback multiSelectorCallback = new ModalMultiSelectorCallback(multiSelector) {
 		boolean isAllSelected = false;
 
 		@Override
 		public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
 			super.onCreateActionMode(actionMode, menu);
-			actionMo = actionMode;
+			activeActionMode = actionMode;
 			getActivity().getMenuInflater().inflate(R.menu.menu_multiselect, menu);
 
 			return true;
@@ -174,7 +174,7 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 			super.onDestroyActionMode(actionMode);
 			MainActivity host = (MainActivity) getActivity();
 			host.toolbar.setVisibility(View.VISIBLE);
-			actionMo = null;
+			activeActionMode = null;
 		}
 	};
 
@@ -271,8 +271,8 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 
 		// The selection mode is closed when the fragment leaves view, for example when paging
 		// away, so it does not stay over another page.
-		if(!isVisible && actionMo!=null){
-			actionMo.finish();
+		if(!isVisible && activeActionMode!=null){
+			activeActionMode.finish();
 		}
 	}
 
