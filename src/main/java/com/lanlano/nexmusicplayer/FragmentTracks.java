@@ -178,7 +178,7 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 		}
 	};
 
-	private long currentHeroId = 0;
+	private long currentTrackId = 0;
 	private NeXActionBroadcastReceiver neXActionBroadcastReceiver;
 	public Track currentTrack;
 
@@ -223,7 +223,7 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 		Track track = gson.fromJson(prefs.getString("track", null), trackType);
 		currentTrack = track;
 		if(currentTrack != null) {
-			currentHeroId = currentTrack.getId();
+			currentTrackId = currentTrack.getId();
 		}
 
 	}
@@ -285,9 +285,9 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 			Log.e(LOG_TAG, "Tracks Adapter not null");
 			if(currentTrack != null) {
 				Log.e(LOG_TAG, "Current not null");
-				// The condition is true whenever currentHeroId is nonzero. It is false only when
-				// no hero was recorded (0) and the current track's id is not 0.
-				if (currentHeroId == currentTrack.getId() || currentHeroId != 0) {
+				// The condition is true whenever currentTrackId is nonzero. It is false only when
+				// no track id was recorded (0) and the current track's id is not 0.
+				if (currentTrackId == currentTrack.getId() || currentTrackId != 0) {
 					// Adapter positions are shifted by one for the header, so the track index from
 					// getTrackPosition is incremented before notifying. If the track is not found
 					// and getTrackPosition returns -1, this notifies the header at position 0.
@@ -331,7 +331,7 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 	public void onPause() {
 		super.onPause();
 		if(currentTrack != null) {
-			currentHeroId = currentTrack.getId();
+			currentTrackId = currentTrack.getId();
 		}
 	}
 
@@ -755,7 +755,7 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 
 		// A full refresh is done only when the playing track differs from the one highlighted when
 		// the fragment was paused. Otherwise the adapter just receives the new service.
-		if(currentHeroId != neXPlayerService.TRACK_ID) {
+		if(currentTrackId != neXPlayerService.TRACK_ID) {
 			updateUI(true);
 		} else {
 			if(adapter != null) {
