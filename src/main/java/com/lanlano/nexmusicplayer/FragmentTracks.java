@@ -220,8 +220,7 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 		tracks = gson.fromJson(prefs.getString("fTracks", null), trackListType);
 
 		Type trackType = new TypeToken<Track>(){}.getType();
-		Track track = gson.fromJson(prefs.getString("track", null), trackType);
-		currentTrack = track;
+		currentTrack = gson.fromJson(prefs.getString("track", null), trackType);
 		if(currentTrack != null) {
 			currentTrackId = currentTrack.getId();
 		}
@@ -409,9 +408,7 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 					// The first fully visible row is saved so the same scroll offset is restored
 					// after the list reloads. This returns -1 when no row is fully visible.
 					if(rv.getLayoutManager() != null) {
-						LinearLayoutManager l = ((LinearLayoutManager)rv.getLayoutManager());
-						int firstVisiblePosition = l.findFirstCompletelyVisibleItemPosition();
-						pos = firstVisiblePosition;
+						pos = ((LinearLayoutManager) rv.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
 					}
 
 					Gson gson = new Gson();
@@ -576,9 +573,7 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 		Log.e(LOG_TAG, "STOPPED");
 		int pos = 0;
 		if(rv.getLayoutManager() != null) {
-			LinearLayoutManager l = ((LinearLayoutManager)rv.getLayoutManager());
-			int firstVisiblePosition = l.findFirstCompletelyVisibleItemPosition();
-			pos = firstVisiblePosition;
+			pos = ((LinearLayoutManager) rv.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
 		}
 
 		Gson gson = new Gson();
@@ -653,7 +648,6 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 				mainContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
 			}
 		} else {
-			int currentHeroPosition = 0;
 			// Before the first connection there is no service to ask; onServiceConnected then
 			// refreshes the rows.
 			if (adapter != null && neXPlayerService != null) {
@@ -661,8 +655,7 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 				for(int i = 1; i < adapter.getItemCount(); i++) {
 					// A service from an earlier connection still gives the track ids.
 					if(adapter.getItemId(i) == neXPlayerService.TRACK_ID || adapter.getItemId(i) == neXPlayerService.PREVIOUS_TRACK_ID) {
-						currentHeroPosition = i;
-						adapter.notifyItemChanged(currentHeroPosition);
+						adapter.notifyItemChanged(i);
 					}
 				}
 			}
