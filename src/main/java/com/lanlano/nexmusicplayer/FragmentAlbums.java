@@ -526,13 +526,13 @@ public class FragmentAlbums extends Fragment implements LoaderManager.LoaderCall
     }
 
     @Override
-    public void onChangeTrack(Track currentTrack, int mode) {
+    public void onChangeTrack(Track currentTrack, int from) {
         if (currentTrack != null) {
             this.currentTrack = currentTrack;
         }
-        // Mode 0 resynchronises with the service (binding first if needed); other modes only
+        // A user's selection resyncs with the service (binding first if needed); others only
         // recolour using the track already held.
-        if (mode == 0) {
+        if (from == NeXPlayerService.FROM_USER_SELECTION) {
             if (isServiceConnected) {
                 if (adapter != null)
                     adapter.setNeXPlayerService(neXPlayerService);

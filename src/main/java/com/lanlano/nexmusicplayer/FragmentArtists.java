@@ -515,15 +515,15 @@ public class FragmentArtists extends Fragment implements LoaderManager.LoaderCal
 
 
     @Override
-    public void onChangeTrack(Track track, int playerStatus) {
+    public void onChangeTrack(Track track, int from) {
 
         if (track != null) {
             currentTrack = track;
         }
 
-        // Status 0 reloads the current track from the service, binding first if needed; other
-        // statuses reuse the last known track, which must not be null for setTheme.
-        if (playerStatus == 0) {
+        // A user's selection reloads the current track from the service, binding first if needed;
+        // other changes reuse the last known track, which must not be null for setTheme.
+        if (from == NeXPlayerService.FROM_USER_SELECTION) {
             if (isServiceConnected) {
 
                 if (adapter != null) {

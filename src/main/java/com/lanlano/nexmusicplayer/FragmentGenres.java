@@ -465,7 +465,7 @@ public class FragmentGenres extends Fragment
     }
 
     @Override
-    public void onChangeTrack(Track track, int playbackStatus) {
+    public void onChangeTrack(Track track, int from) {
 
         // A null track keeps the previous one. If the service is not bound, binding again makes
         // onServiceConnected refresh the UI.

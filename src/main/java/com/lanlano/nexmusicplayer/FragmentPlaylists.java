@@ -409,7 +409,7 @@ public class FragmentPlaylists extends Fragment implements
     }
 
     @Override
-    public void onChangeTrack(Track playingTrack, int playingPosition) {
+    public void onChangeTrack(Track playingTrack, int from) {
         if (playingTrack != null) {
             currentTrack = playingTrack;
         }

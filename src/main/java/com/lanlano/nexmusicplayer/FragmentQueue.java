@@ -213,15 +213,15 @@ public class FragmentQueue extends Fragment implements ServiceConnection, NeXAct
     }
 
     @Override
-    public void onChangeTrack(Track track, int type) {
+    public void onChangeTrack(Track track, int from) {
         if (track != null) {
             this.currentTrack = track;
         }
-        // Type 0 re-syncs with the service, binding again if needed. Every other type only redraws
+        // A user's pick re-syncs with the service, binding again if needed. Other changes only redraw
         // the rows of the new and previous track ids, once the first connection has made the
         // adapter (which implies the service).
-        switch (type) {
-            case 0:
+        switch (from) {
+            case NeXPlayerService.FROM_USER_SELECTION:
                 if (isServiceConnected) {
                     if (adapter != null) adapter.setNeXPlayerService(neXPlayerService);
                     // The list is read only when the service is playing or has loaded saved

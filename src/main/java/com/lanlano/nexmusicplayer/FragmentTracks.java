@@ -620,16 +620,16 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 	}
 
 	@Override
-	public void onChangeTrack(Track currentTrack, int addedToQueue) {
+	public void onChangeTrack(Track currentTrack, int from) {
 		Log.e(LOG_TAG, "onChangeTrack");
 		if(currentTrack != null) {
 			this.currentTrack = currentTrack;
 		}
-		// When addedToQueue is 0, the current track changed, so the whole list is refreshed
+		// For a user's selection the current track changed, so the whole list is refreshed
 		// through the service. Any other value redraws only the rows for the new and previous
 		// track ids. If the service is not bound yet, a bind is started and onServiceConnected
 		// will refresh the list.
-		if (addedToQueue == 0) {
+		if (from == NeXPlayerService.FROM_USER_SELECTION) {
 			if (isServiceConnected) {
 				if (adapter != null)
 					adapter.setNeXPlayerService(neXPlayerService, true);
