@@ -71,8 +71,8 @@ public class FragmentArtists extends Fragment implements LoaderManager.LoaderCal
      * Only sets hostActivity; the no-argument constructor leaves it null, so code using
      * hostActivity must allow for that.
      */
-    public FragmentArtists(MainActivity context_) {
-        hostActivity = context_;
+    public FragmentArtists(MainActivity activity) {
+        hostActivity = activity;
     }
 
     public FragmentArtists() {
@@ -236,10 +236,10 @@ public class FragmentArtists extends Fragment implements LoaderManager.LoaderCal
         new ProcessArtistsTask(getActivity(), loaderCursor, new ProcessArtistsTask.OnCompleteListener() {
 
             @Override
-            public void onComplete(ArrayList<Artist> artists_) {
-                if (artists_ != null && getActivity() != null) {
+            public void onComplete(ArrayList<Artist> loadedArtists) {
+                if (loadedArtists != null && getActivity() != null) {
 
-                    artists = artists_;
+                    artists = loadedArtists;
 
                     // The adapter is reused when present, so a reload after a sort change or
                     // deletion keeps the current layout mode.

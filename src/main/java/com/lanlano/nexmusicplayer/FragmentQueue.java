@@ -251,7 +251,7 @@ public class FragmentQueue extends Fragment implements ServiceConnection, NeXAct
     }
 
     @Override
-    public void onUpdateTrackProgress(int duration) {
+    public void onUpdateTrackProgress(int progress) {
     }
 
     @Override
