@@ -300,15 +300,15 @@ public class FragmentPlaylists extends Fragment implements
 
                             // The song id is a long read from the store and is joined straight
                             // into the selection string.
-                            Cursor cursor_current = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media._ID + " = " + songId, null, null);
+                            Cursor songCursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media._ID + " = " + songId, null, null);
 
                             // If the member's song is gone from the media table, the cursor is
                             // empty and the playlist gets no art (-1), as an empty one does.
-                            long artId = cursor_current.moveToFirst() ? cursor_current.getLong(cursor_current.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID)) : -1;
+                            long artId = songCursor.moveToFirst() ? songCursor.getLong(songCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID)) : -1;
 
                             playlist.setArtId(artId);
 
-                            cursor_current.close();
+                            songCursor.close();
                         } else {
                             playlist.setArtId(-1);
 
@@ -602,14 +602,14 @@ public class FragmentPlaylists extends Fragment implements
 
                                     long songId = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Playlists.Members.AUDIO_ID));
 
-                                    Cursor cursor_current = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media._ID + " = " + songId, null, null);
+                                    Cursor songCursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media._ID + " = " + songId, null, null);
 
                                     // As in the loader path, a missing media row gives no art (-1).
-                                    long artId = cursor_current.moveToFirst() ? cursor_current.getLong(cursor_current.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID)) : -1;
+                                    long artId = songCursor.moveToFirst() ? songCursor.getLong(songCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID)) : -1;
 
                                     playlist.setArtId(artId);
 
-                                    cursor_current.close();
+                                    songCursor.close();
                                 } else {
                                     playlist.setArtId(-1);
 
