@@ -140,8 +140,7 @@ public class FragmentPlaylists extends Fragment implements
 
                             adapter.notifyDataSetChanged();
 
-                            Toast toast = Toast.makeText(context, "Playlists Deleted", Toast.LENGTH_SHORT);
-                            toast.show();
+                            Toast.makeText(context, "Playlists Deleted", Toast.LENGTH_SHORT).show();
 
                         }
 
@@ -161,8 +160,7 @@ public class FragmentPlaylists extends Fragment implements
                     actionMode.finish();
                 }
             } else {
-                Toast toast = Toast.makeText(context, "No Playlists Selected", Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(context, "No Playlists Selected", Toast.LENGTH_SHORT).show();
             }
             // The result is false for every action except the select toggle.
             return false;
@@ -633,20 +631,17 @@ public class FragmentPlaylists extends Fragment implements
                             adapter.notifyDataSetChanged();
                         }
                         else{
-                            Toast toast = Toast.makeText(context, "Failed to create playlist", Toast.LENGTH_SHORT);
-                            toast.show();
+                            Toast.makeText(context, "Failed to create playlist", Toast.LENGTH_SHORT).show();
                         }
 
                     }
                     else{
-                        Toast toast = Toast.makeText(context, "A playlist with this name already exists.", Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(context, "A playlist with this name already exists.", Toast.LENGTH_SHORT).show();
                     }
                 }
 
                 else{
-                    Toast toast = Toast.makeText(context, "Name cannot be empty", Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(context, "Name cannot be empty", Toast.LENGTH_SHORT).show();
                 }
 
             }
