@@ -335,7 +335,7 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
 		Log.e(LOG_TAG, "CursorLoader Created");
 		// The showLoading and changeOrder flags are handed to the loader callbacks through fields
 		// set in loadTracks, because onCreateLoader and onComplete take no such arguments.
@@ -344,7 +344,7 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 			emptyView.setVisibility(View.GONE);
 			progressView.setVisibility(View.VISIBLE);
 		}
-		if(i == 0) {
+		if(id == 0) {
 			Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
 			String order = "title";
