@@ -502,7 +502,7 @@ public class FragmentAlbums extends Fragment implements LoaderManager.LoaderCall
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 557:
+            case NeX.AUDIO_FILE_DELETE_REQUEST_CODE:
                 // On RESULT_OK the pending deletion goes ahead; otherwise the user is told access
                 // was refused.
                 if (resultCode == Activity.RESULT_OK) {
@@ -515,7 +515,7 @@ public class FragmentAlbums extends Fragment implements LoaderManager.LoaderCall
                     Toast.makeText(context, "Access to file not granted", Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 556:
+            case NeX.AUDIO_FILE_MULTI_DELETE_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     NeX.deleteTracksWithoutAccessCheck(getActivity());
                 } else {
@@ -526,13 +526,13 @@ public class FragmentAlbums extends Fragment implements LoaderManager.LoaderCall
     }
 
     @Override
-    public void onChangeTrack(Track currentTrack, int mode) {
+    public void onChangeTrack(Track currentTrack, int from) {
         if (currentTrack != null) {
             this.currentTrack = currentTrack;
         }
-        // Mode 0 resynchronises with the service (binding first if needed); other modes only
+        // A user's selection resyncs with the service (binding first if needed); others only
         // recolour using the track already held.
-        if (mode == 0) {
+        if (from == NeXPlayerService.FROM_USER_SELECTION) {
             if (isServiceConnected) {
                 if (adapter != null)
                     adapter.setNeXPlayerService(neXPlayerService);

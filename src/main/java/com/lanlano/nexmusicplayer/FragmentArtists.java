@@ -71,8 +71,8 @@ public class FragmentArtists extends Fragment implements LoaderManager.LoaderCal
      * Only sets hostActivity; the no-argument constructor leaves it null, so code using
      * hostActivity must allow for that.
      */
-    public FragmentArtists(MainActivity context_) {
-        hostActivity = context_;
+    public FragmentArtists(MainActivity activity) {
+        hostActivity = activity;
     }
 
     public FragmentArtists() {
@@ -236,10 +236,10 @@ public class FragmentArtists extends Fragment implements LoaderManager.LoaderCal
         new ProcessArtistsTask(getActivity(), loaderCursor, new ProcessArtistsTask.OnCompleteListener() {
 
             @Override
-            public void onComplete(ArrayList<Artist> artists_) {
-                if (artists_ != null && getActivity() != null) {
+            public void onComplete(ArrayList<Artist> loadedArtists) {
+                if (loadedArtists != null && getActivity() != null) {
 
-                    artists = artists_;
+                    artists = loadedArtists;
 
                     // The adapter is reused when present, so a reload after a sort change or
                     // deletion keeps the current layout mode.
@@ -493,7 +493,7 @@ public class FragmentArtists extends Fragment implements LoaderManager.LoaderCal
 
         // 557 (one track) and 556 (several tracks) are the request codes matched here; only on
         // RESULT_OK does the pending deletion continue.
-        if (requestCode == 557) {
+        if (requestCode == NeX.AUDIO_FILE_DELETE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     NeX.deleteTrackWithoutAccessCheck(getActivity());
@@ -504,7 +504,7 @@ public class FragmentArtists extends Fragment implements LoaderManager.LoaderCal
                 Toast.makeText(context, "Access to file not granted", Toast.LENGTH_SHORT).show();
             }
         }
-        if (requestCode == 556) {
+        if (requestCode == NeX.AUDIO_FILE_MULTI_DELETE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 NeX.deleteTracksWithoutAccessCheck(getActivity());
             } else {
@@ -515,15 +515,15 @@ public class FragmentArtists extends Fragment implements LoaderManager.LoaderCal
 
 
     @Override
-    public void onChangeTrack(Track track, int playerStatus) {
+    public void onChangeTrack(Track track, int from) {
 
         if (track != null) {
             currentTrack = track;
         }
 
-        // Status 0 reloads the current track from the service, binding first if needed; other
-        // statuses reuse the last known track, which must not be null for setTheme.
-        if (playerStatus == 0) {
+        // A user's selection reloads the current track from the service, binding first if needed;
+        // other changes reuse the last known track, which must not be null for setTheme.
+        if (from == NeXPlayerService.FROM_USER_SELECTION) {
             if (isServiceConnected) {
 
                 if (adapter != null) {

@@ -67,7 +67,7 @@ public class FragmentPlaylists extends Fragment implements
 
     private final MultiSelector multiSelector = new MultiSelector();
 
-    private ActionMode actionMo;
+    private ActionMode activeActionMode;
 
     private final ModalMultiSelectorCallback multiSelectorCallback = new ModalMultiSelectorCallback(multiSelector) {
 
@@ -78,7 +78,7 @@ public class FragmentPlaylists extends Fragment implements
         @Override
         public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
             super.onCreateActionMode(actionMode, menu);
-            actionMo=actionMode;
+            activeActionMode=actionMode;
             getActivity().getMenuInflater().inflate(R.menu.menu_multiselect_other, menu);
             return true;
         }
@@ -140,8 +140,7 @@ public class FragmentPlaylists extends Fragment implements
 
                             adapter.notifyDataSetChanged();
 
-                            Toast toast = Toast.makeText(context, "Playlists Deleted", Toast.LENGTH_SHORT);
-                            toast.show();
+                            Toast.makeText(context, "Playlists Deleted", Toast.LENGTH_SHORT).show();
 
                         }
 
@@ -161,8 +160,7 @@ public class FragmentPlaylists extends Fragment implements
                     actionMode.finish();
                 }
             } else {
-                Toast toast = Toast.makeText(context, "No Playlists Selected", Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(context, "No Playlists Selected", Toast.LENGTH_SHORT).show();
             }
             // The result is false for every action except the select toggle.
             return false;
@@ -172,7 +170,7 @@ public class FragmentPlaylists extends Fragment implements
         public void onDestroyActionMode(ActionMode actionMode) {
             super.onDestroyActionMode(actionMode);
             ((MainActivity)getActivity()).toolbar.setVisibility(View.VISIBLE);
-            actionMo=null;
+            activeActionMode=null;
         }
     };
 
@@ -199,7 +197,7 @@ public class FragmentPlaylists extends Fragment implements
         // Inflate the layout for this fragment
         v= inflater.inflate(R.layout.fragment_playlists, container, false);
 
-        rv = (FastScrollRecyclerView) v.findViewById(R.id.rv);
+        rv = v.findViewById(R.id.rv);
         layoutManager = new LinearLayoutManager(context);
         rv.setLayoutManager(layoutManager);
 
@@ -219,8 +217,8 @@ public class FragmentPlaylists extends Fragment implements
         if(!isVisibleToUser){
             // Leaving the page ends any open selection mode, so the toolbar hidden during
             // selection becomes visible again.
-            if(actionMo != null)
-                actionMo.finish();
+            if(activeActionMode != null)
+                activeActionMode.finish();
         }
     }
 
@@ -300,15 +298,15 @@ public class FragmentPlaylists extends Fragment implements
 
                             // The song id is a long read from the store and is joined straight
                             // into the selection string.
-                            Cursor cursor_current = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media._ID + " = " + songId, null, null);
+                            Cursor songCursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media._ID + " = " + songId, null, null);
 
                             // If the member's song is gone from the media table, the cursor is
                             // empty and the playlist gets no art (-1), as an empty one does.
-                            long artId = cursor_current.moveToFirst() ? cursor_current.getLong(cursor_current.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID)) : -1;
+                            long artId = songCursor.moveToFirst() ? songCursor.getLong(songCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID)) : -1;
 
                             playlist.setArtId(artId);
 
-                            cursor_current.close();
+                            songCursor.close();
                         } else {
                             playlist.setArtId(-1);
 
@@ -409,7 +407,7 @@ public class FragmentPlaylists extends Fragment implements
     }
 
     @Override
-    public void onChangeTrack(Track playingTrack, int playingPosition) {
+    public void onChangeTrack(Track playingTrack, int from) {
         if (playingTrack != null) {
             currentTrack = playingTrack;
         }
@@ -548,9 +546,9 @@ public class FragmentPlaylists extends Fragment implements
     private void createPlaylist(){
         View view = View.inflate(context, R.layout.dialog_create_playlist, null);
         
-        final EditText playlistName = (EditText)view.findViewById(R.id.playlistName);
-        TextView cancel = (TextView)view.findViewById(R.id.cancel);
-        TextView create = (TextView) view.findViewById(R.id.create);
+        final EditText playlistName = view.findViewById(R.id.playlistName);
+        TextView cancel = view.findViewById(R.id.cancel);
+        TextView create = view.findViewById(R.id.create);
 
         final AlertDialog dialog= new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.MyAlertDialog3))
                 .setView(view)
@@ -602,14 +600,14 @@ public class FragmentPlaylists extends Fragment implements
 
                                     long songId = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Playlists.Members.AUDIO_ID));
 
-                                    Cursor cursor_current = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media._ID + " = " + songId, null, null);
+                                    Cursor songCursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media._ID + " = " + songId, null, null);
 
                                     // As in the loader path, a missing media row gives no art (-1).
-                                    long artId = cursor_current.moveToFirst() ? cursor_current.getLong(cursor_current.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID)) : -1;
+                                    long artId = songCursor.moveToFirst() ? songCursor.getLong(songCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID)) : -1;
 
                                     playlist.setArtId(artId);
 
-                                    cursor_current.close();
+                                    songCursor.close();
                                 } else {
                                     playlist.setArtId(-1);
 
@@ -633,20 +631,17 @@ public class FragmentPlaylists extends Fragment implements
                             adapter.notifyDataSetChanged();
                         }
                         else{
-                            Toast toast = Toast.makeText(context, "Failed to create playlist", Toast.LENGTH_SHORT);
-                            toast.show();
+                            Toast.makeText(context, "Failed to create playlist", Toast.LENGTH_SHORT).show();
                         }
 
                     }
                     else{
-                        Toast toast = Toast.makeText(context, "A playlist with this name already exists.", Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(context, "A playlist with this name already exists.", Toast.LENGTH_SHORT).show();
                     }
                 }
 
                 else{
-                    Toast toast = Toast.makeText(context, "Name cannot be empty", Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(context, "Name cannot be empty", Toast.LENGTH_SHORT).show();
                 }
 
             }

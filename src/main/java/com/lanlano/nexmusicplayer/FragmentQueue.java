@@ -194,7 +194,7 @@ public class FragmentQueue extends Fragment implements ServiceConnection, NeXAct
         super.onActivityResult(requestCode, resultCode, data);
         // 557 is the request code for the file-access prompt that precedes deleting a track. Only
         // RESULT_OK goes on to delete.
-        if (requestCode == 557) {
+        if (requestCode == NeX.AUDIO_FILE_DELETE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     NeX.deleteTrackWithoutAccessCheck(getActivity());
@@ -213,15 +213,15 @@ public class FragmentQueue extends Fragment implements ServiceConnection, NeXAct
     }
 
     @Override
-    public void onChangeTrack(Track track, int type) {
+    public void onChangeTrack(Track track, int from) {
         if (track != null) {
             this.currentTrack = track;
         }
-        // Type 0 re-syncs with the service, binding again if needed. Every other type only redraws
+        // A user's pick re-syncs with the service, binding again if needed. Other changes only redraw
         // the rows of the new and previous track ids, once the first connection has made the
         // adapter (which implies the service).
-        switch (type) {
-            case 0:
+        switch (from) {
+            case NeXPlayerService.FROM_USER_SELECTION:
                 if (isServiceConnected) {
                     if (adapter != null) adapter.setNeXPlayerService(neXPlayerService);
                     // The list is read only when the service is playing or has loaded saved
@@ -251,7 +251,7 @@ public class FragmentQueue extends Fragment implements ServiceConnection, NeXAct
     }
 
     @Override
-    public void onUpdateTrackProgress(int duration) {
+    public void onUpdateTrackProgress(int progress) {
     }
 
     @Override

@@ -77,14 +77,14 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 	private TracksRecyclerViewAdapter adapter;
 
 	private final MultiSelector multiSelector = new MultiSelector();
-	private ActionMode actionMo;
+	private ActionMode activeActionMode;
 	private final ModalMultiSelectorCallback multiSelectorCallback = new ModalMultiSelectorCallback(multiSelector) {
 		boolean isAllSelected = false;
 
 		@Override
 		public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
 			super.onCreateActionMode(actionMode, menu);
-			actionMo = actionMode;
+			activeActionMode = actionMode;
 			getActivity().getMenuInflater().inflate(R.menu.menu_multiselect, menu);
 
 			return true;
@@ -174,12 +174,12 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 			super.onDestroyActionMode(actionMode);
 			MainActivity host = (MainActivity) getActivity();
 			host.toolbar.setVisibility(View.VISIBLE);
-			actionMo = null;
+			activeActionMode = null;
 		}
 	};
 
-	private long currentHeroId = 0;
-	private NeXActionBroadcastReceiver NeXActionBroadcastReceiver;
+	private long currentTrackId = 0;
+	private NeXActionBroadcastReceiver neXActionBroadcastReceiver;
 	public Track currentTrack;
 
 	private Cursor mCursor;
@@ -210,8 +210,8 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 		prefs = PreferenceManager.getDefaultSharedPreferences(mainContext);
 		prefsEditor = prefs.edit();
 
-		NeXActionBroadcastReceiver = new NeXActionBroadcastReceiver(this);
-		NeX.registerNeXActionBroadcastReceiver(mainContext.getApplicationContext(), NeXActionBroadcastReceiver);
+		neXActionBroadcastReceiver = new NeXActionBroadcastReceiver(this);
+		NeX.registerNeXActionBroadcastReceiver(mainContext.getApplicationContext(), neXActionBroadcastReceiver);
 
 		Gson gson = new Gson();
 		Type trackListType = new TypeToken<ArrayList<Track>>(){}.getType();
@@ -220,10 +220,9 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 		tracks = gson.fromJson(prefs.getString("fTracks", null), trackListType);
 
 		Type trackType = new TypeToken<Track>(){}.getType();
-		Track track = gson.fromJson(prefs.getString("track", null), trackType);
-		currentTrack = track;
+		currentTrack = gson.fromJson(prefs.getString("track", null), trackType);
 		if(currentTrack != null) {
-			currentHeroId = currentTrack.getId();
+			currentTrackId = currentTrack.getId();
 		}
 
 	}
@@ -232,9 +231,9 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		mainView = inflater.inflate(R.layout.fragment_tracks, container, false);
-		progressView = (LinearLayout) mainView.findViewById(R.id.progressView);
-		emptyView = (LinearLayout) mainView.findViewById(R.id.emptyView);
-		rv = (FastScrollRecyclerView) mainView.findViewById(R.id.rv);
+		progressView = mainView.findViewById(R.id.progressView);
+		emptyView = mainView.findViewById(R.id.emptyView);
+		rv = mainView.findViewById(R.id.rv);
 		layoutManager = new PreCachingLayoutManager(getActivity());
 		rv.setLayoutManager(layoutManager);
 		rv.setHasFixedSize(true);
@@ -271,8 +270,8 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 
 		// The selection mode is closed when the fragment leaves view, for example when paging
 		// away, so it does not stay over another page.
-		if(!isVisible && actionMo!=null){
-			actionMo.finish();
+		if(!isVisible && activeActionMode!=null){
+			activeActionMode.finish();
 		}
 	}
 
@@ -285,9 +284,9 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 			Log.e(LOG_TAG, "Tracks Adapter not null");
 			if(currentTrack != null) {
 				Log.e(LOG_TAG, "Current not null");
-				// The condition is true whenever currentHeroId is nonzero. It is false only when
-				// no hero was recorded (0) and the current track's id is not 0.
-				if (currentHeroId == currentTrack.getId() || currentHeroId != 0) {
+				// The condition is true whenever currentTrackId is nonzero. It is false only when
+				// no track id was recorded (0) and the current track's id is not 0.
+				if (currentTrackId == currentTrack.getId() || currentTrackId != 0) {
 					// Adapter positions are shifted by one for the header, so the track index from
 					// getTrackPosition is incremented before notifying. If the track is not found
 					// and getTrackPosition returns -1, this notifies the header at position 0.
@@ -331,12 +330,12 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 	public void onPause() {
 		super.onPause();
 		if(currentTrack != null) {
-			currentHeroId = currentTrack.getId();
+			currentTrackId = currentTrack.getId();
 		}
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
 		Log.e(LOG_TAG, "CursorLoader Created");
 		// The showLoading and changeOrder flags are handed to the loader callbacks through fields
 		// set in loadTracks, because onCreateLoader and onComplete take no such arguments.
@@ -345,7 +344,7 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 			emptyView.setVisibility(View.GONE);
 			progressView.setVisibility(View.VISIBLE);
 		}
-		if(i == 0) {
+		if(id == 0) {
 			Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
 			String order = "title";
@@ -409,9 +408,7 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 					// The first fully visible row is saved so the same scroll offset is restored
 					// after the list reloads. This returns -1 when no row is fully visible.
 					if(rv.getLayoutManager() != null) {
-						LinearLayoutManager l = ((LinearLayoutManager)rv.getLayoutManager());
-						int firstVisiblePosition = l.findFirstCompletelyVisibleItemPosition();
-						pos = firstVisiblePosition;
+						pos = ((LinearLayoutManager) rv.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
 					}
 
 					Gson gson = new Gson();
@@ -576,9 +573,7 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 		Log.e(LOG_TAG, "STOPPED");
 		int pos = 0;
 		if(rv.getLayoutManager() != null) {
-			LinearLayoutManager l = ((LinearLayoutManager)rv.getLayoutManager());
-			int firstVisiblePosition = l.findFirstCompletelyVisibleItemPosition();
-			pos = firstVisiblePosition;
+			pos = ((LinearLayoutManager) rv.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
 		}
 
 		Gson gson = new Gson();
@@ -604,7 +599,7 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 		// Codes 557 and 556 are the request codes for the single-track and multi-track delete
 		// access requests. The deletion continues without another access check only when access
 		// was granted.
-		if(requestCode == 557) {
+		if(requestCode == NeX.AUDIO_FILE_DELETE_REQUEST_CODE) {
 			if(resultCode == Activity.RESULT_OK) {
 				try {
 					NeX.deleteTrackWithoutAccessCheck(getActivity());
@@ -615,7 +610,7 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 				Toast.makeText(mainContext, "Access to file not granted", Toast.LENGTH_SHORT).show();
 			}
 		}
-		if(requestCode == 556) {
+		if(requestCode == NeX.AUDIO_FILE_MULTI_DELETE_REQUEST_CODE) {
 			if(resultCode == Activity.RESULT_OK) {
 				NeX.deleteTracksWithoutAccessCheck(getActivity());
 			} else {
@@ -625,16 +620,16 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 	}
 
 	@Override
-	public void onChangeTrack(Track currentTrack, int addedToQueue) {
+	public void onChangeTrack(Track currentTrack, int from) {
 		Log.e(LOG_TAG, "onChangeTrack");
 		if(currentTrack != null) {
 			this.currentTrack = currentTrack;
 		}
-		// When addedToQueue is 0, the current track changed, so the whole list is refreshed
+		// For a user's selection the current track changed, so the whole list is refreshed
 		// through the service. Any other value redraws only the rows for the new and previous
 		// track ids. If the service is not bound yet, a bind is started and onServiceConnected
 		// will refresh the list.
-		if (addedToQueue == 0) {
+		if (from == NeXPlayerService.FROM_USER_SELECTION) {
 			if (isServiceConnected) {
 				if (adapter != null)
 					adapter.setNeXPlayerService(neXPlayerService, true);
@@ -653,7 +648,6 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 				mainContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
 			}
 		} else {
-			int currentHeroPosition = 0;
 			// Before the first connection there is no service to ask; onServiceConnected then
 			// refreshes the rows.
 			if (adapter != null && neXPlayerService != null) {
@@ -661,8 +655,7 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 				for(int i = 1; i < adapter.getItemCount(); i++) {
 					// A service from an earlier connection still gives the track ids.
 					if(adapter.getItemId(i) == neXPlayerService.TRACK_ID || adapter.getItemId(i) == neXPlayerService.PREVIOUS_TRACK_ID) {
-						currentHeroPosition = i;
-						adapter.notifyItemChanged(currentHeroPosition);
+						adapter.notifyItemChanged(i);
 					}
 				}
 			}
@@ -734,13 +727,13 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if(NeXActionBroadcastReceiver != null) {
+		if(neXActionBroadcastReceiver != null) {
 			try {
-				mainContext.getApplicationContext().unregisterReceiver(NeXActionBroadcastReceiver);
+				mainContext.getApplicationContext().unregisterReceiver(neXActionBroadcastReceiver);
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
-			NeXActionBroadcastReceiver = null;
+			neXActionBroadcastReceiver = null;
 		}
 		neXPlayerService = null;
 		rv.setAdapter(null);
@@ -755,7 +748,7 @@ public class FragmentTracks extends Fragment implements LoaderManager.LoaderCall
 
 		// A full refresh is done only when the playing track differs from the one highlighted when
 		// the fragment was paused. Otherwise the adapter just receives the new service.
-		if(currentHeroId != neXPlayerService.TRACK_ID) {
+		if(currentTrackId != neXPlayerService.TRACK_ID) {
 			updateUI(true);
 		} else {
 			if(adapter != null) {
